@@ -1,0 +1,23 @@
+package org.dmfs.caldav.authenticator;
+
+/**
+ * Handler callback that passes the owning discovery thread's activity to
+ * AuthenticatorActivity.access$3200.
+ */
+final class ActivityRetryRunnable implements Runnable
+{
+	final CalendarDiscoveryThread owner;
+
+
+	ActivityRetryRunnable(CalendarDiscoveryThread calendarDiscoveryThread)
+	{
+		owner = calendarDiscoveryThread;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		AuthenticatorActivity.access$3200(owner.activity);
+	}
+}

@@ -1,0 +1,22 @@
+package org.dmfs.caldav.authenticator;
+
+final class CertificateErrorRunnable implements Runnable
+{
+	final CalendarDiscoveryThread discoveryThread;
+
+
+	CertificateErrorRunnable(CalendarDiscoveryThread discoveryThread)
+	{
+		this.discoveryThread = discoveryThread;
+	}
+
+
+	/**
+	 * Posted when discovery throws DavException.
+	 */
+	@Override
+	public final void run()
+	{
+		AuthenticatorActivity.access$3100(discoveryThread.activity);
+	}
+}

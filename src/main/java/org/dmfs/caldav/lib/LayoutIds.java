@@ -1,0 +1,11 @@
+package org.dmfs.caldav.lib;
+
+/**
+ * Holds fixed int constants only; callers refer to them by name.
+ */
+public final class LayoutIds
+{
+	public static final int LayoutId7f03000a = 2130903050;
+	public static final int LayoutId7f030012 = 2130903058;
+	public static final int LayoutId7f030019 = 2130903065;
+}

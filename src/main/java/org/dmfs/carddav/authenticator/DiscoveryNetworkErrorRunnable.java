@@ -1,0 +1,18 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Posted for ClientProtocolException and handled as a credential check failure.
+ */
+final class DiscoveryNetworkErrorRunnable implements Runnable {
+
+	final AddressbookDiscoveryThread discoveryThread;
+
+	DiscoveryNetworkErrorRunnable(AddressbookDiscoveryThread discoveryThread) {
+		this.discoveryThread = discoveryThread;
+	}
+
+	@Override
+	public final void run() {
+		discoveryThread.activity.onCredentialsCheckFailed();
+	}
+}

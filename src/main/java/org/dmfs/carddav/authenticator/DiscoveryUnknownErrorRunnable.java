@@ -1,0 +1,18 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Posted for any other exception and handled as a credential check failure.
+ */
+final class DiscoveryUnknownErrorRunnable implements Runnable {
+
+	final AddressbookDiscoveryThread discoveryThread;
+
+	DiscoveryUnknownErrorRunnable(AddressbookDiscoveryThread discoveryThread) {
+		this.discoveryThread = discoveryThread;
+	}
+
+	@Override
+	public final void run() {
+		discoveryThread.activity.onCredentialsCheckFailed();
+	}
+}

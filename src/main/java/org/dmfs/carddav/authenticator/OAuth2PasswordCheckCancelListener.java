@@ -1,0 +1,24 @@
+package org.dmfs.carddav.authenticator;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the progress dialog aborts the running check through OAuth2PasswordCheck.cancelCheck.
+ */
+final class OAuth2PasswordCheckCancelListener implements DialogInterface.OnCancelListener
+{
+	final OAuth2PasswordCheck check;
+
+
+	OAuth2PasswordCheckCancelListener(OAuth2PasswordCheck check)
+	{
+		this.check = check;
+	}
+
+
+	@Override
+	public final void onCancel(DialogInterface dialog)
+	{
+		OAuth2PasswordCheck.cancelCheck(check);
+	}
+}

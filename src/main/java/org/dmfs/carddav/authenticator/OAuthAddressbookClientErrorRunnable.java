@@ -1,0 +1,22 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the activity's handler and reports a protocol error through onNetworkError.
+ */
+final class OAuthAddressbookClientErrorRunnable implements Runnable
+{
+	final OAuthAddressbookThread thread;
+
+
+	OAuthAddressbookClientErrorRunnable(OAuthAddressbookThread thread)
+	{
+		this.thread = thread;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		OAuthAuthenticatorActivity.onNetworkError(thread.activity);
+	}
+}

@@ -1,0 +1,22 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the activity's handler and reports a rejected server through onDiscoveryFailed.
+ */
+final class OAuthAddressbookFailRunnable implements Runnable
+{
+	final OAuthAddressbookThread thread;
+
+
+	OAuthAddressbookFailRunnable(OAuthAddressbookThread thread)
+	{
+		this.thread = thread;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		OAuthAuthenticatorActivity.onDiscoveryFailed(thread.activity);
+	}
+}

@@ -1,0 +1,22 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the activity's handler and reports any other exception through onNetworkError.
+ */
+final class OAuthAddressbookGenericErrorRunnable implements Runnable
+{
+	final OAuthAddressbookThread thread;
+
+
+	OAuthAddressbookGenericErrorRunnable(OAuthAddressbookThread thread)
+	{
+		this.thread = thread;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		OAuthAuthenticatorActivity.onNetworkError(thread.activity);
+	}
+}

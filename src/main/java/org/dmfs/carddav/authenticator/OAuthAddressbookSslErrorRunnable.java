@@ -1,0 +1,22 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the activity's handler and forwards an SSL failure to onSslError.
+ */
+final class OAuthAddressbookSslErrorRunnable implements Runnable
+{
+	final OAuthAddressbookThread thread;
+
+
+	OAuthAddressbookSslErrorRunnable(OAuthAddressbookThread thread)
+	{
+		this.thread = thread;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		OAuthAuthenticatorActivity.onSslError(thread.activity);
+	}
+}

@@ -1,0 +1,22 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the activity's handler and forwards success to onOAuthSuccess.
+ */
+final class OAuthCheckSuccessRunnable implements Runnable
+{
+	final OAuthDiscoveryThread thread;
+
+
+	OAuthCheckSuccessRunnable(OAuthDiscoveryThread thread)
+	{
+		this.thread = thread;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		OAuthAuthenticatorActivity.onOAuthSuccess(thread.activity);
+	}
+}

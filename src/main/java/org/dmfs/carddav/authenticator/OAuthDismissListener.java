@@ -1,0 +1,24 @@
+package org.dmfs.carddav.authenticator;
+
+import android.content.DialogInterface;
+
+/**
+ * The click does nothing here, and the AlertDialog closes itself after the button press.
+ */
+final class OAuthDismissListener implements DialogInterface.OnClickListener
+{
+	final OAuthAuthenticatorActivity activity;
+
+
+	OAuthDismissListener(OAuthAuthenticatorActivity activity)
+	{
+		this.activity = activity;
+	}
+
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+
+	}
+}

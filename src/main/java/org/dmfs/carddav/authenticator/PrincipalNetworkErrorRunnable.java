@@ -1,0 +1,23 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Posted for ClientProtocolException and handled as a credential failure.
+ */
+final class PrincipalNetworkErrorRunnable implements Runnable
+{
+
+	final PrincipalCheckThread checkThread;
+
+
+	PrincipalNetworkErrorRunnable(PrincipalCheckThread checkThread)
+	{
+		this.checkThread = checkThread;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		checkThread.activity.onCredentialsCheckFailed();
+	}
+}

@@ -1,0 +1,23 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs onPrincipalCheckSuccess on the handler thread after a successful check.
+ */
+final class PrincipalSuccessRunnable implements Runnable
+{
+
+	final PrincipalCheckThread checkThread;
+
+
+	PrincipalSuccessRunnable(PrincipalCheckThread checkThread)
+	{
+		this.checkThread = checkThread;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		checkThread.activity.onPrincipalCheckSuccess();
+	}
+}

@@ -1,0 +1,23 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Posted for any other exception and handled as a credential failure.
+ */
+final class PrincipalUnknownErrorRunnable implements Runnable
+{
+
+	final PrincipalCheckThread checkThread;
+
+
+	PrincipalUnknownErrorRunnable(PrincipalCheckThread checkThread)
+	{
+		this.checkThread = checkThread;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		checkThread.activity.onCredentialsCheckFailed();
+	}
+}

@@ -1,0 +1,14 @@
+package org.dmfs.carddav.lib;
+
+/**
+ * Constants mirror four layout ids from the generated R class.
+ */
+public final class ResourceIds
+{
+
+    public final static int firstResourceId = R.layout.calendar_list;
+    public final static int secondResourceId = R.layout.calendar_list_item;
+    public final static int thirdResourceId = R.layout.main;
+    public final static int fourthResourceId = R.layout.new_account;
+
+}

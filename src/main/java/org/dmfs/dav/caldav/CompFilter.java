@@ -1,0 +1,31 @@
+package org.dmfs.dav.caldav;
+
+import java.io.IOException;
+
+import org.dmfs.xml.ResourceException;
+
+/**
+ * A <code>&lt;comp-filter /&gt;</code> CalDav element.
+ * 
+ */
+public final class CompFilter extends CalDavElement
+{
+	/**
+	 * Creates an empty <code>&lt;comp-filter /&gt;</code> element.
+	 * 
+	 * @param name
+	 *            The name of the component to filter
+	 * @throws IOException
+	 * @throws ResourceException
+	 */
+	public CompFilter(String name) throws IOException, ResourceException
+	{
+		// The element lives in the CalDAV namespace supplied by CalDavElement.
+		super("comp-filter");
+
+		// The component name goes into the "name" attribute, for example "VEVENT" or "VTODO" in a
+		// calendar-query filter.
+		setAttribute("name", name);
+	}
+
+}

@@ -1,0 +1,19 @@
+package org.dmfs.dav.caldav;
+
+/**
+ * A <code>&lt;filter /&gt;</code> CalDav element.
+ * 
+ */
+public final class FilterElement extends CalDavElement
+{
+	/**
+	 * Creates an empty <code>&lt;filter /&gt;</code> element.
+	 */
+	public FilterElement()
+	{
+		// An empty filter element; callers add CompFilter children to it before passing it to
+		// CalendarQueryReport.setFilter.
+		super("filter");
+	}
+
+}

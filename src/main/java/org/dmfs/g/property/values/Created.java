@@ -1,0 +1,18 @@
+package org.dmfs.g.property.values;
+
+import java.util.Date;
+
+import org.dmfs.g.property.Element;
+
+/**
+ * An element that knows when it was created.
+ */
+public interface Created extends Element
+{
+
+	/**
+	 * Date is mutable, so a caller that keeps or changes the result should copy it first.
+	 */
+	public abstract Date getCreated();
+
+}
