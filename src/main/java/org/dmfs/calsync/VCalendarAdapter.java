@@ -112,10 +112,10 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 				this.changed = true;
 			}
 
-			// Must be set before update(). update calls getEntities, which calls loadComponents,
+			// Must be set before addChild(). addChild calls getEntities, which calls loadComponents,
 			// and state 6 keeps that from fetching href from the server.
 			this.syncState = 6;
-			update(entity);
+			addChild(entity);
 		}
 		else
 		{
@@ -252,7 +252,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 
 
 	@Override
-	public final void update(Element entity) throws IOException, InstantiationException, SyncDataException,
+	public final void addChild(Element entity) throws IOException, InstantiationException, SyncDataException,
 			DataException, DecodeException, ComponentException, PropertyException, MissingValueException
 	{
 		if (entity instanceof Categorized)
@@ -264,7 +264,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 			{
 				((VEventAdapter) v).markDeleted();
 			}
-			Iterator it = ((Categorized) entity).getEntitySet().iterator();
+			Iterator it = ((Categorized) entity).getCategories().iterator();
 			while (it.hasNext())
 			{
 				addEntity((Element) it.next());
@@ -284,7 +284,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 
 
 	@Override
-	public final boolean supportsFlag(int flag)
+	public final boolean hasFlag(int flag)
 	{
 		// Only bit 1 is accepted; 0 and 1 pass, 2 fails.
 		return (flag & 1) == flag;
@@ -310,9 +310,9 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 	public final boolean matches(Element entity)
 	{
 		// Matches only in sync state 1, with the same href and an equal etag.
-		if (entity.getSyncState() == 1)
+		if (entity.getCount() == 1)
 		{
-			if (isSameEntity(entity) && TextUtils.equals(etag, ((Categorized) entity).getEtag()))
+			if (isCompatible(entity) && TextUtils.equals(etag, ((Categorized) entity).getName()))
 			{
 				return true;
 			}
@@ -534,7 +534,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 
 
 	@Override
-	public final boolean isSameEntity(Element entity)
+	public final boolean isCompatible(Element entity)
 	{
 		// Identity is the href alone, and only Categorized entities can match.
 		return (entity instanceof Categorized && TextUtils.equals(href, entity.getParameter()));
@@ -601,7 +601,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 		while (it.hasNext())
 		{
 			ve = (Element) it.next();
-			if (ve.isSameEntity(entity))
+			if (ve.isCompatible(entity))
 			{
 				return ve;
 			}
@@ -612,7 +612,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 
 
 	@Override
-	public final int getSyncState()
+	public final int getCount()
 	{
 		return this.syncState;
 	}
@@ -639,7 +639,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 
 
 	@Override
-	public final boolean isInSync()
+	public final boolean isValid()
 	{
 		// Uses &= so isInSync is called on every component. Local state 6 never counts as in sync.
 		boolean sync = !markedForDeletion && !changed && this.syncState != 6;
@@ -648,7 +648,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 
 		while (it.hasNext())
 		{
-			sync &= ((Element) it.next()).isInSync();
+			sync &= ((Element) it.next()).isValid();
 		}
 
 		if (sync)
@@ -683,7 +683,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 
 
 	@Override
-	public final Set getEntitySet()
+	public final Set getCategories()
 	{
 		if (this.components.size() == 0)
 		{

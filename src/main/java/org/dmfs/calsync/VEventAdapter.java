@@ -114,7 +114,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 
 		if (event == null)
 		{
-			event = (VEvent) ComponentFactory.create("VEVENT");
+			event = (VEvent) ComponentFactory.createComponent("VEVENT");
 			dirty = true;
 		}
 		this.calendar.addSubComponent(event);

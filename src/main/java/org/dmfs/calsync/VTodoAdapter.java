@@ -128,7 +128,7 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 		this.calendar = calendar;
 		if (this.todo == null)
 		{
-			this.todo = (VTodo) ComponentFactory.getComponent("VTODO");
+			this.todo = (VTodo) ComponentFactory.createComponent("VTODO");
 			this.dirty = true;
 		}
 		this.calendar.addSubComponent(this.todo);

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import external.android.util.Base64Codec;
+import android.util.Base64;
 
 import org.dmfs.carddav.SyncAppState;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
@@ -36,8 +36,8 @@ import org.dmfs.contacts.entities.PhotoEntity2;
 import org.dmfs.contacts.entities.PostalAddress;
 import org.dmfs.contacts.entities.RelationEntity;
 import org.dmfs.contacts.entities.WebsiteEntity;
-import org.dmfs.g.DataException;
-import org.dmfs.g.SyncEntityContainer;
+import org.dmfs.sync.DataException;
+import org.dmfs.sync.SyncEntityContainer;
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.values.AdrEntity;
 import org.dmfs.g.property.values.Container;
@@ -430,7 +430,7 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 				// The sourceid column holds the source URL in base64. The flags must match the
 				// encoding in ContactEditor. A value that fails to decode is handled as a new
 				// contact.
-				sourceId = new String(Base64Codec.decode(sourceIdBase64, 10));
+				sourceId = new String(Base64.decode(sourceIdBase64, 10));
 
 			}
 			catch (Exception e)

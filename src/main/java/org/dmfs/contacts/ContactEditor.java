@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import external.android.util.Base64Codec;
+import android.util.Base64;
 
 import org.dmfs.log.Logger;
 
@@ -298,7 +298,7 @@ public final class ContactEditor
 		if (!TextUtils.isEmpty(sourceId))
 		{
 			// The encoding flags must match the decoding in Contact.parseRawContact.
-			operation.withValue(ContactsContract.RawContacts.SOURCE_ID, Base64Codec.encode(sourceId.getBytes(), 10));
+			operation.withValue(ContactsContract.RawContacts.SOURCE_ID, Base64.encode(sourceId.getBytes(), 10));
 		}
 		if (!TextUtils.isEmpty(etag))
 		{
@@ -326,7 +326,7 @@ public final class ContactEditor
 
 		operation.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
 		operation.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName);
-		operation.withValue(ContactsContract.RawContacts.SOURCE_ID, Base64Codec.encode(sourceId.getBytes(), 10));
+		operation.withValue(ContactsContract.RawContacts.SOURCE_ID, Base64.encode(sourceId.getBytes(), 10));
 		operation.withValue(ContactsContract.RawContacts.SYNC1, etag);
 
 		if (!TextUtils.isEmpty(syncId2))

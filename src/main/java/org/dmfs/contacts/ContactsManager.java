@@ -12,7 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.log.Logger;

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.entities.DisplayNameEntity;

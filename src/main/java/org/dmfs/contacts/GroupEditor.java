@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-import external.android.util.Base64;
+import android.util.Base64;
 import org.dmfs.contacts.providers.UriTable;
 import org.dmfs.log.Logger;
 

@@ -47,7 +47,7 @@ import org.dmfs.dav.parser.ResourceTypeProperty;
 import org.dmfs.dav.parser.SupportedCalendarComponentSetProperty;
 import org.dmfs.dav.parser.SupportedReportSetProperty;
 import org.dmfs.dav.parser.UnknownProperty;
-import org.dmfs.exceptions.ResourceException;
+import org.dmfs.xml.ResourceException;
 import org.dmfs.log.Logger;
 import org.dmfs.mimedir.ContentLineReader;
 import org.dmfs.mimedir.ComponentFactory;
@@ -1092,7 +1092,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 					} else {
 						this.icalParser.setInputStream(get.getContent());
 					}
-					calendar = (VCalendar) ComponentFactory.parse(this.icalParser, 93);
+					calendar = (VCalendar) ComponentFactory.createComponent(this.icalParser, 93);
 					if (calendar != null)
 					{
 						// The calendar's name holds the item's unquoted ETag.

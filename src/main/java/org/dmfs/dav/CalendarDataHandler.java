@@ -67,7 +67,7 @@ final class CalendarDataHandler implements ResponseFilter
 
 			try
 			{
-				calendar = (VCalendar) ComponentFactory.create(this.owner.icalParser, 95);
+				calendar = (VCalendar) ComponentFactory.createComponent(this.owner.icalParser, 95);
 			}
 			catch (InstantiationException e)
 			{

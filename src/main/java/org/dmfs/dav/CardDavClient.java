@@ -651,7 +651,7 @@ public final class CardDavClient extends DavClient
 						vCardParser.setInputStream(getMethod.getContent());
 					}
 
-					card = (VCard) ComponentFactory.parse(vCardParser, (SyncAdapter.syncOther ? 128 : 0) | 0x1f);
+					card = (VCard) ComponentFactory.createComponent(vCardParser, (SyncAdapter.syncOther ? 128 : 0) | 0x1f);
 
 					if (card != null)
 					{

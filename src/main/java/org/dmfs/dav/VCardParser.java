@@ -58,7 +58,7 @@ final class VCardParser implements ResponseFilter
 				owner.vCardParser.setInputStream(in);
 			}
 
-			VCard card = (VCard) ComponentFactory.parseComponent(owner.vCardParser, (SyncAdapter.syncOther ? 128 : 0) | 0x1f);
+			VCard card = (VCard) ComponentFactory.createComponent(owner.vCardParser, (SyncAdapter.syncOther ? 128 : 0) | 0x1f);
 
 			if (card != null)
 			{

@@ -170,7 +170,7 @@ public abstract class Component
 	{
 		for (Iterator iterator = properties.iterator(); iterator.hasNext();)
 		{
-			text.add(MimeDirProperty.foldLongValue(((PropertyWrapper) iterator.next()).toString()));
+			text.add(MimeDirProperty.foldLine(((PropertyWrapper) iterator.next()).toString()));
 		}
 
 		for (Iterator iterator = subComponents.iterator(); iterator.hasNext();)

@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import org.dmfs.mimedir.error.InvalidLineException;
 import org.dmfs.mimedir.error.MissingValueException;
@@ -858,6 +858,34 @@ public class MimeDirProperty {
 	 */
 	public final String getValue() {
 		return value;
+	}
+
+	/**
+	 * Sets the raw value of the property. The value is stored as given.
+	 * 
+	 * @param value
+	 *            The raw value String
+	 */
+	public final void setValue(String value) {
+		this.value = value;
+	}
+
+	/**
+	 * Decodes the value in place according to the ENCODING parameter and
+	 * removes that parameter, so {@link #getValue()} returns the decoded
+	 * value. A value without ENCODING is left as it is.
+	 * 
+	 * @throws DecodeException
+	 *             if the value can not be decoded.
+	 * @throws MissingValueException
+	 *             if the encoding is not supported.
+	 */
+	public final void decodeValue() throws MissingValueException,
+		DecodeException {
+		if (hasParameter("ENCODING")) {
+			value = getDecodedValue();
+			parameters.remove("ENCODING");
+		}
 	}
 
 	/**

@@ -47,7 +47,7 @@ import org.dmfs.bugNotifications.BugNotificationBuilder;
 import org.dmfs.carddav.lib.DeviceInfoKeys;
 import org.dmfs.carddav.lib.DrawableIds;
 import org.dmfs.carddav.lib.StringIds;
-import org.dmfs.data.DataException;
+import org.dmfs.sync.DataException;
 import org.dmfs.dav.errors.DavException;
 import org.dmfs.dav.errors.HttpStatusException;
 import org.dmfs.util.DecodeException;
@@ -57,7 +57,7 @@ import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.error.PropertyException;
 import org.dmfs.mimedir.error.ValueException;
 import org.dmfs.notification.NotificationBuilder;
-import org.dmfs.resource.ResourceException;
+import org.dmfs.xml.ResourceException;
 import org.dmfs.calsync.SyncDataException;
 
 /**

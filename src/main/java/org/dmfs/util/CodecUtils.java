@@ -2,7 +2,7 @@ package org.dmfs.util;
 
 import android.text.TextUtils;
 
-import external.android.util.Base64Codec;
+import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -538,7 +538,7 @@ public final class CodecUtils
 		try
 		{
 			// 0: default flags
-			encodedCert = Base64Codec.encodeToString(X509Cert.getEncoded(), 0);
+			encodedCert = Base64.encodeToString(X509Cert.getEncoded(), 0);
 		}
 		catch (CertificateEncodingException e)
 		{
@@ -564,7 +564,7 @@ public final class CodecUtils
 			{
 				CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 				// 0: default flags
-				InputStream ins = new ByteArrayInputStream(Base64Codec.decode(encodedCert, 0));
+				InputStream ins = new ByteArrayInputStream(Base64.decode(encodedCert, 0));
 				return (X509Certificate) certFactory.generateCertificate(ins);
 			}
 		}

@@ -162,7 +162,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 		try
 		{
-			result = CodecUtils.toHexString(":", CodecUtils.digest("SHA1", certificate.getEncoded()));
+			result = CodecUtils.toHexJoined(":", CodecUtils.digest("SHA1", certificate.getEncoded()));
 		}
 		catch (Exception e)
 		{

@@ -68,7 +68,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	public final static int colorPalette[] = { 0xFFC00000, 0xFF00C000, 0xFF0000C0, 0xFFC0C000, 0xFF00C0C0, 0xFFC000C0, 0xFF804000, 0xFF008040, 0xFF400080,
 		0xFF800040, 0xFF408000, 0xFF004080, 0xFF800000, 0xFF008000, 0xFF000080, 0xFF808000, 0xFF800080, 0xFF008080, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF,
 		0xFFFF8000, 0xFF80FF00, 0xFF8000FF, 0xFFFF0080, 0xFF00FF80, 0xFF0080FF };
-	private final static boolean readWriteDefault = ProviderConstants.READ_WRITE;
+	private final static boolean readWriteDefault = ProviderConstants.WRITABLE;
 	private final static Pattern ipAddressPattern = Pattern
 		.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
 	/**

@@ -564,12 +564,12 @@ public class AccountPreferenceEditor extends PreferenceActivity
 			// checkbox is disabled.
 			if (syncAuto.isChecked() && longTermSync != null && longTermSync.isChecked() && longTermSync.isEnabled())
 			{
-				// Unlike the regular sync, the long-term calls name ProviderConstants.authority.
-				SyncScheduler.addPeriodicSync(account, Long.valueOf(longTermSyncInterval.getValue()), longTermWindow, ProviderConstants.authority);
+				// Unlike the regular sync, the long-term calls name ProviderConstants.AUTHORITY.
+				SyncScheduler.addPeriodicSync(account, Long.valueOf(longTermSyncInterval.getValue()), longTermWindow, ProviderConstants.AUTHORITY);
 			}
 			else
 			{
-				SyncScheduler.removePeriodicSync(account, longTermWindow, ProviderConstants.authority);
+				SyncScheduler.removePeriodicSync(account, longTermWindow, ProviderConstants.AUTHORITY);
 			}
 		}
 

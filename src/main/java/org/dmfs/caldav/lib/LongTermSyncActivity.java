@@ -32,7 +32,7 @@ public class LongTermSyncActivity extends PreferenceActivity
 			// The extra travels in the request bundle to the sync adapter and marks this as a
 			// long-term sync.
 			extras.putString("sync_window", "long_term");
-			ContentResolver.requestSync(account, ProviderConstants.authority, extras);
+			ContentResolver.requestSync(account, ProviderConstants.AUTHORITY, extras);
 
 			// display some information about this.
 			Toast.makeText(this, StringIds.longTermSyncStarted, Toast.LENGTH_SHORT).show();

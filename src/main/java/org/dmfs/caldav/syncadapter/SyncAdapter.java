@@ -34,7 +34,7 @@ import org.dmfs.dav.errors.HttpStatusException;
 import org.dmfs.entities.CalendarEventSource;
 import org.dmfs.entities.CalendarInfo;
 import org.dmfs.entities.EventStore;
-import org.dmfs.entitysync.DataException;
+import org.dmfs.sync.DataException;
 import org.dmfs.entitysync.EntityFilter;
 import org.dmfs.entitysync.EntitySync;
 import org.dmfs.log.Logger;
@@ -44,8 +44,7 @@ import org.dmfs.mimedir.error.MimeDirException;
 import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.icalendar.AssetLoader;
 import org.dmfs.sync.DavSyncAdapter;
-import org.dmfs.utils.Tools;
-import org.dmfs.utils.ToolsException;
+import org.dmfs.util.CodecUtils;
 
 /**
  * A sync adapter to synchronize with calendar/task servers using the CalDAV protocol (extensions)
@@ -97,7 +96,7 @@ public final class SyncAdapter extends DavSyncAdapter
 	 * Method to perform the actual sync task.
 	 */
 	@Override
-	public boolean performSync(Account account, Bundle extras, String authority, AuthSchemeHandler authHandler) throws AuthenticatorException, OperationCanceledException, IOException, InstantiationException, SourceException, DavException, DataException, ToolsException, CommonException, MimeDirException, InvalidFormatException, InvalidValueException, MissingValueException
+	public boolean performSync(Account account, Bundle extras, String authority, AuthSchemeHandler authHandler) throws AuthenticatorException, OperationCanceledException, IOException, InstantiationException, SourceException, DavException, DataException, CommonException, MimeDirException, InvalidFormatException, InvalidValueException, MissingValueException
 	{
 		/*
 		 * notify the user if no task app is available
@@ -121,7 +120,7 @@ public final class SyncAdapter extends DavSyncAdapter
 		}
 
 		final Resources resources = context.getResources();
-		Logger.verbose(TAG, Tools.join(", ", extras.keySet()));
+		Logger.verbose(TAG, CodecUtils.join(", ", extras.keySet()));
 		final boolean uploadSync = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
 		final boolean longTermSync = "long_term".equals(extras.get("sync_window"));
 
@@ -146,7 +145,7 @@ public final class SyncAdapter extends DavSyncAdapter
 		AssetLoader.init(context);
 
 		final String calendarList = extras.getString("calendar_list");
-		final ArrayList<String> cal = calendarList != null ? Tools.splitUnescaped(calendarList, ",") : null;
+		final ArrayList<String> cal = calendarList != null ? CodecUtils.splitUnescaped(calendarList, ",") : null;
 
 		accountManager.getUserData(account, "URL");
 		accountManager.getUserData(account, "VERSION");
@@ -247,7 +246,7 @@ public final class SyncAdapter extends DavSyncAdapter
 		// Only an account with a stored certificate gets one added to each client's trust list.
 		if (userCert != null)
 		{
-			cert = Tools.decodeCertificate(userCert);
+			cert = CodecUtils.decodeCertificate(userCert);
 		}
 
 		// A missing extra reads as 0 and means no reduction. Otherwise the factor is capped at

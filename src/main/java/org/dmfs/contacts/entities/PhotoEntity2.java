@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import org.dmfs.calsync.SyncDataException;
 import org.dmfs.carddav.photosync.DisplayPhotoLoader;

@@ -27,8 +27,8 @@ import java.util.ArrayList;
  */
 public class MultiselectActivity extends Activity
 {
-	static final int CHECKED_ITEM_LAYOUT = LayoutIds.checkedItemLayout;
-	static final int LIST_ITEM_LAYOUT = LayoutIds.listItemLayout;
+	static final int checkedItemLayoutRes = LayoutIds.checkedItemLayout;
+	static final int itemLayoutRes = LayoutIds.listItemLayout;
 
 	boolean hasNext = false;
 	private boolean multiselect;
@@ -61,6 +61,14 @@ public class MultiselectActivity extends Activity
 		dialog.setPositiveButton(android.R.string.ok, new RenameClickListener(this, item, text));
 		dialog.setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
 		dialog.show();
+	}
+
+	/**
+	 * Called after an item was renamed or got a new color; the result tells the caller about it.
+	 */
+	final void updateSavedPrefs()
+	{
+		changedColorOrName = true;
 	}
 
 	final void finishWithResult(int position)

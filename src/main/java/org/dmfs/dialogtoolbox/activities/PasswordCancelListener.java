@@ -18,8 +18,8 @@ final class PasswordCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		// Interrupts the worker and then blocks until it ends. onPasswordCancelled therefore runs
-		// only after checkPassword has returned.
+		// Interrupts the worker and then blocks until it ends. The query is therefore aborted only
+		// after checkPassword has returned.
 		query.verifyThread.cancel();
 		// wait until thread terminates
 		try
@@ -30,7 +30,7 @@ final class PasswordCancelListener implements DialogInterface.OnCancelListener
 		{
 			Log.e("org.dmfs.dialogtoolbox.activities.PasswordQuery", "thread canceled");
 		}
-		query.onPasswordCancelled();
+		query.finishWithResult(PasswordQuery.ABORTED);
 	}
 
 }

@@ -92,7 +92,7 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 					saveCredentials(account, password);
 					if (notificationId != -1)
 					{
-						NotificationBuilder.cancel2(this, notificationId);
+						NotificationBuilder.cancel(this, notificationId);
 					}
 					Toast.makeText(getApplicationContext(), DialogToolboxStrings.passwordSaved, Toast.LENGTH_LONG).show();
 				}
@@ -332,11 +332,16 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
     }
 
     /**
-     * Behaves like startVerification: the click is ignored while a check is running.
+     * Behaves like startVerification: the click is ignored while a check is running. An empty password is refused with
+     * DIALOG_EMPTY_PASSWORD_ERROR.
      */
     public void onOkClick(View v)
     {
-        if (this.verifyThread == null)
+        if (this.passwordField.getText().length() == 0)
+        {
+            this.showDialog(DIALOG_EMPTY_PASSWORD_ERROR);
+        }
+        else if (this.verifyThread == null)
         {
             this.showDialog(DIALOG_VERIFYING);
 

@@ -3,7 +3,7 @@ package org.dmfs.g.property;
 import java.io.IOException;
 
 import org.dmfs.calsync.SyncDataException;
-import org.dmfs.model.DataException;
+import org.dmfs.sync.DataException;
 import org.dmfs.mimedir.error.ComponentException;
 import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.error.PropertyException;

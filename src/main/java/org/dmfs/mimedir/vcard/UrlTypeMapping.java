@@ -29,7 +29,7 @@ public final class UrlTypeMapping implements TypeMapping
 		// Both {"PREF"} and the empty set give 1, which is also the fallback for null and
 		// unmatched sets.
 		urlTypeIds.put(CodecUtils.newHashSet("PREF"), 1);
-		urlTypeIds.put(CodecUtils.newEmptySet(), 1);
+		urlTypeIds.put(CodecUtils.newHashSet(), 1);
 
 		// Only 4, 5 and 7 are expressed as TYPE parameters. The kind codes in urlKindIds have
 		// none, so toSet yields an empty set for them.

@@ -224,7 +224,7 @@ public class VCard extends Component
 	 */
 	public static void register()
 	{
-		ComponentFactory.registerComponent("VCARD", VCard.class);
+		ComponentFactory.register("VCARD", VCard.class);
 	}
 
 	/**

@@ -18,7 +18,7 @@ import org.dmfs.sync.DataException;
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.values.Encoded;
 import org.dmfs.util.DecodeException;
-import org.dmfs.util.HashUtils;
+import org.dmfs.util.CodecUtils;
 
 /**
  * Represents/Parses the photo of a contact
@@ -105,7 +105,7 @@ public class ContactPhotoEntity extends VCardEntity implements Encoded
 		// parameter and is no longer compatible.
 		if (photoData != null)
 		{
-			photoHash = HashUtils.toHexJoined("", HashUtils.digest("MD5", photoData));
+			photoHash = CodecUtils.toHexJoined("", CodecUtils.digest("MD5", photoData));
 		}
 		else
 		{
@@ -126,7 +126,7 @@ public class ContactPhotoEntity extends VCardEntity implements Encoded
 	    // result whichever way the entity was filled.
 	    if (photoData != null)
 		{
-			photoHash = HashUtils.toHexJoined("", HashUtils.digest("MD5", photoData));
+			photoHash = CodecUtils.toHexJoined("", CodecUtils.digest("MD5", photoData));
 		}
 		else
 		{

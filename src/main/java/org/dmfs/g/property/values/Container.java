@@ -1,6 +1,6 @@
 package org.dmfs.g.property.values;
 
-import org.dmfs.model.DataException;
+import org.dmfs.sync.DataException;
 import org.dmfs.g.property.Element;
 import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.error.PropertyException;

@@ -1,0 +1,237 @@
+package org.dmfs.stubs;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+
+/**
+ * Stand-in for the host programs Robolectric lacks: Android's calendar and contacts providers and the tasks app's provider. A plain SQLite-backed
+ * ContentProvider that stores and returns the rows the code writes, table by table (the table is the first segment of the URI path, a second numeric
+ * segment selects the row with that _id). Columns are created as the code first names them. For the contacts provider it also serves the display
+ * photo of a data row (display_photo/N, the row whose data14 is N) and the photo dimensions.
+ */
+public class ProviderStandIn extends ContentProvider
+{
+	/**
+	 * The authorities of the calendar, the contacts and the tasks provider.
+	 */
+	public final static String[] AUTHORITIES = { "com.android.calendar", "com.android.contacts", "com.fruux.android", "org.dmfs.tasks" };
+
+	private final static Pattern NO_COLUMN = Pattern.compile("no such column: (?:\\w+\\.)?(\\w+)");
+
+	private SQLiteDatabase mDb;
+
+
+	/**
+	 * Registers one stand-in under each of {@link #AUTHORITIES} in the running Robolectric environment.
+	 */
+	public static void register()
+	{
+		for (String authority : AUTHORITIES)
+		{
+			ProviderInfo info = new ProviderInfo();
+			info.authority = authority;
+			Robolectric.buildContentProvider(ProviderStandIn.class).create(info);
+		}
+	}
+
+
+	@Override
+	public boolean onCreate()
+	{
+		mDb = SQLiteDatabase.create(null);
+		return true;
+	}
+
+
+	private String table(Uri uri)
+	{
+		String table = uri.getPathSegments().get(0);
+		mDb.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+		return table;
+	}
+
+
+	private static String where(Uri uri, String selection)
+	{
+		if (uri.getPathSegments().size() > 1 && uri.getLastPathSegment().matches("\\d+"))
+		{
+			String byId = "_id=" + uri.getLastPathSegment();
+			return selection == null || selection.length() == 0 ? byId : byId + " AND (" + selection + ")";
+		}
+		return selection;
+	}
+
+
+	private void addColumns(String table, Collection<String> columns)
+	{
+		for (String column : columns)
+		{
+			Cursor c = mDb.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+			boolean known = c.getColumnIndex(column) >= 0;
+			c.close();
+			if (!known)
+			{
+				mDb.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"");
+			}
+		}
+	}
+
+
+	/**
+	 * Runs an SQL job, adding each column that SQLite reports missing.
+	 */
+	private <T> T withColumns(String table, Job<T> job)
+	{
+		while (true)
+		{
+			try
+			{
+				return job.run();
+			}
+			catch (SQLiteException e)
+			{
+				Matcher m = NO_COLUMN.matcher(String.valueOf(e.getMessage()));
+				if (!m.find())
+				{
+					throw e;
+				}
+				ArrayList<String> column = new ArrayList<String>();
+				column.add(m.group(1));
+				addColumns(table, column);
+			}
+		}
+	}
+
+	private interface Job<T>
+	{
+		T run();
+	}
+
+
+	@Override
+	public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder)
+	{
+		if ("photo_dimensions".equals(uri.getLastPathSegment()))
+		{
+			MatrixCursor dimensions = new MatrixCursor(new String[] { "display_max_dim", "thumbnail_max_dim" });
+			dimensions.addRow(new Object[] { 720, 96 });
+			return dimensions;
+		}
+		final String table = table(uri);
+		return withColumns(table, new Job<Cursor>()
+		{
+			@Override
+			public Cursor run()
+			{
+				Cursor c = mDb.query(table, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+				c.getCount();
+				return c;
+			}
+		});
+	}
+
+
+	@Override
+	public Uri insert(Uri uri, final ContentValues values)
+	{
+		final String table = table(uri);
+		addColumns(table, values.keySet());
+		long id = mDb.insertOrThrow(table, null, values);
+		if (values.get("data15") instanceof byte[])
+		{
+			mDb.execSQL("UPDATE " + table + " SET data14=_id WHERE _id=?", new Object[] { id });
+		}
+		return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+	}
+
+
+	@Override
+	public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs)
+	{
+		final String table = table(uri);
+		addColumns(table, values.keySet());
+		return withColumns(table, new Job<Integer>()
+		{
+			@Override
+			public Integer run()
+			{
+				int count = mDb.update(table, values, where(uri, selection), selectionArgs);
+				if (values.get("data15") instanceof byte[])
+				{
+					mDb.execSQL("UPDATE " + table + " SET data14=_id WHERE data15 IS NOT NULL");
+				}
+				return count;
+			}
+		});
+	}
+
+
+	@Override
+	public int delete(final Uri uri, final String selection, final String[] selectionArgs)
+	{
+		final String table = table(uri);
+		return withColumns(table, new Job<Integer>()
+		{
+			@Override
+			public Integer run()
+			{
+				return mDb.delete(table, where(uri, selection), selectionArgs);
+			}
+		});
+	}
+
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+	{
+		Cursor c = query(Uri.parse("content://" + uri.getAuthority() + "/data"), new String[] { "data15" }, "data14=?",
+			new String[] { uri.getLastPathSegment() }, null);
+		try
+		{
+			if (!c.moveToFirst() || c.isNull(0))
+			{
+				throw new FileNotFoundException(uri.toString());
+			}
+			File file = File.createTempFile("photo", ".jpg");
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(c.getBlob(0));
+			out.close();
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		catch (IOException e)
+		{
+			throw new FileNotFoundException(e.getMessage());
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+
+	@Override
+	public String getType(Uri uri)
+	{
+		return null;
+	}
+}

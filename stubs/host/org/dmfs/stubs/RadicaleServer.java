@@ -1,0 +1,191 @@
+package org.dmfs.stubs;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+
+/**
+ * Runs Debian's Radicale, a real CalDAV and CardDAV server, on 127.0.0.1 at a free port, with the user "test" (password "secret") in an htpasswd file
+ * and its storage in a temporary folder. For accounts that sign in with a Bearer token it runs with auth type none. Tests and the start driver use it
+ * as the DAV server; nothing in the code names its address.
+ */
+public final class RadicaleServer
+{
+	public final static String USER = "test";
+	public final static String PASSWORD = "secret";
+
+	private final Process mProcess;
+	private final int mPort;
+	private final File mFolder;
+
+
+	private RadicaleServer(Process process, int port, File folder)
+	{
+		mProcess = process;
+		mPort = port;
+		mFolder = folder;
+	}
+
+
+	/**
+	 * Starts a server and waits until it answers.
+	 * 
+	 * @param noAuth
+	 *            <code>true</code> to run with auth type none (Bearer accounts), otherwise the htpasswd users check Basic credentials.
+	 */
+	public static RadicaleServer start(boolean noAuth) throws IOException, InterruptedException
+	{
+		File folder = Files.createTempDirectory("radicale").toFile();
+		int port;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		File users = new File(folder, "users");
+		try (FileWriter w = new FileWriter(users))
+		{
+			w.write(USER + ":" + PASSWORD + "\n");
+		}
+		File config = new File(folder, "config");
+		try (FileWriter w = new FileWriter(config))
+		{
+			w.write("[server]\nhosts = 127.0.0.1:" + port + "\n[auth]\n" + (noAuth ? "type = none\n" : "type = htpasswd\nhtpasswd_filename = " + users
+				+ "\nhtpasswd_encryption = plain\n") + "[rights]\ntype = " + (noAuth ? "authenticated" : "owner_only") + "\n[storage]\nfilesystem_folder = "
+				+ new File(folder, "collections") + "\n");
+		}
+		Process process = new ProcessBuilder("radicale", "--config", config.getPath()).redirectErrorStream(true)
+			.redirectOutput(new File(folder, "log")).start();
+		RadicaleServer server = new RadicaleServer(process, port, folder);
+		for (int i = 0; i < 100; ++i)
+		{
+			try (Socket s = new Socket("127.0.0.1", port))
+			{
+				return server;
+			}
+			catch (IOException e)
+			{
+				Thread.sleep(100);
+			}
+		}
+		server.stop();
+		throw new IOException("radicale did not start: " + new String(Files.readAllBytes(new File(folder, "log").toPath())));
+	}
+
+
+	/**
+	 * The server's URL, "http://127.0.0.1:PORT/".
+	 */
+	public String url()
+	{
+		return "http://127.0.0.1:" + mPort + "/";
+	}
+
+
+	/**
+	 * Makes a calendar for events and tasks at the given path (relative to {@link #url()}, e.g. "test/cal1/").
+	 */
+	public void mkcalendar(String path, String name, String color) throws IOException
+	{
+		request("MKCOL", path, "application/xml", "<?xml version=\"1.0\"?><D:mkcol xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\" "
+			+ "xmlns:A=\"http://apple.com/ns/ical/\"><D:set><D:prop><D:resourcetype><D:collection/><C:calendar/></D:resourcetype><D:displayname>" + name
+			+ "</D:displayname><A:calendar-color>" + color + "</A:calendar-color><C:supported-calendar-component-set><C:comp name=\"VEVENT\"/>"
+			+ "<C:comp name=\"VTODO\"/></C:supported-calendar-component-set></D:prop></D:set></D:mkcol>");
+	}
+
+
+	/**
+	 * Makes an address book at the given path (relative to {@link #url()}, e.g. "test/book/").
+	 */
+	public void mkaddressbook(String path, String name) throws IOException
+	{
+		request("MKCOL", path, "application/xml", "<?xml version=\"1.0\"?><D:mkcol xmlns:D=\"DAV:\" xmlns:R=\"urn:ietf:params:xml:ns:carddav\">"
+			+ "<D:set><D:prop><D:resourcetype><D:collection/><R:addressbook/></D:resourcetype><D:displayname>" + name
+			+ "</D:displayname></D:prop></D:set></D:mkcol>");
+	}
+
+
+	/**
+	 * Stores a resource, e.g. put("test/cal1/e1.ics", "text/calendar", "BEGIN:VCALENDAR...").
+	 */
+	public int put(String path, String contentType, String body) throws IOException
+	{
+		return request("PUT", path, contentType, body);
+	}
+
+
+	/**
+	 * Sends a request as the user "test" and returns its status; GET returns its body through {@link #get(String)}.
+	 */
+	public int request(String method, String path, String contentType, String body) throws IOException
+	{
+		// HttpURLConnection knows only the standard methods, so WebDAV requests are written by hand
+		try (Socket s = new Socket("127.0.0.1", mPort))
+		{
+			byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+			OutputStream out = s.getOutputStream();
+			out.write((method + " /" + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + mPort + "\r\nAuthorization: Basic " + Base64.getEncoder().encodeToString(
+				(USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)) + "\r\nContent-Type: " + contentType + "; charset=utf-8\r\nContent-Length: "
+				+ content.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(content);
+			out.flush();
+			String response = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			return Integer.parseInt(response.split(" ", 3)[1]);
+		}
+	}
+
+
+	/**
+	 * Returns the body of a resource, or <code>null</code> if there is none.
+	 */
+	public String get(String path) throws IOException
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+		if (c.getResponseCode() != 200)
+		{
+			return null;
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+
+	/**
+	 * Stops the server and removes its storage.
+	 */
+	public void stop()
+	{
+		mProcess.destroy();
+		try
+		{
+			mProcess.waitFor();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+		delete(mFolder);
+	}
+
+
+	private static void delete(File f)
+	{
+		File[] children = f.listFiles();
+		if (children != null)
+		{
+			for (File child : children)
+			{
+				delete(child);
+			}
+		}
+		f.delete();
+	}
+}
