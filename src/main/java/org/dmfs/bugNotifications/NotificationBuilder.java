@@ -46,6 +46,11 @@ public final class NotificationBuilder
     private String signature;
     private boolean forceShow = false;
     private String ticker = null;
+    /**
+     * The flags of the status bar entry; by default it is removed once it is tapped.
+     */
+    private int flags = Notification.FLAG_AUTO_CANCEL;
+    private boolean silent = false;
 
 
     /**
@@ -191,8 +196,11 @@ public final class NotificationBuilder
 
             final Notification notification = new Notification(android.R.drawable.stat_notify_sync, contentText, System.currentTimeMillis());
 
-            // The entry is removed from the status bar once it is tapped.
-            notification.flags = Notification.FLAG_AUTO_CANCEL;
+            notification.flags = flags;
+            if (silent)
+            {
+                notification.tickerText = null;
+            }
 
             // Request code 0 and the same target class make every bug notification share one
             // PendingIntent, because extras are ignored when intents are compared.
@@ -315,6 +323,46 @@ public final class NotificationBuilder
     public final NotificationBuilder setHtmlEnabled(boolean enableHtml)
     {
         intent.putExtra("org.dmfs.bugNotifications.ENABLE_HTML", enableHtml);
+        return this;
+    }
+
+
+    /**
+     * Decides whether the entry is removed from the status bar once it is tapped (the default).
+     */
+    public final NotificationBuilder setAutoCancel(boolean autoCancel)
+    {
+        flags = autoCancel ? flags | Notification.FLAG_AUTO_CANCEL : flags & ~Notification.FLAG_AUTO_CANCEL;
+        return this;
+    }
+
+
+    /**
+     * Keeps the entry in the status bar until it is cancelled.
+     */
+    public final NotificationBuilder setOngoing()
+    {
+        flags |= Notification.FLAG_ONGOING_EVENT;
+        return this;
+    }
+
+
+    /**
+     * Alerts only once if the entry is shown again.
+     */
+    public final NotificationBuilder setOnlyAlertOnce()
+    {
+        flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+        return this;
+    }
+
+
+    /**
+     * Shows the entry without a ticker.
+     */
+    public final NotificationBuilder setSilent()
+    {
+        silent = true;
         return this;
     }
 

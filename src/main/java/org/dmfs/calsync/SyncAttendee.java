@@ -121,7 +121,7 @@ public final class SyncAttendee implements Scheduled {
             if (!TextUtils.isEmpty(mail)) {
                 email = mail;
             }
-        } catch (ValueException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         java.util.regex.Matcher hasMailTo = MAILTO_PATTERN.matcher(email);
@@ -131,7 +131,7 @@ public final class SyncAttendee implements Scheduled {
         }
         try {
             commonName = ((TextEntity) pProperty).getParameter("CN"); // may not be valid for all entries
-        } catch (ValueException e) {
+        } catch (Exception e) {
             // A ValueException leaves an empty name rather than null.
             commonName = "";
         }

@@ -148,7 +148,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 			// known.
 			if (TextUtils.isEmpty(this.etag))
 			{
-				this.etag = calendar.getEtag();
+				this.etag = calendar.getCalendarName();
 			}
 
 			try
@@ -262,7 +262,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 			Element[] evs = getEntities();
 			for (Element v : evs)
 			{
-				((VEventAdapter) v).markDeleted();
+				removeEntity(v);
 			}
 			Iterator it = ((Categorized) entity).getCategories().iterator();
 			while (it.hasNext())
@@ -322,6 +322,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 
 
 	@Override
+	@SneakyThrows
 	public final boolean commitChanges() throws IOException, InstantiationException, ComponentException,
 			PropertyException, ValueException
 	{
@@ -544,7 +545,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 	@Override
 	public final String getName()
 	{
-		return null;
+		return this.etag;
 	}
 
 
@@ -589,6 +590,13 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 	public final String getParameter()
 	{
 		return this.href;
+	}
+
+
+	@Override
+	public final String getGroup()
+	{
+		return null;
 	}
 
 

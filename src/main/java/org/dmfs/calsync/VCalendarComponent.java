@@ -24,7 +24,7 @@ public abstract class VCalendarComponent implements Element, SyncEntityContainer
 	/**
 	 * Filled by the add*Property methods in call order; duplicate names are allowed.
 	 */
-	final List properties = new ArrayList();
+	final List<Element> properties = new ArrayList<Element>();
 	public String uid;
 	/**
 	 * Read by VCalendarAdapter on the non-pending component to decide whether pending ones need

@@ -77,7 +77,7 @@ public final class VCalendarSource implements SyncEntityContainer
 
 		if (urls.size() > 0)
 		{
-			dav.preload(urls);
+			dav.addHrefs(urls);
 		}
 	}
 

@@ -63,7 +63,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 
 	/**
 	 * This is a fixed UTC instant, parsed once and shared by every instance. It is compared with
-	 * Time.compare in commit() to recognise the id assigned to cancelled single events.
+	 * Time.compare in commitChanges() to recognise the id assigned to cancelled single events.
 	 */
 	private static final Time utcTime = new Time("UTC");
 	static {
@@ -210,7 +210,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 		// ignored.
 		for (SyncAttendee a : attendees)
 			if (a != null && a.getCount() != 4 && !a.markedForRemoval)
-				if (myEmail != null && !myEmail.equals(a.getEmail()))
+				if (myEmail != null && !myEmail.equals(a.getLocation()))
 					return true;
 
 		return false;
@@ -225,8 +225,8 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 		int privacy = 0;
 
 		// Entities are read at most once per instance. Reading is skipped when event is null or
-		// state is 6, which is what the Element constructor and commit() set. It is triggered
-		// lazily from getEntities() and hasRecurrenceId().
+		// state is 6, which is what the Element constructor and commitChanges() set. It is triggered
+		// lazily from getEntities() and isOptional().
 		if (event != null && state != 6 && !entitiesLoaded)
 		{
 			if(TextUtils.isEmpty(name))
@@ -241,14 +241,14 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 			List<String> rrules = null;
 			boolean dtstart_set = false;
 			attendees.clear();
-			for (PropertyWrapper p : event.getProperties())
+			for (PropertyWrapper p : (List<PropertyWrapper>) event.getProperties())
 			{
 				if ("DTSTART".equalsIgnoreCase(p.getName()))
 				{
 					dtstart = ((DateTimeEntity) p).getTime();
 					addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:START", dtstart);
 					// conflicting holds DTSTART's all-day flag. It decides below whether EXDATEs
-					// and RDATEs are forced to all-day, and commit() overwrites it from IS_ALLDAY.
+					// and RDATEs are forced to all-day, and commitChanges() overwrites it from IS_ALLDAY.
 					this.conflicting = dtstart.allDay;
 					addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", this.conflicting);
 					dtstart_set = true;
@@ -438,7 +438,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 						continue;
 
 					// This marker UNTIL is added only to rules that have neither COUNT nor UNTIL,
-					// and only when RDATEs are also present. commit() removes exactly this literal
+					// and only when RDATEs are also present. commitChanges() removes exactly this literal
 					// from RRULE text, so both strings must stay identical.
 					rrules.set(i, rule + ";UNTIL=21130215T172315Z");
 					Logger.debug(LOG_TAG, "changed RRULE " + rule + " to " + rule + ";UNTIL=21130215T172315Z");
@@ -484,7 +484,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 								(dtend != null ? dtend : dtstart).toMillis(false));
 						properties.add(syncAlarm);
 					}
-					catch (InvalidAlarmException e)
+					catch (ParseException e)
 					{
 						Logger.error(LOG_TAG, "skipping invalid alarm: " + e.getMessage());
 					}
@@ -494,7 +494,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 	}
 
 	@Override
-	public final Element createChild(Element syncClass) throws IOException
+	public final Element addEntity(Element syncClass) throws IOException
 	{
 		Element e = null;
 
@@ -547,7 +547,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 	}
 
 	@Override
-	public final Element findChild(Element syncClass)
+	public final Element findEntity(Element syncClass)
 	{
 		// Returns the first compatible entity in insertion order, or null when none matches.
 		for (Element e : properties)
@@ -569,22 +569,22 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 			throw new IOException("incompatible syncclass");
 		}
 		dirty = true;
-		// Each entity goes through createChild(), so entities of unknown type are dropped without
+		// Each entity goes through addEntity(), so entities of unknown type are dropped without
 		// error.
 		Element[] children = ((SyncEntityContainer) syncClass).getEntities();
 		for (Element child : children)
 		{
-			createChild(child);
+			addEntity(child);
 		}
 	}
 
 	@Override
-	public final void setValues(List values)
+	public final void preload(List values)
 	{
 	}
 
 	@Override
-	public final void markInvalid()
+	public final void writeChanges()
 	{
 		// Pending local changes keep the current state.
 		if (!dirty)
@@ -594,7 +594,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 	}
 
 	@Override
-	public final void addRawProperty(String key, String value)
+	public final void setProperty(String key, String value)
 	{
 	}
 
@@ -605,7 +605,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 	}
 
 	@Override
-	public final boolean commit() throws InstantiationException, ComponentException, PropertyException, ValueException
+	public final boolean commitChanges() throws InstantiationException, ComponentException, PropertyException, ValueException
 	{
 		// A pending delete removes the VEVENT from its calendar and skips all rewriting. State 4
 		// is never rewritten either.
@@ -1011,7 +1011,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 					}
 				}
 
-				if (hasRecurrenceId() && recurrenceId != null)
+				if (isOptional() && recurrenceId != null)
 				{
 					// this event is a recurrence
 					if (!recurrenceId.timezone.equals("UTC"))
@@ -1049,7 +1049,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 	}
 
 	@Override
-	public final boolean hasFlags(int mask)
+	public final boolean supportsFlags(int mask)
 	{
 		// True only when mask has no bits outside 5. For example, 4 and 5 give true, and 2 gives
 		// false.
@@ -1131,9 +1131,9 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 	}
 
 	@Override
-	public final void removeChild(Element element)
+	public final void removeEntity(Element element)
 	{
-		// Alarms and attendees stay in properties and are only flagged, so commit() can push their
+		// Alarms and attendees stay in properties and are only flagged, so commitChanges() can push their
 		// removal into the event. Other entities are dropped at once.
 		if (properties.contains(element))
 		{
@@ -1180,13 +1180,13 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 	}
 
 	@Override
-	public final String getKey()
+	public final String getSyncId()
 	{
 		// The key is originalId, followed by "@" and the recurrence id millis for exceptions. It
 		// falls back to originalId if building that fails.
 		try
 		{
-			if (hasRecurrenceId())
+			if (isOptional())
 			{
 				Logger.verbose(LOG_TAG, "VEvent " + originalId + "@" + recurrenceId.toMillis(false));
 				// This may run loadFromEvent() and therefore throw what it throws.
@@ -1201,7 +1201,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 	}
 
 	@Override
-	public final boolean hasRecurrenceId()
+	public final boolean isOptional()
 	{
 		loadFromEvent();
 
@@ -1209,15 +1209,21 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 	}
 
 	@Override
-	public final String getParameter()
+	public final boolean isPending()
 	{
-		// This calls loadFromEvent() through hasRecurrenceId(), so comparing adapters may parse
-		// the event.
-		return hasRecurrenceId() ? originalId + "@" + recurrenceId.toMillis(false) : originalId;
+		return isOptional();
 	}
 
 	@Override
-	public final String getOriginalId()
+	public final String getParameter()
+	{
+		// This calls loadFromEvent() through isOptional(), so comparing adapters may parse
+		// the event.
+		return isOptional() ? originalId + "@" + recurrenceId.toMillis(false) : originalId;
+	}
+
+	@Override
+	public final String getNote()
 	{
 		return originalId;
 	}

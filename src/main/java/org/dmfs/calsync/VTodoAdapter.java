@@ -78,8 +78,8 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 	private final List				pendingEntities								= new ArrayList();
 
 	/**
-	 * Returned by getCount. Status 6 skips parsing and makes commit return true, commit is skipped
-	 * for 4, and markObsolete sets 1.
+	 * Returned by getCount. Status 6 skips parsing and makes commitChanges return true, commitChanges is skipped
+	 * for 4, and writeChanges sets 1.
 	 */
 	private int						status										= 5;
 	private Authored				syncClassRef								= null;
@@ -166,7 +166,7 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 			// Without its own etag, the adapter falls back to the calendar's etag.
 			if (TextUtils.isEmpty(etag))
 			{
-				etag = calendar.getEtag();
+				etag = calendar.getCalendarName();
 			}
 			parsed = true;
 
@@ -476,13 +476,13 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 	}
 
 	@Override
-	public final void setGroup(String group, String groupName)
+	public final void setProperty(String group, String groupName)
 	{
 
 	}
 
 	@Override
-	public final void setGroups(List allGroups)
+	public final void preload(List allGroups)
 	{
 
 	}
@@ -565,7 +565,7 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 	}
 
 	@Override
-	public final boolean commit() throws PropertyException
+	public final boolean commitChanges() throws PropertyException
 	{
 		if (deleting)
 		{
@@ -1009,7 +1009,7 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 	}
 
 	@Override
-	public final String getInstanceId()
+	public final String getSyncId()
 	{
 		/**
 		 * exception instances are identified by the sync id and the recurrence id
@@ -1045,6 +1045,12 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 		return recurrenceId != null;
 	}
 
+	@Override
+	public final boolean isPending()
+	{
+		return isReadOnly();
+	}
+
 	public final void markForDeletion()
 	{
 		// The component is removed from the calendar on the next commit.
@@ -1053,7 +1059,7 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 	}
 
 	@Override
-	public final void markObsolete()
+	public final void writeChanges()
 	{
 		if (!dirty)
 			status = 1;

@@ -63,12 +63,12 @@ public final class ProxySettings
 				if ("system_http_proxy".equals(proxy_type))
 				{
 					// use default proxy
-					return ProxyLookup.getSystemProxy(context);
+					return ProxyLookup.getProxy(context);
 				}
 				else if (CUSTOM_PROXY.equals(proxy_type))
 				{
 					// use explicitly defined proxy
-					return ProxyLookup.getCustomProxy(context, am.getUserData(account, CUSTOM_PROXY_ADDRESS));
+					return ProxyLookup.getProxy(context, am.getUserData(account, CUSTOM_PROXY_ADDRESS));
 				}
 			}
 			catch (IllegalArgumentException e)

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -216,7 +217,8 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 	{
 		if (rows == null)
 		{
-			rows = new HashSet(8);
+			// old rows first: their removals must precede the new rows that share an operation
+			rows = new LinkedHashSet(8);
 		}
 
 		return rows;
@@ -339,7 +341,7 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 	}
 
 	@Override
-	public void updateSource(String source, String sync1)
+	public void setProperty(String source, String sync1)
 	{
 		// Only an etag change updates the source and marks the contact changed; a new source with
 		// the same etag is ignored.
@@ -353,7 +355,7 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 
 	@SuppressWarnings("rawtypes")
 	@Override
-	public void onList(List children)
+	public void preload(List children)
 	{
 		/* ignored */
 	}
@@ -391,7 +393,7 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 			if (!ids.contains(id))
 			{
 				// Children that match no registered template class are dropped.
-				createEntry(entry);
+				addEntity(entry);
 				ids.add(id);
 			}
 		}
@@ -410,7 +412,7 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 		return (mask & 2) == mask;
 	}
 
-	public void markChanged()
+	public void markDeleted()
 	{
 		// Requests deletion on the next commit. changed is raised only by the first request.
 		changed |= !deleteRequested;
@@ -489,7 +491,7 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 	}
 
 	@Override
-	public boolean isPendingFlags(int flags)
+	public boolean supportsFlags(int flags)
 	{
 		// True only if flags uses no bits besides 1 and 8: 8 and 9 pass, 2 does not.
 		return (flags & 9) == flags;
@@ -509,7 +511,7 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean commit() throws IOException
+	public boolean commitChanges() throws IOException
 	{
 		ContactEditor update;
 
@@ -625,7 +627,7 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 	@SuppressWarnings(
 	{ "rawtypes", "unchecked" })
 	@Override
-	public Element createEntry(Element template)
+	public Element addEntity(Element template)
 	{
 		// The first template class the element is an instance of wins. HashMap order is
 		// unspecified, so an element matching several templates gets an arbitrary row class.
@@ -676,8 +678,15 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 		return sourceId;
 	}
 
+
 	@Override
-	public Element findCompatible(Element element)
+	public String getGroup()
+	{
+		return null;
+	}
+
+	@Override
+	public Element findEntity(Element element)
 	{
 		for (Element row : getEntities())
 		{
@@ -697,7 +706,7 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 	}
 
 	@Override
-	public void markEntryUpdated(Element element)
+	public void removeEntity(Element element)
 	{
 		// Elements that are not rows of this contact are ignored.
 		if (getRows().contains(element))
@@ -728,7 +737,7 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 	}
 
 	@Override
-	public String getId()
+	public String getSyncId()
 	{
 		return "org.dmfs.contacts.Contact:" + contactId;
 	}

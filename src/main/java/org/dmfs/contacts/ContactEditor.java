@@ -298,7 +298,7 @@ public final class ContactEditor
 		if (!TextUtils.isEmpty(sourceId))
 		{
 			// The encoding flags must match the decoding in Contact.parseRawContact.
-			operation.withValue(ContactsContract.RawContacts.SOURCE_ID, Base64.encode(sourceId.getBytes(), 10));
+			operation.withValue(ContactsContract.RawContacts.SOURCE_ID, Base64.encodeToString(sourceId.getBytes(), 10));
 		}
 		if (!TextUtils.isEmpty(etag))
 		{
@@ -326,7 +326,7 @@ public final class ContactEditor
 
 		operation.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
 		operation.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName);
-		operation.withValue(ContactsContract.RawContacts.SOURCE_ID, Base64.encode(sourceId.getBytes(), 10));
+		operation.withValue(ContactsContract.RawContacts.SOURCE_ID, Base64.encodeToString(sourceId.getBytes(), 10));
 		operation.withValue(ContactsContract.RawContacts.SYNC1, etag);
 
 		if (!TextUtils.isEmpty(syncId2))

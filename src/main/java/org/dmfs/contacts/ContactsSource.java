@@ -39,7 +39,7 @@ public final class ContactsSource implements SyncEntityContainer, CursorHandler,
 
 
 	@Override
-	public final String getName()
+	public final String getEtag()
 	{
 		return null;
 	}
@@ -75,13 +75,13 @@ public final class ContactsSource implements SyncEntityContainer, CursorHandler,
 
 
 	@Override
-	public final void updateSource(String sourceId, String etag)
+	public final void setProperty(String sourceId, String etag)
 	{
 	}
 
 
 	@Override
-	public final boolean isValidFlags(int mask)
+	public final boolean supportsFlags(int mask)
 	{
 		// Accepts only masks whose set bits all lie within 0x43. For example, 0x41 and 0 pass,
 		// 0x04 fails.
@@ -115,7 +115,7 @@ public final class ContactsSource implements SyncEntityContainer, CursorHandler,
 
 
 	@Override
-	public final boolean commit() throws IOException
+	public final boolean commitChanges() throws IOException
 	{
 		boolean success = true;
 		// Every entity queues its changes first. The flushes below then send the queued batches to
@@ -126,12 +126,12 @@ public final class ContactsSource implements SyncEntityContainer, CursorHandler,
 			if (item instanceof Contact)
 			{
 				Contact contact = (Contact) item;
-				success |= contact.commit();
+				success |= contact.commitChanges();
 			}
 			else if (item instanceof Group)
 			{
 				Group group = (Group) item;
-				success |= group.commit();
+				success |= group.commitChanges();
 			}
 		}
 		if (success)
@@ -144,7 +144,7 @@ public final class ContactsSource implements SyncEntityContainer, CursorHandler,
 
 
 	@Override
-	public final void onList(List list)
+	public final void preload(List list)
 	{
 		return;
 	}
@@ -207,7 +207,7 @@ public final class ContactsSource implements SyncEntityContainer, CursorHandler,
 
 
 	@Override
-	public final void markChanged(Element element)
+	public final void removeEntity(Element element)
 	{
 		if (entries.containsValue(element))
 		{
@@ -241,7 +241,7 @@ public final class ContactsSource implements SyncEntityContainer, CursorHandler,
 
 
 	@Override
-	public final String getId()
+	public final String getSyncId()
 	{
 		return "org.dmfs.contacts.ContactsSource";
 	}

@@ -106,7 +106,14 @@ public final class Group implements CursorVisitor, Container, SyncEntityContaine
 
 
 	@Override
-	public final void updateSource(String sourceId, String etag)
+	public final String getEtag()
+	{
+		return etag;
+	}
+
+
+	@Override
+	public final void setProperty(String sourceId, String etag)
 	{
 		// Only an etag change is taken. A new source id arriving with the same etag is ignored.
 		if (!TextUtils.equals(this.etag, etag))
@@ -119,7 +126,7 @@ public final class Group implements CursorVisitor, Container, SyncEntityContaine
 
 
 	@Override
-	public void onList(List list)
+	public void preload(List list)
 	{
 	}
 
@@ -189,7 +196,7 @@ public final class Group implements CursorVisitor, Container, SyncEntityContaine
 
 
 	@Override
-	public boolean isValidFlags(int flag)
+	public boolean supportsFlags(int flag)
 	{
 		// True only for 0, 1, 8 and 9.
 		return (flag & 9) == flag;
@@ -255,7 +262,7 @@ public final class Group implements CursorVisitor, Container, SyncEntityContaine
 
 
 	@Override
-	public final boolean commit() throws IOException
+	public final boolean commitChanges() throws IOException
 	{
 		boolean wasUpdated = true;
 
@@ -427,7 +434,7 @@ public final class Group implements CursorVisitor, Container, SyncEntityContaine
 
 
 	@Override
-	public void markChanged(Element element)
+	public void removeEntity(Element element)
 	{
 		// Members are marked for writing, while the display name is cleared instead.
 		if (ensureMembers().contains(element))
@@ -475,7 +482,7 @@ public final class Group implements CursorVisitor, Container, SyncEntityContaine
 
 
 	@Override
-	public String getId()
+	public String getSyncId()
 	{
 		// Every group without a provider row gets the same id, ending in -1.
 		return Group.class.getName() + ":" + rawId;

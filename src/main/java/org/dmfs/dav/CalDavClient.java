@@ -67,7 +67,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		calDavPaths = new String[] { "/.well-known/caldav", "/SOGo/dav/", "/groupdav.php/", "/dav/", "/caldav/", "/principals/", "/", "/remote.php/caldav/", "/owncloud/remote.php/caldav/" };
 	}
 	
-	Set prefetchedCalendars;
+	Set calendarUrls;
 	IgnoredItemListener ignoredItemListener;
 	private OptionsMethod optionsRequest;
 	
@@ -174,7 +174,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 	 * The PROPFIND itself is always depth 0. Each calendar home URL the handler collects is
 	 * queried again with depth - 1, and its results are merged. Null means the PROPFIND failed.
 	 */
-	private Set discoverCalendars(String inputPath, int depth)
+	private Set discoverCalendars(String inputPath, int depth) throws IOException, DavException, DavSyntaxException
 	{
 		String href = inputPath;
 		if (!href.endsWith("/")) {
@@ -190,7 +190,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 
 		Set calendarUrls = new HashSet();
 		Set calendarHomeUrls = new HashSet();
-		request.setHandler(new ProxyPropertyHandler(this, calendarUrls, depth, calendarHomeUrls));
+		request.setPropertyFilter(new ProxyPropertyHandler(this, calendarUrls, depth, calendarHomeUrls));
 		if (execute(request))
 		{
 			for (String url : (Set<String>)calendarHomeUrls)
@@ -210,7 +210,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 	 * is queried at depth 1, and calendarListUrl at depth 0. Otherwise candidate paths are tried
 	 * in order, and the first that answers at all wins, even if it yields no calendars.
 	 */
-	private Set discoverCalendarHomes(List<String> defaultPaths, String calendarListUrl)
+	private Set discoverCalendarHomes(List<String> defaultPaths, String calendarListUrl) throws IOException, DavException, DavSyntaxException
 	{
 		Set calendarUrls = new HashSet();
 		Set principals = discoverPrincipals(defaultPaths);
@@ -269,7 +269,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 	 * Nothing happens when depth is 0 or less. getCalendars passes 1, so the recursive calls below
 	 * receive 0 and return at once.
 	 */
-	private void scanCollections(String url, Map calendarUrls, boolean reportSelf, int depth)
+	private void scanCollections(String url, Map calendarUrls, boolean reportSelf, int depth) throws IOException, DavException, DavSyntaxException
 	{
 		if (depth <= 0) {
 			return;
@@ -427,7 +427,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 	/**
 	 * This returns null when the PROPFIND fails. The xmpp properties are only logged.
 	 */
-	private Iterator listCollections(String url, int depth)
+	private Iterator listCollections(String url, int depth) throws IOException, DavException, DavSyntaxException
 	{
 		String href = url;
 		if (!href.endsWith("/")) {
@@ -493,7 +493,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		if (this.optionsRequest == null) {
 			return null;
 		}
-		List headers = this.optionsRequest.getHeaders(headerName);
+		List headers = this.optionsRequest.getResponseHeaders(headerName);
 		if ((headers == null) || (headers.size() == 0)) {
 			return null;
 		}
@@ -501,11 +501,11 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		return ((Header)headers.get(0)).getValue();
 	}
 	
-	public final String uploadCalendar(String href, String tag, VCalendar calendar) {
+	public final String uploadCalendar(String href, String tag, VCalendar calendar) throws IOException, DavException, DavSyntaxException {
 		return uploadCalendarInternal(href, tag, calendar, false);
 	}
 	
-	private String uploadCalendarInternal(String href, String tag, VCalendar calendar, boolean create)
+	private String uploadCalendarInternal(String href, String tag, VCalendar calendar, boolean create) throws IOException, DavException, DavSyntaxException
 	{
 		PutMethod request = new PutMethod(this.baseUri.resolve(href));
 		request.setContentType("text/calendar; charset=utf-8");
@@ -570,7 +570,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		return etag;
 	}
 	
-	public final String createCalendarItem(String href, VCalendar calendar) {
+	public final String createCalendarItem(String href, VCalendar calendar) throws IOException, DavException, DavSyntaxException {
 		return uploadCalendarInternal(href, null, calendar, true);
 	}
 	
@@ -579,7 +579,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		this.resultLimit = limit;
 	}
 	
-	public final void sync(String priorSyncToken, boolean todo, boolean forcePropfind) throws IOException, DavAuthException, ResourceException
+	public final void sync(String priorSyncToken, boolean todo, boolean forcePropfind) throws IOException, DavAuthException, ResourceException, DavException, DavSyntaxException
 	{
 		int retries = 5;
 		this.componentClass = (todo ? VTodo.class : VEvent.class);
@@ -670,7 +670,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		        request.addProperty(DavProperty.create("getetag"));
 		        request.addProperty(DavProperty.create("getcontenttype"));
 		        String collectionUrl = this.baseUri.getPath();
-		        request.setHandler(new ItemUpdateCallback(this, collectionUrl, componentName));
+		        request.setPropertyFilter(new ItemUpdateCallback(this, collectionUrl, componentName));
 		        if (!execute(request))
 		        {
 		          if (request.getStatusCode() == 404) {
@@ -773,7 +773,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 	 * holds, and the path has more than one slash, the parent is asked instead: "/a/b/" is retried
 	 * at "/a/", while "/" is not retried.
 	 */
-	public final boolean isCalDavServer() {
+	public final boolean isCalDavServer() throws IOException, DavException, DavSyntaxException {
 		this.optionsRequest = new OptionsMethod(this.baseUri);
 		boolean allowed = execute(this.optionsRequest);
 		String path;
@@ -798,7 +798,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		return (allowed) && (((this.optionsRequest.hasDavFeature("calendar")) || (this.optionsRequest.hasDavFeature("calendar-access"))) && (this.optionsRequest.hasDavFeature("1")) && (this.optionsRequest.isMethodAllowed("PROPFIND")) || ((this.optionsRequest.isMethodAllowed("PROPFIND")) && (this.optionsRequest.isMethodAllowed("REPORT")) && (this.optionsRequest.hasDavFeature("1")) && (this.baseUri.getHost().equals("sync.memotoo.com")) && (this.baseUri.getPath().contains("/calDAV/calendar/")))) || (this.baseUri.getHost().equals("msync.daum.net"));
 	}
 
-	public final Map getCalendars(String inputCalendarListUrl)
+	public final Map getCalendars(String inputCalendarListUrl) throws IOException, DavException, DavSyntaxException
 	{
 		String calendarListUrl = inputCalendarListUrl;
 		List defaultPaths = new ArrayList(Arrays.asList(calDavPaths));
@@ -948,7 +948,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		{
 			this.optionsRequest = new OptionsMethod(this.baseUri.resolve(calendarListUrl));
 			boolean allowed = execute(this.optionsRequest);
-			List h = this.optionsRequest.getHeaders("Server");
+			List h = this.optionsRequest.getResponseHeaders("Server");
 			String server = null;
 			if (h != null) {
 
@@ -970,7 +970,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 	}
 
 	public final Set getCalendarUrls() {
-		return this.prefetchedCalendars;
+		return this.calendarUrls;
 	}
 
 	public final Bundle getCalendarInfo() {
@@ -985,11 +985,18 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		return this.limitReached;
 	}
 
+	/**
+	 * Called when the server has more results than it returned, so the collection has to be synced again.
+	 */
+	static void handleMoreToCome(CalDavClient client) {
+		client.limitReached = true;
+	}
+
 	public final boolean isDeleted(String url) {
 		return this.deletedUrls.contains(url);
 	}
 
-	public final void refreshCalendarInfo() throws HttpStatusException
+	public final void refreshCalendarInfo() throws IOException, DavException, DavSyntaxException
 	{
 		PropFindMethod request = new PropFindMethod(this.baseUri);
 		// Cached collection state is cleared first, so fields the handler does not fill stay null.
@@ -1012,7 +1019,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 
 		Logger.verbose("org.dmfs.dav.CalDav", "getting calendar info");
 
-		request.setHandler(new CalendarPropertyHandler(this));
+		request.setPropertyFilter(new CalendarPropertyHandler(this));
 		int retries = 8;
 		// This makes up to 8 attempts in all. The error carries the status of the last attempt.
 		do
@@ -1037,8 +1044,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		return (this.filterUrls.size() == 0) || (this.filterUrls.contains(url));
 	}
 
-	@Override
-	public final String getCurrentUser() {
+	public final String getSyncToken() {
 		return this.syncToken;
 	}
 
@@ -1052,7 +1058,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		return this.revision;
 	}
 	
-	public final void deleteCalendar(String href)
+	public final void deleteCalendar(String href) throws IOException, DavException, DavSyntaxException
 	{
 		if (!TextUtils.isEmpty(href))
 		{
@@ -1070,7 +1076,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 	 * A prefetched entry is handed out once and then removed. Otherwise the item is fetched with
 	 * GET through a parser that is reused across calls. Null means the fetch or the parse failed.
 	 */
-	public final VCalendar fetchCalendar(String url)
+	public final VCalendar fetchCalendar(String url) throws IOException, DavException, DavSyntaxException
 	{
 		VCalendar calendar = null;
 		if (this.prefetchedCalendarsMap.containsKey(url))
@@ -1096,7 +1102,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 					if (calendar != null)
 					{
 						// The calendar's name holds the item's unquoted ETag.
-						calendar.setName(CodecUtils.unquote(get.getEtag()));
+						calendar.setCalendarName(CodecUtils.unquote(get.getEtag()));
 						get.getEntity().consumeContent();
 						checkItemComponent(calendar, url);
 						return calendar;

@@ -86,10 +86,10 @@ final class CalendarDataHandler implements ResponseFilter
 				{
 					// The unquoted etag becomes the calendar name. An empty etag leaves the name
 					// as parsed.
-					calendar.setName(CodecUtils.unquote(uid));
+					calendar.setCalendarName(CodecUtils.unquote(uid));
 				}
 				// Calendars are keyed by href, so a repeated href replaces the earlier calendar.
-				this.owner.prefetchedCalendars.put(response.getHref().toString(), calendar);
+				this.owner.prefetchedCalendarsMap.put(response.getHref().toString(), calendar);
 			}
 		}
 		catch (UnsupportedEncodingException e)

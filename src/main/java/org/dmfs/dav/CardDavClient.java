@@ -109,7 +109,7 @@ public final class CardDavClient extends DavClient
 	 * overwrite true sends If-None-Match any; false sends If-Match with member as the etag.
 	 * Returns the new etag, not the URL.
 	 */
-	private String uploadVCard(String newUrl, String member, Component vCard, boolean overwrite)
+	private String uploadVCard(String newUrl, String member, Component vCard, boolean overwrite) throws IOException, DavException, DavSyntaxException
 	{
 		try
 		{
@@ -180,7 +180,7 @@ public final class CardDavClient extends DavClient
 		}
 		catch (Throwable e)
 		{
-			// Rethrows checked exceptions without declaring them, so callers receive the original
+			// Rethrows the exception unchanged, so callers receive the original
 			// IOException or DavException.
 			throw sneakyThrow(e);
 		}
@@ -190,7 +190,7 @@ public final class CardDavClient extends DavClient
 	/**
 	 * Runs a PROPFIND for the resource type and display name on the given collection.
 	 */
-	private Iterator listCollection(String collectionPath, int depth, ResponseFilter vCardCallback)
+	private Iterator listCollection(String collectionPath, int depth, ResponseFilter vCardCallback) throws IOException, DavException, DavSyntaxException
 	{
 		// A trailing slash is appended so the path resolves as a collection. Returns null when the
 		// request fails.
@@ -222,7 +222,7 @@ public final class CardDavClient extends DavClient
 	 * principals, the first path that yields a set wins, and NoHttpResponseException and
 	 * DavException only skip that path.
 	 */
-	private Set findHomeSets(List wellKnowns)
+	private Set findHomeSets(List wellKnowns) throws IOException, DavException, DavSyntaxException
 	{
 		Set homeSets = new HashSet();
 		// DISCOVER PRINCIPALS
@@ -284,7 +284,7 @@ public final class CardDavClient extends DavClient
 	}
 
 
-	private Set fetchAddressbooks(String root)
+	private Set fetchAddressbooks(String root) throws IOException, DavException, DavSyntaxException
 	{
 		String path = root;
 		if (!path.endsWith("/"))
@@ -322,13 +322,13 @@ public final class CardDavClient extends DavClient
 
 		SyncCollectionReport query = new SyncCollectionReport(baseUri);
 
-		query.initRequest();
+		query.setDefaultHeaders();
 		query.setSyncToken(aToken);
 		query.setLimit(syncLimit);
 		query.addProperty(DavProperty.create("getetag"));
 		query.addProperty(DavProperty.create("getcontenttype"));
 
-		query.setResponseFilter(new ItemChangeHandler(this, aToken));
+		query.setHandler(new ItemChangeHandler(this, aToken));
 
 		if (execute(query))
 		{
@@ -378,7 +378,7 @@ public final class CardDavClient extends DavClient
 		String value = null;
 		List headers;
 		// Only the first header with that name is returned.
-		if (capabilities != null && (headers = capabilities.getHeaders(headerName)) != null && headers.size() != 0)
+		if (capabilities != null && (headers = capabilities.getResponseHeaders(headerName)) != null && headers.size() != 0)
 		{
 			value = ((Header) headers.get(0)).getValue();
 		}
@@ -386,13 +386,13 @@ public final class CardDavClient extends DavClient
 	}
 
 
-	public String uploadNewCard(String newUrl, String member, Component vCard)
+	public String uploadNewCard(String newUrl, String member, Component vCard) throws IOException, DavException, DavSyntaxException
 	{
 		return uploadVCard(newUrl, member, vCard, false);
 	}
 
 
-	public String updateCard(String url, Component component)
+	public String updateCard(String url, Component component) throws IOException, DavException, DavSyntaxException
 	{
 		return uploadVCard(url, null, component, true);
 	}
@@ -420,7 +420,7 @@ public final class CardDavClient extends DavClient
 		multiget.addProperty((DavProperty) DavProperty.createProperty("address-data", "urn:ietf:params:xml:ns:carddav"));
 
 		multiget.addHrefs(hrefs);
-		multiget.setResponseFilter(new VCardParser(this)); // needed for vCards to get parsed 
+		multiget.setHandler(new VCardParser(this)); // needed for vCards to get parsed 
 		try
 		{
 			// A failed request and the caught checked exceptions are only printed. Runtime
@@ -446,7 +446,7 @@ public final class CardDavClient extends DavClient
 	}
 
 
-	public boolean detectDav()
+	public boolean detectDav() throws IOException, DavException, DavSyntaxException
 	{
 		capabilities = new OptionsMethod(baseUri);
 		boolean success = execute(capabilities);
@@ -488,7 +488,7 @@ public final class CardDavClient extends DavClient
 	 *            The path to use to discover the address book homes.
 	 * @return a map of the address books found or <code>null</code> if no home sets could be determined.
 	 */
-	public Map findAddressBooks(String homeUri)
+	public Map findAddressBooks(String homeUri) throws IOException, DavException, DavSyntaxException
 	{
 		ArrayList wellKnowns = new ArrayList(Arrays.asList(WELL_KNOWN_PATHS2));
 		if (!TextUtils.isEmpty(homeUri))
@@ -562,7 +562,7 @@ public final class CardDavClient extends DavClient
 	}
 
 
-	public void queryAddressbookInfo() throws HttpStatusException
+	public void queryAddressbookInfo() throws IOException, DavException, DavSyntaxException
 	{
 		PropFindMethod query = new PropFindMethod(baseUri);
 		// Cleared before the query so values from an earlier query do not survive a failed one.
@@ -608,7 +608,7 @@ public final class CardDavClient extends DavClient
 	}
 
 
-	public void deleteResource(String href)
+	public void deleteResource(String href) throws IOException, DavException, DavSyntaxException
 	{
 		if (!TextUtils.isEmpty(href))
 		{
@@ -626,7 +626,7 @@ public final class CardDavClient extends DavClient
 	 * @param aUrl
 	 * @return vCard
 	 */
-	public VCard fetchVCard(String aUrl)
+	public VCard fetchVCard(String aUrl) throws IOException, DavException, DavSyntaxException
 	{
 		VCard card = null;
 		// A cache hit skips the network and removes the entry.
@@ -689,6 +689,15 @@ public final class CardDavClient extends DavClient
 	}
 
 
+	/**
+	 * Called when the server has more results than it returned, so the address book has to be synced again.
+	 */
+	static void continueSync(CardDavClient client)
+	{
+		client.serverReset = true;
+	}
+
+
 	public String getDisplayName(String url)
 	{
 		return (String) displayNames.get(url);
@@ -715,7 +724,7 @@ public final class CardDavClient extends DavClient
 	}
 
 
-	public void sync(String aToken)
+	public void sync(String aToken) throws IOException, DavException, DavSyntaxException
 	{
 		try
 		{

@@ -515,7 +515,7 @@ public abstract class DavClient
 			final PropFindMethod propFind = new PropFindMethod(rootPath);
 			propFind.setDepth(0);
 			final CurrentUserPrivilegeSetProperty privilegeSet = (CurrentUserPrivilegeSetProperty) DavProperty
-					.create(CurrentUserPrivilegeSetProperty.propertyName());
+					.create(CurrentUserPrivilegeSetProperty.getName());
 			propFind.addProperty(privilegeSet);
 
 			if (execute(propFind))

@@ -9,6 +9,7 @@ import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.dmfs.oauth.exceptions.OAuthErrorException;
 import org.dmfs.oauth.exceptions.OAuthException;
 import org.dmfs.oauth.flow.AuthorizationCodeFlow;
 import org.dmfs.oauth.flow.AuthorizationFlow;
@@ -58,7 +59,7 @@ public final class OAuth2Client
 	}
 
 
-	private JsonReader execute(TokenRequest oauthRequest) throws IOException
+	private JsonReader execute(TokenRequest oauthRequest) throws IOException, OAuthException, OAuthErrorException
 	{
 		// A new client is created for each request. Both timeouts are in milliseconds, so the
 		// request waits 30 s to connect and 30 s for data.
@@ -77,7 +78,7 @@ public final class OAuth2Client
 	}
 
 
-	public final String getAccessToken() throws OAuthException, IOException
+	public final String getAccessToken() throws OAuthException, OAuthErrorException, IOException
 	{
 		// The response is fetched on first use and cached, and all getters share it. authenticate
 		// must have been called before this point.
@@ -90,7 +91,7 @@ public final class OAuth2Client
 	}
 
 
-	public final long getExpiresIn() throws OAuthException, IOException
+	public final long getExpiresIn() throws OAuthException, OAuthErrorException, IOException
 	{
 		if (tokenResponse == null)
 		{
@@ -102,7 +103,7 @@ public final class OAuth2Client
 	}
 
 
-	public final String getRefreshToken() throws OAuthException, IOException
+	public final String getRefreshToken() throws OAuthException, OAuthErrorException, IOException
 	{
 		if (tokenResponse == null)
 		{
@@ -113,13 +114,13 @@ public final class OAuth2Client
 	}
 
 
-	public final String getStoredValue(String key)
+	public final String getStoredValue(String key) throws OAuthException, OAuthErrorException
 	{
 		return tokenStore.resolve(key);
 	}
 
 
-	public final void refreshAccessToken(String refreshToken) throws IOException
+	public final void refreshAccessToken(String refreshToken) throws IOException, OAuthException, OAuthErrorException
 	{
 		// Replaces the cached response, so later getters read from the refresh response. If that
 		// response has no refresh_token, getRefreshToken throws an OAuthException.

@@ -38,17 +38,16 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
 
-import org.apache.http.auth.AuthenticationException;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.dmfs.android.authenticator.AuthSchemeHandler;
 import org.dmfs.android.authenticator.AuthHandlerException;
 import org.dmfs.appOnSdWarning.AppOnSdWarning;
-import org.dmfs.bugNotifications.BugNotificationBuilder;
 import org.dmfs.carddav.lib.DeviceInfoKeys;
 import org.dmfs.carddav.lib.DrawableIds;
 import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.sync.DataException;
 import org.dmfs.dav.errors.DavException;
+import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.dav.errors.HttpStatusException;
 import org.dmfs.util.DecodeException;
 import org.dmfs.log.Logger;
@@ -142,14 +141,14 @@ public abstract class DavSyncAdapter extends AbstractThreadedSyncAdapter
 		 */
 		if (getTimeSinceSync(account, "last_successfull_sync") > 1000l * 3600l * 72l || prefs.getBoolean("report_connection_timeouts", false)) // 72h
 		{
-			new BugNotificationBuilder(context) //
-				.setTitle(StringIds.connectionError) // title
-				.setText(StringIds.connectionError) // text
-				.setTicker(StringIds.connectionError) // ticker
-				.setShowReportButton(true) //
+			new org.dmfs.bugNotifications.NotificationBuilder(context) //
+				.setTitleResource(StringIds.connectionError) // title
+				.setContentTextResource(StringIds.connectionError) // text
+				.setTickerResource(StringIds.connectionError) // ticker
+				.setShowSendButton(true) //
 				.setMessage(context.getString(StringIds.connectionErrorMessage, e.getClass().getName() + ": " + e.getMessage())) // extended
-				.setAppName(StringIds.appName) //
-				.setTag(e.getMessage()) // tag
+				.setContentTitleResource(StringIds.appName) //
+				.setSignature(e.getMessage()) // tag
 				.show(); // show notification
 		}
 	}
@@ -306,7 +305,7 @@ public abstract class DavSyncAdapter extends AbstractThreadedSyncAdapter
 	 */
 	protected abstract boolean performSync(Account account, Bundle extras, String authority, AuthSchemeHandler authState) throws AuthenticatorException,
 		OperationCanceledException, IOException, InstantiationException, SyncDataException, DavException, DataException, DecodeException, ResourceException, ComponentException, PropertyException,
-		ValueException, MissingValueException;
+		ValueException, MissingValueException, DavSyntaxException;
 
 
 	@Override
@@ -340,7 +339,7 @@ public abstract class DavSyncAdapter extends AbstractThreadedSyncAdapter
 			if (!isValidDevice)
 			{
 				Logger.error("org.dmfs.syncadapter.SyncAdapter", "invalid device");
-				new BugNotificationBuilder(this.context).setMessage("not syncing - invalid device").show();
+				new org.dmfs.bugNotifications.NotificationBuilder(this.context).setMessage("not syncing - invalid device").show();
 				return; // ABORT NOW
 			}
 		}
@@ -389,15 +388,15 @@ public abstract class DavSyncAdapter extends AbstractThreadedSyncAdapter
 				{
 					// app not found, show notification
 					Logger.verbose("org.dmfs.syncadapter.SyncAdapter", "Workaround app not found");
-					new BugNotificationBuilder(context) //
-						.setTicker(StringIds.jbWorkaroundTicker) //
-						.setText(StringIds.jbWorkaroundTitle) //
-						.setTitle(StringIds.jbWorkaroundTitle) //
-						.setAppName(StringIds.appName) //
+					new org.dmfs.bugNotifications.NotificationBuilder(context) //
+						.setTickerResource(StringIds.jbWorkaroundTicker) //
+						.setContentTextResource(StringIds.jbWorkaroundTitle) //
+						.setTitleResource(StringIds.jbWorkaroundTitle) //
+						.setContentTitleResource(StringIds.appName) //
 						.setMessage(context.getString(StringIds.jbWorkaroundMessage, context.getString(StringIds.appLabel), context.getString(StringIds.jbWorkaroundPackage), context.getString(StringIds.jbWorkaroundHint)))
-						.setShowReportButton(true) //
+						.setShowSendButton(true) //
 						.setOngoing() //
-						.setTag("JB_BUG") //
+						.setSignature("JB_BUG") //
 						.setNotificationId(92732332) //
 						.setOnlyAlertOnce() //
 						.setAutoCancel(false) //
@@ -479,10 +478,6 @@ public abstract class DavSyncAdapter extends AbstractThreadedSyncAdapter
 				{
 					mmeAuth.setup(context, account);
 				}
-				catch (AuthenticationException e)
-				{
-					e.printStackTrace();
-				}
 				catch (OperationCanceledException e)
 				{
 					e.printStackTrace();
@@ -558,7 +553,7 @@ public abstract class DavSyncAdapter extends AbstractThreadedSyncAdapter
 				if (extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET") > 64)
 				{
 					// sync size reached minimum, nothing we can do about it
-					new BugNotificationBuilder(context, e) //
+					new org.dmfs.bugNotifications.NotificationBuilder(context, e) //
 						.show();
 					Logger.verbose("org.dmfs.syncadapter.SyncAdapter", " " + e.getMessage(), e);
 				}
@@ -605,9 +600,9 @@ public abstract class DavSyncAdapter extends AbstractThreadedSyncAdapter
 						notificationBuilder
 							.setAutoCancel(true)//
 							.setTitle(StringIds.untrustedCertificate)//
-							.setAppName(StringIds.appName)//
-							.setIntent(action) //
-							.setSmallIcon(android.R.drawable.stat_notify_error);
+							.setTitle(StringIds.appName)//
+							.setContentIntent(action) //
+							.setIcon(android.R.drawable.stat_notify_error);
 						notificationBuilder.show();
 
 						// Return so the rejected certificate is not also reported as a connection
@@ -681,14 +676,14 @@ public abstract class DavSyncAdapter extends AbstractThreadedSyncAdapter
 
 						context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
-						new BugNotificationBuilder(context) //
-							.setTitle(StringIds.serverError) //
-							.setText(StringIds.serverError) //
-							.setTicker(StringIds.serverError) //
-							.setShowReportButton(true) //
-							.setMessage(context.getString(StringIds.serverErrorMessage, e.status, e.reason, e.getMessage())) //
-							.setAppName(StringIds.appName) //
-							.setTag(Integer.toString(e.status)) //
+						new org.dmfs.bugNotifications.NotificationBuilder(context) //
+							.setTitleResource(StringIds.serverError) //
+							.setContentTextResource(StringIds.serverError) //
+							.setTickerResource(StringIds.serverError) //
+							.setShowSendButton(true) //
+							.setMessage(context.getString(StringIds.serverErrorMessage, e.statusCode, e.reason, e.getMessage())) //
+							.setContentTitleResource(StringIds.appName) //
+							.setSignature(Integer.toString(e.statusCode)) //
 							.show();
 					}
 				}
@@ -719,11 +714,6 @@ public abstract class DavSyncAdapter extends AbstractThreadedSyncAdapter
 						// we got the token, nothing else to do
 						return;
 
-					}
-					catch (AuthenticationException e1)
-					{
-						// not good, we couldn't authenticate
-						Logger.error("org.dmfs.syncadapter.SyncAdapter", "authentication error " + e1.getMessage(), e1);
 					}
 					catch (OperationCanceledException e1)
 					{
@@ -759,12 +749,12 @@ public abstract class DavSyncAdapter extends AbstractThreadedSyncAdapter
 				action.setData(Uri.parse(authToken == null ? "password:" : authToken));
 
 				NotificationBuilder notificationBuilder = new NotificationBuilder(context, StringIds.authenticationFailed, (byte) 0);
-				action.putExtra("org.dmfs.PasswordQuery.notificationId", notificationBuilder.getNotificationId());
+				action.putExtra("org.dmfs.PasswordQuery.notificationId", notificationBuilder.getId());
 				notificationBuilder.setAutoCancel(false)//
 					.setTitle(StringIds.authenticationFailed)//
-					.setIntent(action) //
-					.setSmallIcon(android.R.drawable.stat_notify_error)//
-					.setAppName(StringIds.appName);//
+					.setContentIntent(action) //
+					.setIcon(android.R.drawable.stat_notify_error)//
+					.setTitle(StringIds.appName);//
 				notificationBuilder.show();
 
 				Logger.error("org.dmfs.syncadapter.SyncAdapter", "authentication error " + e.getMessage(), e);
@@ -777,18 +767,18 @@ public abstract class DavSyncAdapter extends AbstractThreadedSyncAdapter
 				{
 					Logger.error("org.dmfs.syncadapter.SyncAdapter", " " + e.getMessage(), e); // always log this
 
-					new BugNotificationBuilder(context, e) //
-						.setShowReportButton(e.getMessage() != null && e.getMessage().contains("</")) //
-						.setAppName(StringIds.appName) //
+					new org.dmfs.bugNotifications.NotificationBuilder(context, e) //
+						.setShowSendButton(e.getMessage() != null && e.getMessage().contains("</")) //
+						.setContentTitleResource(StringIds.appName) //
 						.show();
 				}
 			}
 			catch (Exception e)
 			{
 				Logger.error("org.dmfs.syncadapter.SyncAdapter", " " + e.getMessage(), e); // always log this
-				new BugNotificationBuilder(context, e) //
-					.setShowReportButton(e.getMessage() != null && e.getMessage().contains("</")) //
-					.setAppName(StringIds.appName) //
+				new org.dmfs.bugNotifications.NotificationBuilder(context, e) //
+					.setShowSendButton(e.getMessage() != null && e.getMessage().contains("</")) //
+					.setContentTitleResource(StringIds.appName) //
 					.show();
 			}
 

@@ -1,9 +1,9 @@
 package org.dmfs.sync;
 
 /**
- * Thrown when a sync is asked for with a mode it doesn't know.
+ * Thrown when an entity can not be built from the element it is given.
  */
-public final class InvalidFilterException extends IllegalArgumentException
+public final class InvalidFilterException extends Exception
 {
 
 	public InvalidFilterException(String message)

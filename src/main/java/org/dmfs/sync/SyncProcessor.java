@@ -212,7 +212,7 @@ public final class SyncProcessor
 		if (remoteEntity == null)
 		{
 			// a local entity that has never been synced
-			return localEntity == null;
+			return localEntity.getCount() == 1 || localEntity.getCount() == 6;
 		}
 		if (localEntity == null)
 		{
@@ -234,7 +234,7 @@ public final class SyncProcessor
 	private void syncEntity(Element remoteEntity, Element localEntity) throws IOException, InstantiationException,
 		SyncDataException, DataException, DecodeException, ComponentException, PropertyException, MissingValueException
 	{
-		int remoteState = remoteEntity == null ? 4 : remoteEntity.getCount();
+		int remoteState = remoteEntity == null ? 0 : remoteEntity.getCount();
 		int localState = localEntity == null ? 0 : localEntity.getCount();
 		Logger.verbose(TAG, "sync " + (remoteEntity != null ? remoteEntity.getParameter() : localEntity.getParameter()) + " remote state "
 			+ remoteState + " local state " + localState);
@@ -243,6 +243,18 @@ public final class SyncProcessor
 		{
 			// new on the server
 			local.addEntity(remoteEntity);
+		}
+		else if (remoteEntity == null)
+		{
+			// new locally, or deleted before it has ever been synced
+			if (localState == 4 || backupOnly)
+			{
+				local.removeEntity(localEntity);
+			}
+			else if (!readOnly)
+			{
+				remote.addEntity(localEntity);
+			}
 		}
 		else if (localState == 4)
 		{

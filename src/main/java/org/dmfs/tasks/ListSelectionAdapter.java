@@ -125,12 +125,12 @@ final class ListSelectionAdapter extends a
 	public final View b()
 	{
 		// The holder is stored as the view tag, so a(View, Cursor) reuses the child lookups.
-		View view = inflater.inflate(Layouts.SelectionItem, null);
+		View view = inflater.inflate(LayoutIds.ListItemLayout, null);
 		ViewHolder holder = new ViewHolder(this);
 		holder.title = (TextView) view.findViewById(android.R.id.text1);
 		holder.subtitle = (TextView) view.findViewById(android.R.id.text2);
-		holder.colorView = view.findViewById(Ids.ItemColor);
-		holder.checkBox = (CheckBox) view.findViewById(Ids.ItemCheckBox);
+		holder.colorView = view.findViewById(ViewIds.ListColorView);
+		holder.checkBox = (CheckBox) view.findViewById(ViewIds.ListCheckBox);
 		view.setTag(holder);
 
 		return view;

@@ -10,6 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 import org.dmfs.calsync.SyncDataException;
 import org.dmfs.log.Logger;
 import org.dmfs.mimedir.error.MissingValueException;
@@ -40,7 +42,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 
 	/**
 	 * Reads the row metadata first. Child entries are loaded here only when the state is not 1
-	 * (clean); clean entities load them later in getChildren().
+	 * (clean); clean entities load them later in getEntities().
 	 */
 	public TaskEntity(Cursor c, TaskProvider owner)
 	{
@@ -105,6 +107,13 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 
 
 	@Override
+	public final String getEtag()
+	{
+		return syncVersion;
+	}
+
+
+	@Override
 	public void loadFromCursor(Cursor c)
 	{
 		// extract data from the cursor
@@ -156,7 +165,8 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 
 
 	@Override
-	public void updateSync(String syncId, String groupVersion) throws IOException
+	@SneakyThrows
+	public void setProperty(String syncId, String groupVersion)
 	{
 		// TextUtils.equals() treats two nulls as equal. The sync id and the entries change only
 		// when the version differs.
@@ -170,14 +180,14 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 			Iterator it = taskEntries.iterator();
 			while (it.hasNext())
 			{
-				((TaskEntity2) it.next()).updateSyncVersion(syncId, groupVersion);
+				((TaskEntity2) it.next()).setProperty(syncId, groupVersion);
 			}
 		}
 	}
 
 
 	@Override
-	public void onListChanged(List changedListIds)
+	public void preload(List changedListIds)
 	{
 	}
 
@@ -202,7 +212,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 		Iterator newEntries = ((Categorized) childEntity).getCategories().iterator();
 		while (newEntries.hasNext())
 		{
-			addChild2((Element) newEntries.next());
+			addEntity((Element) newEntries.next());
 		}
 
 		syncId = container.getParameter();
@@ -222,7 +232,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 	public void delete()
 	{
 		removed = true;
-		Element[] children = getChildren();
+		Element[] children = getEntities();
 		for (int i = 0; i < children.length; i++)
 		{
 			((TaskEntity2) children[i]).markDeleted();
@@ -240,7 +250,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 
 
 	@Override
-	public boolean hasFlagNineMask(int flagInt)
+	public boolean supportsFlags(int flagInt)
 	{
 		// True only for 0, 1, 8 and 9.
 		return (flagInt & 9) == flagInt;
@@ -256,22 +266,22 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 		// match by content
 		// this object is true if this object is clean
 		// and if the sync version is equal
-		return state == 1 && isCompatible(syncEntity) && TextUtils.equals(syncVersion, ((Authored) syncEntity).getName());
+		return state == 1 && isCompatible(syncEntity) && TextUtils.equals(syncVersion, ((Categorized) syncEntity).getName());
 	}
 
 
 	@Override
-	public boolean applyChanges() throws IOException
+	public boolean commitChanges() throws IOException
 	{
 		boolean changed = false;
-		// A removed entity commits every entry and returns true whatever commit() reports. It also
+		// A removed entity commits every entry and returns true whatever commitChanges() reports. It also
 		// resets both flags.
 		if (removed)
 		{
 			Iterator it = taskEntries.iterator();
 			while (it.hasNext())
 			{
-				((TaskEntity2) it.next()).commit();
+				((TaskEntity2) it.next()).commitChanges();
 			}
 			updated = false;
 			removed = false;
@@ -281,7 +291,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 		while (it.hasNext())
 		{
 			// The non-short-circuit |= still commits every entry after one reports a change.
-			changed |= ((TaskEntity2) it.next()).commit();
+			changed |= ((TaskEntity2) it.next()).commitChanges();
 		}
 		return changed;
 	}
@@ -313,7 +323,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 	 * Only Authored children become entries. Any other element is dropped and null is returned.
 	 */
 	@Override
-	public Element addChild2(Element childEntity) throws IOException, SyncDataException, DataException, DecodeException, PropertyException, MissingValueException
+	public Element addEntity(Element childEntity) throws IOException, SyncDataException, DataException, DecodeException, PropertyException, MissingValueException
 	{
 		// ignore all other types of values or properties here
 		if (childEntity instanceof Authored)
@@ -334,7 +344,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 
 
 	@Override
-	public Element findChild(Element match)
+	public Element findEntity(Element match)
 	{
 		Iterator it = taskEntries.iterator();
 		while (it.hasNext())
@@ -358,7 +368,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 
 
 	@Override
-	public void removeChild(Element child)
+	public void removeEntity(Element child)
 	{
 		// Children not held by this container are ignored.
 		if (taskEntries.contains(child))
@@ -369,7 +379,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 
 
 	@Override
-	public Element[] getChildren()
+	public Element[] getEntities()
 	{
 		if (!loaded)
 		{
@@ -384,7 +394,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 
 
 	@Override
-	public String getId()
+	public String getSyncId()
 	{
 		return syncId;
 	}

@@ -10,6 +10,8 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import external.android.provider.DurationFormatter;
 import external.android.provider.TaskContract;
 import org.dmfs.calsync.SyncDataException;
@@ -197,6 +199,12 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 		return syncVersion;
 	}
 
+	@Override
+	public final String getEtag()
+	{
+		return syncVersion;
+	}
+
 	/**
 	 * For read-only instances the id is the original sync id plus "@" plus the UTC millis of the
 	 * original instance time, e.g. "abc@86400000". Each instance therefore gets its own key.
@@ -240,14 +248,15 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 		// Deleted wins over everything. An empty sync id means the row was never synced. Dirty is
 		// already false for deleted rows.
 		syncState = deleted ? STATE_REMOVED : TextUtils.isEmpty(syncId) ? STATE_NEW : dirty ? STATE_MODIFIED : STATE_SYNCED;
-		readDetailsFromCursor(cursor);
+		addChildFromCursor(cursor);
 
 		loaded = true;
 		Logger.verbose(TAG, "load task " + taskId + ": " + syncId + " - " + syncVersion + " - " + deleted + " - " + dirty + " - " + syncState);
 	}
 
 	@Override
-	public final void updateSyncVersion(String syncId, String version) throws IOException
+	@SneakyThrows
+	public final void setProperty(String syncId, String version)
 	{
 		// An unchanged version is a no-op, even when the sync id passed differs.
 		if (!TextUtils.equals(syncVersion, version))
@@ -267,7 +276,7 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 	}
 
 	@Override
-	public final void setEntities(List<Element> children)
+	public final void preload(List children)
 	{
 		// not needed here
 	}
@@ -294,10 +303,10 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 			originalInstanceSyncId = ((Authored) entity).getAuthor();
 		}
 
-		for (Element child : ((SyncEntityContainer) entity).getChildren())
+		for (Element child : ((SyncEntityContainer) entity).getEntities())
 		{
-			// Children of a type addChild3 does not handle are not stored.
-			addChild3(child);
+			// Children of a type addEntity does not handle are not stored.
+			addEntity(child);
 		}
 	}
 
@@ -315,13 +324,13 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 	}
 
 	@Override
-	public final void readDetailsFromCursor(Cursor cursor)
+	public final void addChildFromCursor(Cursor cursor)
 	{
 		Time t1 = null;
 		Time t2 = null;
 
 		// first of all, store the timezone as the parameters depend on it
-		String timezone = ICalTimezones.getTimezoneId(cursor.getString(cursor.getColumnIndex("tz")));
+		String timezone = ICalTimezones.toTimezoneId(cursor.getString(cursor.getColumnIndex("tz")));
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", timezone);
 
 		try
@@ -489,7 +498,7 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 	}
 
 	@Override
-	public final boolean hasFlagFive(int flags)
+	public final boolean supportsFlags(int flags)
 	{
 		// True only when flags has no bits other than 1 and 4: 0, 1, 4 and 5 pass, 2 and 3 do not.
 		return (flags & 5) == flags;
@@ -504,7 +513,7 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 	}
 
 	@Override
-	public final boolean commit() throws IOException
+	public final boolean commitChanges() throws IOException
 	{
 		Logger.verbose(TAG, "committing " + syncId);
 		// data might have changed it's place, so retrieve it from entries now
@@ -746,7 +755,7 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 	 * Adds a child.
 	 */
 	@Override
-	public final Element addChild3(Element child)
+	public final Element addEntity(Element child)
 	{
 		// The checks run in this order, so a child implementing several of these types is stored
 		// as the first match. Children matching none are dropped and null is returned.
@@ -784,7 +793,7 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 	}
 
 	@Override
-	public final Element findChild(Element element)
+	public final Element findEntity(Element element)
 	{
 		// Returns the first compatible entry in insertion order.
 		for (Element candidate : entries)
@@ -804,7 +813,7 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 	}
 
 	@Override
-	public final Element[] getChildren()
+	public final Element[] getEntities()
 	{
 		return entries.toArray(new Element[entries.size()]);
 	}
@@ -814,7 +823,7 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 	 * set.
 	 */
 	@Override
-	public final String getUniqueId()
+	public final String getSyncId()
 	{
 		String id;
 		if (isReadOnly())
@@ -836,7 +845,7 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 	}
 
 	@Override
-	public final void removeChild(Element child)
+	public final void removeEntity(Element child)
 	{
 		if (entries.contains(child))
 		{

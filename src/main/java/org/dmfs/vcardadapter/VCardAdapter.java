@@ -74,7 +74,7 @@ import org.dmfs.vcardadapter.entity.VCardStructuredNameEntity;
 public final class VCardAdapter implements Container, SyncEntityContainer
 {
     /**
-     * Maps each source value class to the VCardEntity class that wraps it, for createPropertyFor.
+     * Maps each source value class to the VCardEntity class that wraps it, for addEntity.
      */
     private static final Map syncClassToPropertyClass = new HashMap();
 
@@ -105,8 +105,8 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     private String uid;
 
     /**
-     * Returned by getCount and compared in sync and loadCard: 6 is set by the element constructor
-     * and stops loadCard from fetching, 4 is set after a delete and stops further sync, 1 is set
+     * Returned by getCount and compared in sync and getEntities: 6 is set by the element constructor
+     * and stops getEntities from fetching, 4 is set after a delete and stops further sync, 1 is set
      * after a successful upload.
      */
     private int state = 5;
@@ -141,7 +141,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     private Map labelEntities;
 
     /**
-     * Wraps a card that exists on the server at uri; it is fetched lazily by loadCard.
+     * Wraps a card that exists on the server at uri; it is fetched lazily by getEntities.
      */
     public VCardAdapter(CardDavClient resource, String uri, String etag, int state)
     {
@@ -158,7 +158,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     }
 
     /**
-     * Wraps a local entity that has no fetched card: state 6 keeps loadCard from fetching, so
+     * Wraps a local entity that has no fetched card: state 6 keeps getEntities from fetching, so
      * addChild only converts the children of pChild. When the container's parameter is empty, sync
      * uploads the card as a new resource.
      */
@@ -183,7 +183,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     /**
      * Turns one parsed vCard property into a tracked entity, or returns null when no class is
      * registered for its name or none could be constructed. X-ABLABEL properties with a group are
-     * remembered for the label pass in loadCard.
+     * remembered for the label pass in getEntities.
      */
     private Element createProperty(PropertyWrapper pProperty)
     {
@@ -219,7 +219,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
                     VCardEntity entity = (VCardEntity) ctor.newInstance(new Object[] { pProperty });
                     getProperties().add(entity);
                     // Only IM entities are indexed by key, so the key-wide marking in
-                    // removeProperty applies to them alone.
+                    // removeEntity applies to them alone.
                     if (entity instanceof VCardIMEntity)
                     {
                         this.indexProperty((VCardIMEntity) entity);
@@ -501,13 +501,19 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     }
 
     @Override
-    public void onValueChanged(String key, String value)
+    public String getEtag()
+    {
+        return etag;
+    }
+
+    @Override
+    public void setProperty(String key, String value)
     {
         // ignored
     }
 
     @Override
-    public void onListChanged(List toAdd)
+    public void preload(List toAdd)
     {
         // ignored
     }
@@ -523,8 +529,8 @@ public final class VCardAdapter implements Container, SyncEntityContainer
             }
 
             // load vCard to mark the already existing entries dirty
-            Element[] old = this.loadCard();
-            // loadCard has to run before the new children are created; it returns every tracked
+            Element[] old = this.getEntities();
+            // getEntities has to run before the new children are created; it returns every tracked
             // entity, so reversing the order would also mark the entities built from pEntity.
             for (int i = 0, count = old.length; i < count; ++i)
             {
@@ -535,7 +541,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
             Element[] children = ((Container) pEntity).getChildren();
             for (int i = 0, count = children.length; i < count; ++i)
             {
-                this.createPropertyFor(children[i]);
+                this.addEntity(children[i]);
             }
 
             // Source, uid, group flag and kind are taken only after all children were converted;
@@ -548,7 +554,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
         }
         catch (Exception e)
         {
-            // Checked exceptions from loadCard pass through unchanged, though addChild declares
+            // Checked exceptions from getEntities pass through unchanged, though addChild declares
             // none.
             throw sneakyThrow(e);
         }
@@ -569,7 +575,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     }
 
     @Override
-    public boolean acceptsMask5(int pMask)
+    public boolean supportsFlags(int pMask)
     {
         // True for masks built from bits 1 and 4 only: 0, 1, 4 and 5 pass, 2 and 7 fail.
         return (pMask & 5) == pMask;
@@ -584,7 +590,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     }
 
     @Override
-    public boolean sync()
+    public boolean commitChanges()
     {
         boolean modified = false;
         try
@@ -726,7 +732,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
                     // sync of a card that was not deleted.
                     if (modified && this.source != null)
                     {
-                        ((SyncEntityContainer) this.source).onValueChanged(this.getParameter(), this.etag);
+                        ((SyncEntityContainer) this.source).setProperty(this.getParameter(), this.etag);
                     }
                 }
                 this.changed = false;
@@ -758,7 +764,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
      * between runs. Returns null if nothing matches or construction fails.
      */
     @Override
-    public Element createPropertyFor(Element pProperty)
+    public Element addEntity(Element pProperty)
     {
         // look up target property class
         Iterator it = syncClassToPropertyClass.keySet().iterator();
@@ -819,7 +825,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     }
 
     @Override
-    public Element findMatch(Element pTarget)
+    public Element findEntity(Element pTarget)
     {
         Iterator it = this.getProperties().iterator();
         Element match;
@@ -842,7 +848,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     }
 
     @Override
-    public void removeProperty(Element pProperty)
+    public void removeEntity(Element pProperty)
     {
         // The entity stays in the set; it and, for IM entities, every entity with the same key are
         // only marked dirty. Elements not held by this adapter are ignored.
@@ -870,7 +876,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     public boolean isValid()
     {
         // Every property is checked without stopping at the first invalid one. When all are valid
-        // the card and entity set are dropped, so a later loadCard fetches the card again.
+        // the card and entity set are dropped, so a later getEntities fetches the card again.
         boolean valid = true;
         Iterator it = this.getProperties().iterator();
         while (it.hasNext())
@@ -892,13 +898,20 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     }
 
     @Override
-    public Element[] loadCard() throws DataException, DecodeException, PropertyException, MissingValueException
+    public Element[] getEntities() throws DataException, DecodeException, PropertyException, MissingValueException
     {
         // Fetches at most once while a card is held; with state 6 or no href it only returns the
         // entities already tracked.
         if (this.card == null && this.state != 6 && !TextUtils.isEmpty(this.href))
         {
-            this.card = this.davResource.fetchVCard(this.href);
+            try
+            {
+                this.card = this.davResource.fetchVCard(this.href);
+            }
+            catch (Exception e)
+            {
+                throw sneakyThrow(e);
+            }
             if (this.card == null)
             {
                 Logger.error("org.dmfs.vcardadapter.VCardAdapter", "no vCard data returned for: " + this.href);
@@ -1048,12 +1061,12 @@ public final class VCardAdapter implements Container, SyncEntityContainer
             
         }
         // Returns the tracked entities in no particular order, including those added through
-        // createPropertyFor.
+        // addEntity.
         return (Element[]) this.getProperties().toArray(new Element[0]);
     }
 
     @Override
-    public String getLocation()
+    public String getSyncId()
     {
         return this.href;
     }
@@ -1061,15 +1074,15 @@ public final class VCardAdapter implements Container, SyncEntityContainer
     @Override
     public Element[] getChildren() throws DataException, DecodeException, PropertyException, MissingValueException
     {
-        // Same as loadCard and may fetch the card.
-        return this.loadCard();
+        // Same as getEntities and may fetch the card.
+        return this.getEntities();
     }
 
     @Override
     public boolean isEditable() throws DataException, DecodeException, PropertyException, MissingValueException
     {
-        // loadCard runs first so isGroup reflects the fetched card.
-        this.loadCard();
+        // getEntities runs first so isGroup reflects the fetched card.
+        this.getEntities();
         return this.isGroup;
     }
 

@@ -23,7 +23,7 @@ public final class VCardSource implements SyncEntityContainer {
 	private final CardDavClient provider;
 	/**
 	 * Adapters keyed by their parameter. An adapter without one is keyed by its toString() in
-	 * createPropertyFor. A later put under the same key replaces the earlier adapter.
+	 * addEntity. A later put under the same key replaces the earlier adapter.
 	 */
 	private Map entities = new HashMap();
 
@@ -35,17 +35,17 @@ public final class VCardSource implements SyncEntityContainer {
 	}
 
 	@Override
-	public final String getSourceName() {
+	public final String getSyncId() {
 		return "org.dmfs.vcardadapter.VCardSource";
 	}
 
 	@Override
-	public final String getAccountName() {
+	public final String getEtag() {
 		return null;
 	}
 
 	@Override
-	public final void onValueChanged(String key, String value) {
+	public final void setProperty(String key, String value) {
 		// nothing
 	}
 
@@ -55,7 +55,7 @@ public final class VCardSource implements SyncEntityContainer {
 	 * sent when none remain.
 	 */
 	@Override
-	public final void onListChanged(List list) {
+	public final void preload(List list) {
 		// preload all card using a multiget query
 
 		// first build a list of names to prefetch
@@ -76,20 +76,20 @@ public final class VCardSource implements SyncEntityContainer {
 	}
 
 	@Override
-	public final boolean sync() {
+	public final boolean commitChanges() {
 		boolean success = false;
 		Iterator it = entities.values().iterator();
 		while (it.hasNext()) {
 			// Every adapter is synced even after one succeeds, because |= does not short-circuit.
 			// The result is true if any adapter reported success, and false for an empty map.
-			success |= ((VCardAdapter) it.next()).sync();
+			success |= ((VCardAdapter) it.next()).commitChanges();
 		}
 		dirty = false;
 		return success;
 	}
 
 	@Override
-	public final boolean acceptsMask(int entityCount) {
+	public final boolean supportsFlags(int entityCount) {
 		// Accepts the mask only if it has no bits outside the allowed set: 0x12 in incremental
 		// mode, 1 otherwise. For example 0x10 passes in incremental mode, but 0x13 does not, since
 		// 0x13 & 0x12 is 0x12.
@@ -98,7 +98,7 @@ public final class VCardSource implements SyncEntityContainer {
 	}
 
 	@Override
-	public final Element createPropertyFor(Element property)
+	public final Element addEntity(Element property)
 			throws IOException {
 		VCardAdapter VCardAdapter = null;
 		// Only Container elements get an adapter. Anything else returns null and is not stored.
@@ -113,7 +113,7 @@ public final class VCardSource implements SyncEntityContainer {
 	}
 
 	@Override
-	public final Element getEntity(Element asElement) {
+	public final Element findEntity(Element asElement) {
 		String parameter = asElement.getParameter();
 		VCardAdapter VCardAdapter = (VCardAdapter) entities.get(parameter);
 		// An unknown parameter gets a new adapter that is cached, so a second call with the same
@@ -128,7 +128,7 @@ public final class VCardSource implements SyncEntityContainer {
 	}
 
 	@Override
-	public final void delete(Element entity) {
+	public final void removeEntity(Element entity) {
 		if (entity != null) {
 			((VCardAdapter) entity).markDeleted(); // mark for later deletion
 			dirty = true;

@@ -46,7 +46,7 @@ import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.entities.EventStore;
 import org.dmfs.log.Logger;
 import org.dmfs.sync.SyncScheduler;
-import org.dmfs.tasks.TaskListStore;
+import org.dmfs.tasks.TaskStore;
 import org.dmfs.util.CodecUtils;
 import org.dmfs.android.authenticator.AuthenticatorHelper;
 import external.android.provider.ProviderConstants;
@@ -64,7 +64,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		0xff400080, 0xff800040, 0xff408000, 0xff004080, 0xff800000, 0xff008000, 0xff000080, 0xff808000, 0xff800080, 0xff008080, 0xffff0000, 0xff00ff00,
 		0xff0000ff, 0xffff8000, 0xff80ff00, 0xff8000ff, 0xffff0080, 0xff00ff80, 0xff0080ff };
 
-	private static final boolean syncFlag = ProviderConstants.SYNC_FLAG;
+	private static final boolean syncFlag = ProviderConstants.WRITABLE;
 	private static final Pattern urlPortPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
 
 	static final Pattern mailtoPattern = Pattern.compile("mailto:(.*)");
@@ -295,7 +295,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			accountManager.setUserData(account, "sync_attendees", getString(Strings.SYNC_ATTENDEES));
 
 			EventStore calendarProvider = new EventStore(this, accountName, AuthenticatorHelper.getAccountType(this));
-			TaskListStore taskProvider = tasksEnabled ? new TaskListStore(this, accountName, AuthenticatorHelper.getAccountType(this)) : null;
+			TaskStore taskProvider = tasksEnabled ? new TaskStore(this, accountName, AuthenticatorHelper.getAccountType(this)) : null;
 			// names, urls and colors are parallel lists indexed by k, and selectedKeys holds the
 			// chosen indexes. calendarData must have a bundle for every url or the next lines
 			// fail.
@@ -359,10 +359,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		// the only thing stored here.
 		accountManager.setPassword(account, encodedPassword);
 
-		ContentResolver.setSyncAutomatically(account, ProviderConstants.CALENDAR_AUTHORITY, eventsEnabled);
+		ContentResolver.setSyncAutomatically(account, ProviderConstants.AUTHORITY, eventsEnabled);
 		// With the standard ContentResolver meaning, 1 marks the account syncable and -1 marks it
 		// unknown for that authority.
-		ContentResolver.setIsSyncable(account, ProviderConstants.CALENDAR_AUTHORITY, eventsEnabled ? 1 : -1);
+		ContentResolver.setIsSyncable(account, ProviderConstants.AUTHORITY, eventsEnabled ? 1 : -1);
 		ContentResolver.setSyncAutomatically(account, "com.fruux.android", tasksEnabled);
 		ContentResolver.setIsSyncable(account, "com.fruux.android", tasksEnabled ? 1 : -1);
 		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, contactsEnabled);
@@ -385,7 +385,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 
 			extras.putString("sync_window", "long_term");
-			SyncScheduler.addPeriodicSync(account, Long.valueOf(getString(Strings.LONG_TERM_SYNC_INTERVAL)), extras, ProviderConstants.CALENDAR_AUTHORITY);
+			SyncScheduler.addPeriodicSync(account, Long.valueOf(getString(Strings.LONG_TERM_SYNC_INTERVAL)), extras, ProviderConstants.AUTHORITY);
 		}
 
 		setAccountAuthenticatorResult(result.getExtras());

@@ -89,6 +89,10 @@ public class MMeAuthToken extends AuthSchemeHandler
 			// Authentication failures surface as AuthHandlerException with the cause attached.
 			throw new AuthHandlerException("unable to get auth token", e1);
 		}
+		catch (IOException e1)
+		{
+			throw new AuthHandlerException("unable to get auth token", e1);
+		}
 		// if we end here the stored secret was not a user credentials secret
 		catch (IllegalArgumentException e2)
 		{
@@ -111,6 +115,10 @@ public class MMeAuthToken extends AuthSchemeHandler
 				return new org.dmfs.android.authenticator.secrets.MMeAuthToken(context, authToken, username, password).toString();
 			}
 			catch (AuthenticationException e1)
+			{
+				throw new AuthHandlerException("unable to get auth token", e1);
+			}
+			catch (IOException e1)
 			{
 				throw new AuthHandlerException("unable to get auth token", e1);
 			}
@@ -256,7 +264,7 @@ public class MMeAuthToken extends AuthSchemeHandler
 			{
 				// On the token path every request carries the token through the interceptor, and
 				// no basic credentials are set.
-				davAccessor.addRequestInterceptor(new MobileMeInterceptor(new MobileMeCredentials(authToken.getToken())));
+				davAccessor.addRequestInterceptor(new MobileMeInterceptor(new MobileMeCredentials(authToken.getAccount())));
 				return;
 			}
 			SystemClock.sleep(100);

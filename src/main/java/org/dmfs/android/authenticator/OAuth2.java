@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.dmfs.android.authenticator.obfuscation.Obfuscators;
+import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.carddav.ProxySettings;
 import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.dav.DavClient;
@@ -133,9 +134,21 @@ public class OAuth2 extends AuthSchemeHandler
 		auth.setProxy(ProxySettings.getProxy(context, account));
 		try
 		{
-			// The decoded stored secret is passed to refreshAccessToken. The new access token is
-			// returned with its expiry appended, in the form parseTokenExpiry reads.
-			auth.refreshAccessToken(Obfuscators.INSTANCE.deobfuscate(context, storedSecret));
+			// The decoded stored secret is either an OAuth2Secret or, when that does not parse, a
+			// bare refresh token. The new access token is returned with its expiry appended, in the
+			// form parseTokenExpiry reads.
+			String refreshToken = Obfuscators.INSTANCE.deobfuscate(context, storedSecret);
+			try
+			{
+				OAuth2Secret secret = new OAuth2Secret(refreshToken);
+				secret.decode(context);
+				refreshToken = secret.getRefreshToken();
+			}
+			catch (IllegalArgumentException e)
+			{
+				// a bare refresh token
+			}
+			auth.refreshAccessToken(refreshToken);
 
 			return encodeToken(auth.getAccessToken(), auth.getExpiresIn());
 		}
@@ -148,6 +161,10 @@ public class OAuth2 extends AuthSchemeHandler
 		catch (OAuthErrorException e)
 		{
 			throw new AuthHandlerException(e.getError());
+		}
+		catch (IOException e)
+		{
+			throw new AuthHandlerException("can't refresh the access token", e);
 		}
 	}
 

@@ -77,6 +77,15 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity
 	}
 
 	/**
+	 * Abort the authorization, a token that is still being fetched is dropped.
+	 */
+	void doFinish()
+	{
+		finished = true;
+		finish();
+	}
+
+	/**
 	 * Only needs to be unique among this activity's dialog ids.
 	 */
 	private static final int DIALOG_REDIRECT = 928;

@@ -33,7 +33,7 @@ final class OAuthWebViewClient extends WebViewClient
 			// analyze the parameters
 			try
 			{
-				String webHookUrl = activity.authRequest.getStoredValue(url);
+				String webHookUrl = activity.client.getStoredValue(url);
 
 				// No stored value means the authorization response arrived, so the token is
 				// fetched in the background behind a progress dialog.
@@ -41,7 +41,7 @@ final class OAuthWebViewClient extends WebViewClient
 				{
 					activity.showDialog(928);
 
-					new TokenFetchTask(activity).execute(activity.authRequest);
+					new TokenFetchTask(activity).execute(activity.client);
 				}
 				else
 				{

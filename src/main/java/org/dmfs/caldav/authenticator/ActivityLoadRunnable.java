@@ -2,7 +2,7 @@ package org.dmfs.caldav.authenticator;
 
 /**
  * Handler callback that passes the owning discovery thread's activity to
- * AuthenticatorActivity.access$3000.
+ * AuthenticatorActivity.showConnectionErrorDialog.
  */
 final class ActivityLoadRunnable implements Runnable
 {
@@ -18,6 +18,6 @@ final class ActivityLoadRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.access$3000(owner.activity);
+		AuthenticatorActivity.showConnectionErrorDialog(owner.activity);
 	}
 }

@@ -2,7 +2,7 @@ package org.dmfs.caldav.authenticator;
 
 /**
  * Handler callback that passes the owning discovery thread's activity to
- * AuthenticatorActivity.access$3200.
+ * AuthenticatorActivity.showCertificateDialog.
  */
 final class ActivityRetryRunnable implements Runnable
 {
@@ -18,6 +18,6 @@ final class ActivityRetryRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.access$3200(owner.activity);
+		AuthenticatorActivity.showCertificateDialog(owner.activity);
 	}
 }

@@ -2,7 +2,7 @@ package org.dmfs.caldav.authenticator;
 
 /**
  * Handler callback that passes the owning discovery thread's activity to
- * AuthenticatorActivity.access$3100.
+ * AuthenticatorActivity.handleUnauthorized.
  */
 final class ActivityUpdateRunnable implements Runnable
 {
@@ -18,6 +18,6 @@ final class ActivityUpdateRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.access$3100(owner.activity);
+		AuthenticatorActivity.handleUnauthorized(owner.activity);
 	}
 }

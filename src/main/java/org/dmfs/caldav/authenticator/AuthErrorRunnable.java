@@ -18,6 +18,6 @@ final class AuthErrorRunnable implements Runnable
 	public final void run()
 	{
 		// show error
-		AuthenticatorActivity.access$3000(discoveryThread.activity);
+		AuthenticatorActivity.showConnectionErrorDialog(discoveryThread.activity);
 	}
 }

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.security.cert.X509Certificate;
@@ -48,11 +49,13 @@ import org.dmfs.caldav.lib.ResourceIds;
 import org.dmfs.caldav.lib.StringIds;
 import org.dmfs.caldav.lib.ViewIds;
 import org.dmfs.dav.CalDavClient;
+import org.dmfs.dav.errors.DavException;
+import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.entities.EventStore;
 import org.dmfs.log.Logger;
 import org.dmfs.sync.SyncScheduler;
-import org.dmfs.tasks.TaskListStore;
+import org.dmfs.tasks.TaskStore;
 import org.dmfs.util.CodecUtils;
 
 /**
@@ -124,7 +127,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	/**
 	 * The discovered calendars.
 	 */
-	Map calendarMap;
+	Map<String, String> calendarMap;
 
 	// additional calendar data
 	ArrayList calendarNames = new ArrayList();
@@ -198,7 +201,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	 * Both conditions must hold: the resource flag parses as "true" and the named content provider
 	 * is installed.
 	 */
-	public static boolean isFruuxAvailable(Context context)
+	public static boolean isTaskSyncEnabled(Context context)
 	{
 		return Boolean.parseBoolean(context.getString(StringIds.fruux_support_enabled))
 			&& context.getPackageManager().resolveContentProvider("com.fruux.android", 0) != null;
@@ -240,7 +243,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	{
 		Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "finishLogin()");
 
-		boolean initFruuxProvider = isFruuxAvailable(this);
+		boolean initFruuxProvider = isTaskSyncEnabled(this);
 		boolean initEventProvider = isLongTermSyncEnabled(this);
 
 		// create a new account
@@ -343,10 +346,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			EventStore s = new EventStore(this, accountName, AuthenticatorHelper.getAccountType(this));
 			// t stays null unless initFruuxProvider is true. Every use of t is guarded by the same
 			// flag.
-			TaskListStore t = null;
+			TaskStore t = null;
 			if (initFruuxProvider)
 			{
-				t = new TaskListStore(this, accountName, AuthenticatorHelper.getAccountType(this));
+				t = new TaskStore(this, accountName, AuthenticatorHelper.getAccountType(this));
 			}
 
 			// calendarNames, calendarUrls and calendarColors are parallel lists read by the same
@@ -650,13 +653,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	}
 
 
-	public final boolean isAcceptable(CalDavClient client)
+	public final boolean isAcceptable(CalDavClient client) throws IOException, DavException, DavSyntaxException
 	{
 		// accept all clients if no filter is configured
 		String showEntries = this.getString(StringIds.calendar_filter);
 		// An empty filter resource accepts every client.
-		return TextUtils.isEmpty(showEntries) || client.find(showEntries) != null
-			|| client.isComplete() && client.find(showEntries) != null;
+		return TextUtils.isEmpty(showEntries) || client.getHeader(showEntries) != null
+			|| client.isCalDavServer() && client.getHeader(showEntries) != null;
 	}
 
 
@@ -700,7 +703,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			if (resultCode == Activity.RESULT_OK)
 			{
 				this.accountName = data.getStringExtra("aname");
-				this.readOnly = this.readOnly || data.getBooleanExtra("rw", true);
+				this.readOnly = this.readOnly || !data.getBooleanExtra("rw", true);
 				this.finishLogin3();
 			}
 			else
@@ -901,7 +904,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			}
 
 			// get username and password from the intent
-			username = intent.getStringExtra(AccountManager.KEY_USERNAME);
+			username = intent.getStringExtra("username");
 			password = intent.getStringExtra(AccountManager.KEY_PASSWORD);
 
 			// if user name is set, fill in the box

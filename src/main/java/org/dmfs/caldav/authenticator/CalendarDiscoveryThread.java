@@ -99,7 +99,7 @@ final class CalendarDiscoveryThread extends Thread
 			}
 
 			// Posts the retry runnable and returns; finally still closes the log.
-			if (!activity.verifyClient(caldav))
+			if (!activity.isAcceptable(caldav))
 			{
 				activity.handler.post(new DiscoveryRetryRunnable(this));
 				return;
@@ -111,7 +111,7 @@ final class CalendarDiscoveryThread extends Thread
 			List<String> principals = caldav.getPrincipals();
 			if (principals != null && principals.size() > 0)
 			{
-				activity.pendingMessage = principals.get(0);
+				activity.principalUrl = principals.get(0);
 			}
 
 			if (activity.calendarMap != null)

@@ -22,7 +22,7 @@ public class CalendarSelectionNextStep extends NextStep
 
 
 	@Override
-	public final boolean shouldShow()
+	public final boolean isAvailable()
 	{
 		return true;
 	}
@@ -45,13 +45,13 @@ public class CalendarSelectionNextStep extends NextStep
 	@Override
 	public final String getButtonText()
 	{
-		// Null here and in createIntent leave this step with nothing to launch.
+		// Null here and in getIntent leave this step with nothing to launch.
 		return null;
 	}
 
 
 	@Override
-	public final Intent createIntent()
+	public final Intent getIntent()
 	{
 		return null;
 	}

@@ -17,6 +17,6 @@ final class CertificateErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.access$3100(discoveryThread.activity);
+		AuthenticatorActivity.handleUnauthorized(discoveryThread.activity);
 	}
 }

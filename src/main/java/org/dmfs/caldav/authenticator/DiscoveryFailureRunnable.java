@@ -18,6 +18,6 @@ final class DiscoveryFailureRunnable implements Runnable
 	public final void run()
 	{
 		// no usable calendar found. show message
-		AuthenticatorActivity.access$2000(discoveryThread.activity);
+		AuthenticatorActivity.showNoCalendarsDialog(discoveryThread.activity);
 	}
 }

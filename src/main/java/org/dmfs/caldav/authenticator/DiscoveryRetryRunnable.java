@@ -15,6 +15,6 @@ final class DiscoveryRetryRunnable implements Runnable
 	public final void run()
 	{
 		// Same accessor as DiscoveryFailureRunnable and NoCalendarsRunnable.
-		AuthenticatorActivity.access$2000(discoveryThread.activity);
+		AuthenticatorActivity.showNoCalendarsDialog(discoveryThread.activity);
 	}
 }

@@ -21,7 +21,7 @@ public class EditAccountSettingsNextStep extends NextStep
 
 
 	@Override
-	public final boolean shouldShow()
+	public final boolean isAvailable()
 	{
 		return true;
 	}
@@ -50,7 +50,7 @@ public class EditAccountSettingsNextStep extends NextStep
 
 
 	@Override
-	public final Intent createIntent()
+	public final Intent getIntent()
 	{
 		Intent intent = new Intent("org.dmfs.caldav.sync.ACCOUNT_SETTINGS");
 		// Binding the intent to our own package keeps another app declaring the same action from

@@ -22,11 +22,11 @@ public class InstallTaskAppNextStep extends NextStep
 
 
 	@Override
-	public final boolean shouldShow()
+	public final boolean isAvailable()
 	{
 		// Shown only when the AuthenticatorActivity check is false and the resource reads "true",
 		// case-insensitively. Any other value, including an empty one, hides it.
-		return !AuthenticatorActivity.isFruuxAvailable(context)
+		return !AuthenticatorActivity.isTaskSyncEnabled(context)
 			&& Boolean.parseBoolean(context.getString(StringIds.offer_task_app_install));
 	}
 
@@ -53,7 +53,7 @@ public class InstallTaskAppNextStep extends NextStep
 
 
 	@Override
-	public final Intent createIntent()
+	public final Intent getIntent()
 	{
 		// A plain view intent, so whichever app handles this link opens it.
 		return new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=org.dmfs.tasks"));

@@ -18,6 +18,6 @@ final class NoCalendarsRunnable implements Runnable
 	public final void run()
 	{
 		// no calendars found. show message
-		AuthenticatorActivity.access$2000(discoveryThread.activity);
+		AuthenticatorActivity.showNoCalendarsDialog(discoveryThread.activity);
 	}
 }

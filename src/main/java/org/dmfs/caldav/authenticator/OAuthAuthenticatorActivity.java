@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.net.URI;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -34,10 +35,12 @@ import org.dmfs.android.authenticator.obfuscation.Obfuscators;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.authenticator.SetupOptionsActivity;
-import org.dmfs.caldav.lib.Ids;
+import org.dmfs.caldav.lib.ViewIds;
 import org.dmfs.caldav.lib.ResourceIds;
 import org.dmfs.caldav.lib.Strings;
 import org.dmfs.dav.CalDavClient;
+import org.dmfs.dav.errors.DavException;
+import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.entities.EventStore;
 import org.dmfs.log.Logger;
@@ -45,7 +48,7 @@ import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth.exceptions.OAuthErrorException;
 import org.dmfs.oauth.exceptions.OAuthException;
 import org.dmfs.sync.SyncScheduler;
-import org.dmfs.tasks.TaskListStore;
+import org.dmfs.tasks.TaskStore;
 import org.dmfs.util.CodecUtils;
 
 /**
@@ -93,7 +96,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	Bundle calendarData;
 
 	// List of all available calendars
-	Map calendarMap;
+	Map<String, String> calendarMap;
 	/**
 	 * Parallel lists indexed by calendar position; selectedKeys holds the indices of checked
 	 * entries, so all lists must keep the same order.
@@ -281,11 +284,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			accountManager.setUserData(account, "sync_attendees", getString(Strings.default_sync_attendees));
 
 			EventStore eventStore = new EventStore(this, accountName, AuthenticatorHelper.getAccountType(this));
-			TaskListStore tasksStore = null;
+			TaskStore tasksStore = null;
 
 			if (tasksEnabled)
 			{
-				tasksStore = new TaskListStore(this, accountName, AuthenticatorHelper.getAccountType(this));
+				tasksStore = new TaskStore(this, accountName, AuthenticatorHelper.getAccountType(this));
 			}
 			// Runs over calendarNames, so calendarUrls and calendarColors must be at least as
 			// long.
@@ -454,7 +457,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		activity.showDialog(UNKNOWN_CERT_DIALOG);
 	}
 
-	public final boolean matchesFilter(CalDavClient client)
+	public final boolean matchesFilter(CalDavClient client) throws IOException, DavException, DavSyntaxException
 	{
 		String filter = getString(Strings.server_filter);
 		// An empty server_filter accepts every server. Otherwise the response must carry a header
@@ -479,7 +482,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			{
 				accountName = data.getStringExtra("aname");
 				// Once readOnly is true, it stays true here.
-				readOnly = readOnly || data.getBooleanExtra("rw", true);
+				readOnly = readOnly || !data.getBooleanExtra("rw", true);
 				finishLogin4();
 			}
 			else
@@ -742,7 +745,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(ResourceIds.authenticator_options, menu);
+		inflater.inflate(ResourceIds.resourceId, menu);
 		return true;
 
 	}
@@ -751,7 +754,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 
-		if (item.getItemId() == Ids.setup_options)
+		if (item.getItemId() == ViewIds.menu_setup_options)
 		{
 
 			Intent intent = new Intent(this, SetupOptionsActivity.class);

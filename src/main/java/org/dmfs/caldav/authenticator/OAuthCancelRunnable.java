@@ -17,7 +17,7 @@ final class OAuthCancelRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.access$2700(discoveryThread.activity);
+		OAuthAuthenticatorActivity.finishLoginBadCredentials(discoveryThread.activity);
 	}
 
 }

@@ -2,7 +2,7 @@ package org.dmfs.caldav.authenticator;
 
 /**
  * Handler callback that passes the discovery thread's activity to
- * OAuthAuthenticatorActivity.access$1700.
+ * OAuthAuthenticatorActivity.finishLoginIncompatible.
  */
 final class OAuthDiscoveryRestartRunnable implements Runnable
 {
@@ -18,6 +18,6 @@ final class OAuthDiscoveryRestartRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.access$1700(owner.activity);
+		OAuthAuthenticatorActivity.finishLoginIncompatible(owner.activity);
 	}
 }

@@ -17,7 +17,7 @@ final class OAuthFinishRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.access$2800(discoveryThread.activity);
+		OAuthAuthenticatorActivity.finishLoginUnauthorized(discoveryThread.activity);
 	}
 
 }

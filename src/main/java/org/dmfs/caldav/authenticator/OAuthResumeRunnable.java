@@ -17,7 +17,7 @@ final class OAuthResumeRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.access$1700(discoveryThread.activity);
+		OAuthAuthenticatorActivity.finishLoginIncompatible(discoveryThread.activity);
 	}
 
 }

@@ -17,7 +17,7 @@ final class OAuthShowErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.access$2900(discoveryThread.activity);
+		OAuthAuthenticatorActivity.showUnknownCertificateDialog(discoveryThread.activity);
 	}
 
 }

@@ -13,7 +13,7 @@ final class OAuthWebViewClient extends WebViewClient
 	final OAuthAuthenticatorActivity activity;
 
 
-	private OAuthWebViewClient(OAuthAuthenticatorActivity authenticatorActivity)
+	OAuthWebViewClient(OAuthAuthenticatorActivity authenticatorActivity)
 	{
 		activity = authenticatorActivity;
 	}

@@ -129,7 +129,7 @@ public class AccountPreferenceEditor extends PreferenceActivity
 			 * the name was changed, uncheck syncing of color and name
 			 */
 			syncColorAndName.setChecked(false);
-			accountManager.setUserData(account, "sync_color_and_name", "true");
+			accountManager.setUserData(account, "sync_color_and_name", "false");
 		}
 	}
 

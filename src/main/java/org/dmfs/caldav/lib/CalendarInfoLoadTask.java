@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import org.dmfs.entities.EventStore;
-import org.dmfs.calendar.LocalCalendar;
+import org.dmfs.entities.CalendarEntity;
 
 /**
  * Task to load the local calendars of an account
@@ -49,7 +49,7 @@ final class CalendarInfoLoadTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object... params)
 	{
-		Account account = ((Account[]) params)[0];
+		Account account = (Account) params[0];
 		EventStore store = new EventStore(context, account.name, account.type);
 		return store.getCalendars();
 
@@ -61,11 +61,11 @@ final class CalendarInfoLoadTask extends AsyncTask
 	@Override
 	protected void onPostExecute(Object data)
 	{
-		// The cast relies on getCalendars returning a LocalCalendar array.
-		LocalCalendar[] calendars = (LocalCalendar[]) data;
+		// The cast relies on getCalendars returning a CalendarEntity array.
+		CalendarEntity[] calendars = (CalendarEntity[]) data;
 		if (listener != null)
 		{
-			listener.onLocalCalendarListLoaded(calendars);
+			listener.onRemoteCalendarsLoaded(calendars);
 		}
 	}
 }

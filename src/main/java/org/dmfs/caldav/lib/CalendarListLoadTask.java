@@ -124,7 +124,7 @@ final class CalendarListLoadTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object... params)
 	{
-		return fetchCalendars((Account[]) params);
+		return fetchCalendars((Account) params[0]);
 	}
 
 	@SuppressWarnings("boxing")
@@ -178,12 +178,12 @@ final class CalendarListLoadTask extends AsyncTask
 			if (listener != null)
 			{
 				listener.calendarDetails = davClient.getCalendarInfo();
-				listener.fillList(calendarItems);
+				listener.onCalendarListLoaded(calendarItems);
 			}
 		}
 		else
 		{
-			activity.showNotFound();
+			activity.onLoadFailed();
 		}
 	}
 }

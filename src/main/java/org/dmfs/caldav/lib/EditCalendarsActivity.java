@@ -36,7 +36,7 @@ public class EditCalendarsActivity extends Activity
 	/**
 	 * Layout id read from TwoLineMultiSelectListItem once, when this class is loaded.
 	 */
-	static final int selectionMode = TwoLineMultiSelectListItem.getLayoutId();
+	static final int CalendarRowLayout = TwoLineMultiSelectListItem.getLayoutId();
 	/**
 	 * The account that links this activity.
 	 */

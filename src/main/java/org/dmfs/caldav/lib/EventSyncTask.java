@@ -58,7 +58,7 @@ final class EventSyncTask extends AsyncTask
 	{
 		EventStore eventStore = new EventStore(this.context, account.name, account.type);
 		// params[0] must be the adapter holding the edited items.
-		CalendarListAdapter list = ((CalendarListAdapter[]) params)[0];
+		CalendarListAdapter list = (CalendarListAdapter) params[0];
 		int c = list.getCount();
 		for (int i = 0; i < c; ++i)
 		{
@@ -88,7 +88,7 @@ final class EventSyncTask extends AsyncTask
 						// update color
 						if (calendarItem.getCalendarId() != null)
 						{
-							eventStore.updateColor(calendarItem.getCalendarId(), calendarItem.getColor());
+							eventStore.setColor(calendarItem.getCalendarId(), calendarItem.getColor());
 						}
 					}
 					else if (calendarItem.isNameChanged())
@@ -96,7 +96,7 @@ final class EventSyncTask extends AsyncTask
 						// update name
 						if (calendarItem.getCalendarId() != null)
 						{
-							eventStore.updateName(calendarItem.getCalendarId(), calendarItem.getDisplayName());
+							eventStore.setName(calendarItem.getCalendarId(), calendarItem.getDisplayName());
 						}
 					}
 				}

@@ -41,4 +41,13 @@ public class OnDisplayReceiver extends BroadcastReceiver
 		}
 		refreshThread.start();
 	}
+
+
+	/**
+	 * Called by the {@link AutoSyncThread} when it is done, so the next screen-on event may start another one.
+	 */
+	void onSyncDone()
+	{
+		refreshThread = null;
+	}
 }

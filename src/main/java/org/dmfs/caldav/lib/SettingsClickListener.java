@@ -12,12 +12,12 @@ final class SettingsClickListener implements Preference.OnPreferenceClickListene
 	}
 
 	/**
-	 * Calls addAccount2 on the editor; true marks the click as handled.
+	 * Calls addAccount on the editor; true marks the click as handled.
 	 */
 	@Override
 	public boolean onPreferenceClick(Preference preference)
 	{
-		this.activity.addAccount2();
+		this.activity.addAccount();
 		return true;
 	}
 }

@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import org.dmfs.tasks.LocalTaskList;
+import org.dmfs.tasks.TaskList;
 import org.dmfs.tasks.TaskStore;
 
 /**
@@ -49,7 +49,7 @@ final class TaskListLoadTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object... params)
 	{
-		Account account = ((Account[]) params)[0];
+		Account account = (Account) params[0];
 		TaskStore store = new TaskStore(context, account.name, account.type);
 		return store.getTaskLists();
 
@@ -61,11 +61,11 @@ final class TaskListLoadTask extends AsyncTask
 	@Override
 	protected void onPostExecute(Object data)
 	{
-		// The cast relies on getTaskLists returning a LocalTaskList array.
-		LocalTaskList[] calendars = (LocalTaskList[]) data;
+		// The cast relies on getTaskLists returning a TaskList array.
+		TaskList[] calendars = (TaskList[]) data;
 		if (listener != null)
 		{
-			listener.onLocalTaskListsLoaded(calendars);
+			listener.onTaskListsLoaded(calendars);
 		}
 	}
 }

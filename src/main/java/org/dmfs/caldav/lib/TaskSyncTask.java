@@ -58,7 +58,7 @@ final class TaskSyncTask extends AsyncTask
 	{
 		TaskStore taskStore = new TaskStore(this.context, account.name, account.type);
 		// params[0] must be the adapter holding the edited items.
-		CalendarListAdapter list = ((CalendarListAdapter[]) params)[0];
+		CalendarListAdapter list = (CalendarListAdapter) params[0];
 		int c = list.getCount();
 		for (int i = 0; i < c; ++i)
 		{

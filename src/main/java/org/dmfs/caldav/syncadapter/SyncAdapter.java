@@ -19,32 +19,34 @@ import java.util.ArrayList;
 import external.android.provider.ProviderContract;
 import org.dmfs.android.authenticator.AuthSchemeHandler;
 import org.dmfs.android.authenticator.Password;
-import org.dmfs.android.ignore.IgnoredItems;
+import org.dmfs.android.listeners.IgnoredItemListener;
 import org.dmfs.bugNotifications.NotificationBuilder;
 import org.dmfs.caldav.authenticator.AuthenticatorActivity;
 import org.dmfs.caldav.lib.StringIds;
 import org.dmfs.caldav.lib.ViewIds;
-import org.dmfs.calsync.SourceException;
+import org.dmfs.calsync.SyncDataException;
 import org.dmfs.calsync.VCalendarSource;
-import org.dmfs.common.CommonException;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.errors.DavAuthException;
 import org.dmfs.dav.errors.DavException;
+import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.dav.errors.HttpStatusException;
 import org.dmfs.entities.CalendarEventSource;
-import org.dmfs.entities.CalendarInfo;
+import org.dmfs.entities.CalendarEntity;
 import org.dmfs.entities.EventStore;
 import org.dmfs.sync.DataException;
-import org.dmfs.entitysync.EntityFilter;
-import org.dmfs.entitysync.EntitySync;
 import org.dmfs.log.Logger;
-import org.dmfs.mimedir.error.InvalidFormatException;
-import org.dmfs.mimedir.error.InvalidValueException;
-import org.dmfs.mimedir.error.MimeDirException;
+import org.dmfs.mimedir.error.PropertyException;
+import org.dmfs.mimedir.error.ValueException;
+import org.dmfs.mimedir.error.ComponentException;
 import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.icalendar.AssetLoader;
 import org.dmfs.sync.DavSyncAdapter;
+import org.dmfs.sync.SyncMode;
+import org.dmfs.sync.SyncProcessor;
 import org.dmfs.util.CodecUtils;
+import org.dmfs.util.DecodeException;
+import org.dmfs.xml.ResourceException;
 
 /**
  * A sync adapter to synchronize with calendar/task servers using the CalDAV protocol (extensions)
@@ -96,22 +98,22 @@ public final class SyncAdapter extends DavSyncAdapter
 	 * Method to perform the actual sync task.
 	 */
 	@Override
-	public boolean performSync(Account account, Bundle extras, String authority, AuthSchemeHandler authHandler) throws AuthenticatorException, OperationCanceledException, IOException, InstantiationException, SourceException, DavException, DataException, CommonException, MimeDirException, InvalidFormatException, InvalidValueException, MissingValueException
+	public boolean performSync(Account account, Bundle extras, String authority, AuthSchemeHandler authHandler) throws AuthenticatorException, OperationCanceledException, IOException, InstantiationException, SyncDataException, DavException, DataException, DecodeException, ResourceException, ComponentException, PropertyException, ValueException, MissingValueException, DavSyntaxException
 	{
 		/*
 		 * notify the user if no task app is available
 		 */
-		if (!AuthenticatorActivity.hasTaskApp(context))
+		if (!AuthenticatorActivity.isTaskSyncEnabled(context))
 		{
 			// The resource holds a boolean as a string. Any value other than "true" turns the
 			// notification off.
 			if (Boolean.parseBoolean((context.getString(StringIds.show_task_app_notification))))
 			{
 				Logger.verbose(TAG, "task app not found");
-				new NotificationBuilder(context).setTitle(StringIds.task_app_notification_title).setTicker(StringIds.task_app_notification_text)
-					.setText(StringIds.task_app_notification_text).setActionText(StringIds.task_app_notification_action)
-					.setDetails(context.getString(StringIds.task_app_notification_message, context.getString(StringIds.app_name))).setAutoCancel(true)
-					.setSilent().setTag("task_app_notification").setId(12389723).setPersistent().setReportable(
+				new NotificationBuilder(context).setTitleResource(StringIds.task_app_notification_title).setTickerResource(StringIds.task_app_notification_text)
+					.setContentTextResource(StringIds.task_app_notification_text)
+					.setMessage(context.getString(StringIds.task_app_notification_message, context.getString(StringIds.app_name))).setAutoCancel(true)
+					.setSilent().setSignature("task_app_notification").setNotificationId(12389723).setOngoing().setShowSendButton(
 					false).show();
 
 				// Setting -1 marks that authority's syncable state as unknown.
@@ -285,7 +287,7 @@ public final class SyncAdapter extends DavSyncAdapter
 			String availableColumns = eventStore.getAvailableColumns();
 			Logger.verbose(TAG, "broken attendees table detected, disabling attendee sync");
 
-			new NotificationBuilder(context).setDetails("Broken Attendees table detected\nAvailable colums: " + availableColumns).setTag("brokenattendees").show();
+			new NotificationBuilder(context).setMessage("Broken Attendees table detected\nAvailable colums: " + availableColumns).setSignature("brokenattendees").show();
 			syncAttendees = false;
 		}
 
@@ -304,13 +306,13 @@ public final class SyncAdapter extends DavSyncAdapter
 		 */
 		boolean hasChanges = false;
 
-		IgnoredItems ignored = new IgnoredItems(context, "ignored_", ProviderContract.CONTENT_URI, account);
+		IgnoredItemListener ignored = new IgnoredItemListener(context, "ignored_", ProviderContract.CONTENT_URI.getAuthority(), account);
 
 		/*
 		 * loop through calendars
 		 */
 		boolean dirty = false;
-		for (CalendarInfo calendar : eventStore.getCalendars())
+		for (CalendarEntity calendar : eventStore.getCalendars())
 		{
 			CalDavClient davClient = null;
 
@@ -344,7 +346,7 @@ public final class SyncAdapter extends DavSyncAdapter
 				Logger.verbose(TAG, "Syncing calendar '" + calendar.displayName + "' with id " + calendar.id + " at " + url + " for " + userName);
 
 				davClient = new CalDavClient(url, syncRangeStart, syncRangeEnd);
-				davClient.setIgnoredItems(ignored);
+				davClient.setIgnoredItemListener(ignored);
 
 				authHandler.authorize(context, account, davClient, userName, forcePreemptive);
 
@@ -369,7 +371,7 @@ public final class SyncAdapter extends DavSyncAdapter
 
 				if (!readOnly)
 				{
-					davClient.enableWrite();
+					davClient.setReadOnly();
 				}
 				else
 				{
@@ -378,7 +380,7 @@ public final class SyncAdapter extends DavSyncAdapter
 
 				if (cert != null)
 				{
-					davClient.addTrustedCertificate(cert);
+					davClient.addCertificate(cert);
 				}
 
 				// The server is checked only until an auth method is known, and that method is
@@ -386,9 +388,9 @@ public final class SyncAdapter extends DavSyncAdapter
 				// tries again.
 				if (authMethod == null)
 				{
-					if (url.startsWith("https://apidata.googleusercontent.com") || davClient.checkUrl())
+					if (url.startsWith("https://apidata.googleusercontent.com") || davClient.isCalDavServer())
 					{
-						authMethod = davClient.getAuthMethod();
+						authMethod = davClient.getAuthScheme();
 					}
 					else
 					{
@@ -408,15 +410,15 @@ public final class SyncAdapter extends DavSyncAdapter
 
 				try
 				{
-					davClient.loadProperties();
+					davClient.refreshCalendarInfo();
 					// Without any write-type privilege the calendar is read only. If
 					// loadProperties fails with an HTTP status, it stays writable.
-					readOnlyCalendar = !(davClient.hasPrivilege("all") || davClient.hasPrivilege("write") || davClient.hasPrivilege("write-content") || davClient
-						.hasPrivilege("write-acl"));
+					readOnlyCalendar = !(davClient.supports("all") || davClient.supports("write") || davClient.supports("write-content") || davClient
+						.supports("write-acl"));
 
 					if (authMethod == null)
 					{
-						authMethod = davClient.getAuthMethod();
+						authMethod = davClient.getAuthScheme();
 						// A calendar that looks read only while no auth method is known may just
 						// be unauthenticated. For password auth the properties are reloaded with
 						// preemptive auth before trusting the privileges.
@@ -424,12 +426,12 @@ public final class SyncAdapter extends DavSyncAdapter
 						{
 							Logger.info(TAG, "still not authenticated, enabling preemptive authentication");
 							davClient.enablePreemptiveAuth();
-							davClient.loadProperties();
-							readOnlyCalendar = !(davClient.hasPrivilege("all") || davClient.hasPrivilege("write") || davClient.hasPrivilege("write-content") || davClient
-								.hasPrivilege("write-acl"));
+							davClient.refreshCalendarInfo();
+							readOnlyCalendar = !(davClient.supports("all") || davClient.supports("write") || davClient.supports("write-content") || davClient
+								.supports("write-acl"));
 						}
 
-						authMethod = davClient.getAuthMethod();
+						authMethod = davClient.getAuthScheme();
 					}
 				}
 				catch (HttpStatusException e)
@@ -438,17 +440,17 @@ public final class SyncAdapter extends DavSyncAdapter
 				}
 
 				// Besides collections declaring VEVENT, those holding a VTIMEZONE are synced too.
-				if (davClient.supportsComponent("VEVENT") || davClient.containsComponent("VTIMEZONE"))
+				if (davClient.isChangedOrUnfiltered("VEVENT") || davClient.isSingleFiltered("VTIMEZONE"))
 				{
 					Logger.verbose(TAG, "calendar id " + calendar.id);
 					String newState;
 					boolean performsCollectionSync;
 					CalendarEventSource localSource;
-					if (!davClient.supportsReport("sync-collection"))
+					if (!davClient.isDeleted("sync-collection"))
 					{
 						// check ctag
 						performsCollectionSync = false;
-						newState = davClient.getCTag();
+						newState = davClient.getCtag();
 
 						/*
 						 * ctags with up to 2 characters are not trusted
@@ -470,7 +472,7 @@ public final class SyncAdapter extends DavSyncAdapter
 						if (!TextUtils.isEmpty(newState) && newState.length() > 2 && newState.equals(oldSyncState) && uploadSync && !longTermSync)
 						{
 							Logger.info(TAG, "no changes on remote calendar, faking sync-collection");
-							davClient.fakeSyncCollection();
+							davClient.resetSyncState();
 							localSource = new CalendarEventSource(eventStore, calendar.id, null, null);
 						}
 						else
@@ -484,12 +486,12 @@ public final class SyncAdapter extends DavSyncAdapter
 							{
 								localSource = new CalendarEventSource(eventStore, calendar.id, null, null);
 							}
-							davClient.loadCollection(null, false, useCompatSyncMethod);
+							davClient.sync(null, false, useCompatSyncMethod);
 						}
 					}
 					else
 					{
-						davClient.setBatchSize(syncBatchSize);
+						davClient.setResultLimit(syncBatchSize);
 						performsCollectionSync = true;
 						newState = davClient.getSyncToken();
 
@@ -508,7 +510,7 @@ public final class SyncAdapter extends DavSyncAdapter
 						if (!TextUtils.isEmpty(newState) && newState.equals(oldSyncState))
 						{
 							Logger.info(TAG, "no changes on remote calendar, faking sync-collection for upload");
-							davClient.fakeSyncCollection();
+							davClient.resetSyncState();
 							localSource = new CalendarEventSource(eventStore, calendar.id, null, null);
 						}
 						else
@@ -518,7 +520,7 @@ public final class SyncAdapter extends DavSyncAdapter
 
 							// Fetches only the changes since the old token. The token is checked
 							// again because the server may report the same state after the load.
-							davClient.loadCollection(oldSyncState, false, false);
+							davClient.sync(oldSyncState, false, false);
 							newState = davClient.getSyncToken();
 							if (!TextUtils.isEmpty(newState) && newState.equals(oldSyncState) && !dirty)
 							{
@@ -527,7 +529,7 @@ public final class SyncAdapter extends DavSyncAdapter
 							}
 							// Remembered for the return value, so a calendar with more pending
 							// changes makes the run report incomplete.
-							hasChanges |= davClient.hasMoreChanges();
+							hasChanges |= davClient.isLimitReached();
 						}
 					}
 
@@ -537,14 +539,14 @@ public final class SyncAdapter extends DavSyncAdapter
 					VCalendarSource remoteSource = new VCalendarSource(davClient);
 					// The sync stays read only when the account or the calendar is read only. The
 					// last flag needs both a read-only account and SRO.
-					EntitySync sync = new EntitySync(remoteSource, localSource, readOnly || readOnlyCalendar, readOnly && SRO);
+					SyncProcessor sync = new SyncProcessor(remoteSource, localSource, readOnly || readOnlyCalendar, readOnly && SRO);
 					// The batch size shrinks with the reduce factor. For example, with
 					// syncBatchSize 200 and reduceLimit 4 it is 200 / 4 / 2 = 25.
 					sync.setBatchSize(syncBatchSize / reduceLimit / 2);
 
 					// The sync handles at most syncBatchSize / reduceLimit entities, for example
 					// 200 / 4 = 50. It returns false when more remain.
-					boolean finished = sync.sync(new EntityFilter(1), syncBatchSize / reduceLimit);
+					boolean finished = sync.sync(new SyncMode(1), syncBatchSize / reduceLimit);
 
 					// Nothing is committed for an account deleted mid-sync. Returning true stops
 					// the whole run without touching the other calendars.
@@ -559,7 +561,7 @@ public final class SyncAdapter extends DavSyncAdapter
 					/*
 					 * request another sync if the client asks for it
 					 */
-					if (davClient.needsResync())
+					if (davClient.wasDummyEtagUsed())
 					{
 						requestResync();
 					}
@@ -572,7 +574,7 @@ public final class SyncAdapter extends DavSyncAdapter
 					}
 					else
 					{
-						newState = davClient.getCTag();
+						newState = davClient.getCtag();
 					}
 					// The new token or ctag is stored only after a finished sync. An unfinished
 					// sync keeps the old state so the next run picks up from there.
@@ -592,8 +594,8 @@ public final class SyncAdapter extends DavSyncAdapter
 						/*
 						 * sync color and name
 						 */
-						Integer c = davClient.getColor();
-						String n = davClient.getDisplayName();
+						Integer c = davClient.getRevision();
+						String n = davClient.getCalendarEtag();
 						if (c != null && (int) c != calendar.color)
 						{
 							eventStore.setColor(calendar.id, c.intValue());
@@ -626,7 +628,7 @@ public final class SyncAdapter extends DavSyncAdapter
 				{
 					// Runs on every path, including continue and exceptions, so each calendar's
 					// client is closed.
-					davClient.close();
+					davClient.shutdown2();
 				}
 			}
 

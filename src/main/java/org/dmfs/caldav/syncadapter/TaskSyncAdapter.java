@@ -19,13 +19,14 @@ import java.util.Set;
 import org.dmfs.android.authenticator.AuthSchemeHandler;
 import org.dmfs.android.authenticator.AuthenticatorHelper;
 import org.dmfs.android.authenticator.Password;
-import org.dmfs.android.ignorelist.IgnoredItemListener;
+import org.dmfs.android.listeners.IgnoredItemListener;
 import org.dmfs.calsync.SyncDataException;
 import org.dmfs.calsync.VCalendarSource;
 import org.dmfs.caldav.authenticator.AuthenticatorActivity;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.errors.DavAuthException;
 import org.dmfs.dav.errors.DavException;
+import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.dav.errors.HttpStatusException;
 import org.dmfs.log.Logger;
 import org.dmfs.mimedir.error.ComponentException;
@@ -36,10 +37,10 @@ import org.dmfs.mimedir.icalendar.AssetLoader;
 import org.dmfs.xml.ResourceException;
 import org.dmfs.sync.DavSyncAdapter;
 import org.dmfs.sync.DataException;
-import org.dmfs.syncengine.SyncProcessor;
-import org.dmfs.syncengine.SyncProgress;
+import org.dmfs.sync.SyncMode;
+import org.dmfs.sync.SyncProcessor;
 import org.dmfs.tasks.TaskList;
-import org.dmfs.tasks.TaskListDatabase;
+import org.dmfs.tasks.TaskProvider;
 import org.dmfs.tasks.TaskStore;
 import org.dmfs.util.CodecUtils;
 import org.dmfs.util.DecodeException;
@@ -62,7 +63,7 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 	@Override
 	public final boolean performSync(Account account, Bundle extras, String authority, AuthSchemeHandler authHandler) throws AuthenticatorException,
 			OperationCanceledException, IOException, InstantiationException, SyncDataException, DavException, DataException, DecodeException,
-			ResourceException, ComponentException, PropertyException, ValueException, MissingValueException
+			ResourceException, ComponentException, PropertyException, ValueException, MissingValueException, DavSyntaxException
 	{
 		/* debug output */
 		for (String key : extras.keySet())
@@ -71,7 +72,7 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 		}
 
 		// Returns true, so a skipped sync does not count as a failure.
-		if (!AuthenticatorActivity.isAvailable(context))
+		if (!AuthenticatorActivity.isTaskSyncEnabled(context))
 		{
 			// not available, skip sync
 			return true;
@@ -117,7 +118,7 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 				Logger.verbose("org.dmfs.caldav.syncadapter.TaskSyncAdapter", "reducing sync set by factor " + reduceFactor);
 			}
 
-			TaskListDatabase data = new TaskListDatabase(context, account.name, AuthenticatorHelper.getAccountType(context));
+			TaskStore data = new TaskStore(context, account.name, AuthenticatorHelper.getAccountType(context));
 			boolean useCompatSyncCollection = Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
 
 			String authScheme = null;
@@ -133,12 +134,12 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 				{
 					if (!taskList.enabled)
 					{
-						Logger.verbose("org.dmfs.caldav.syncadapter.TaskSyncAdapter", "skipping " + taskList.name);
+						Logger.verbose("org.dmfs.caldav.syncadapter.TaskSyncAdapter", "skipping " + taskList.url);
 						continue;
 					}
 					// In one-way mode local changes never mark a list dirty.
 					boolean dirty = !readOnly && taskList.dirty;
-					String url = taskList.name;
+					String url = taskList.url;
 					Logger.verbose("org.dmfs.caldav.syncadapter.TaskSyncAdapter", "Syncing " + url + " " + username);
 					// A null token becomes "" so the equals checks below never see null.
 					String ctag = taskList.syncToken == null ? "" : taskList.syncToken;
@@ -154,7 +155,7 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 					}
 					else
 					{
-						davclient.setUserAgent(context.getString(org.dmfs.caldav.lib.R.string.dav4android_useragent));
+						davclient.setUserAgent(context.getString(org.dmfs.caldav.lib.R.string.user_agent));
 					}
 
 					if (!readOnly)
@@ -225,7 +226,7 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 						continue;
 					}
 
-					TaskStore store = new TaskStore(data, taskList.id);
+					TaskProvider store = new TaskProvider(data, taskList.id);
 
 					String newCtag = "";
 					boolean useSyncToken = false;
@@ -308,9 +309,8 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 					// Batch size is half the run limit. With 200 and factor 4: run limit 50, batch
 					// 25.
 					processor.setBatchSize(resultLimit / reduceFactor / 2);
-					SyncProgress progress = new SyncProgress(1);
-					boolean syncSuccess = processor.run(progress, resultLimit / reduceFactor);
-					processor.close();
+					boolean syncSuccess = processor.sync(new SyncMode(1), resultLimit / reduceFactor);
+					processor.commit();
 					// A dummy ETag means another sync is needed.
 					if (davclient.wasDummyEtagUsed())
 					{
@@ -343,7 +343,7 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 				}
 				data.release();
 			}
-			ignoredListener.close();
+			ignoredListener.save();
 			// Cleared after all lists were processed, whatever their results.
 			accountManager.setUserData(account, "FULLSYNC", "false");
 			return success && !limitsReached;
@@ -369,7 +369,7 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 			}
 			else
 			{
-				davclient.setUserAgent(context.getString(org.dmfs.caldav.lib.R.string.dav4android_useragent));
+				davclient.setUserAgent(context.getString(org.dmfs.caldav.lib.R.string.user_agent));
 			}
 
 			if (certificate != null)
@@ -384,12 +384,12 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 				davclient.getCalendars(URI.create(baseURL).getRawPath());
 
 				Bundle cals = davclient.getCalendarInfo();
-				TaskListDatabase tasksDatabase = new TaskListDatabase(context, account.name, account.type);
+				TaskStore tasksDatabase = new TaskStore(context, account.name, account.type);
 				TaskList[] existingLists = tasksDatabase.getTaskLists();
 				Set<String> urls = new HashSet<String>();
 				for (TaskList list : existingLists)
 				{
-					urls.add(list.name);
+					urls.add(list.url);
 				}
 				// Palette colors start at a random index and wrap around via the modulo below.
 				int colorCounter = (int) (Math.random() * AuthenticatorActivity.COLOR_PALETTE.length);

@@ -73,7 +73,7 @@ final class AddressbookDiscoveryThread extends Thread
 			if (activity.isServerAcceptable(davClient))
 			{
 				// detect available addressbooks
-				activity.addressBooks = AuthenticatorActivity.toAddressBookMap(davClient.findAddressBooks(URI.create(serverUrl).getRawPath()));
+				activity.addressBooks = AuthenticatorActivity.mapToBundle(davClient.findAddressBooks(URI.create(serverUrl).getRawPath()));
 
 				// log the addressbooks found
 				if (activity.addressBooks != null)
@@ -121,7 +121,7 @@ final class AddressbookDiscoveryThread extends Thread
 		catch (SSLException e)
 		{
 			Logger.info("org.dmfs.carddav.authenticator.AuthenticatorActivity", e.toString());
-			// Stored before the post, so it is set when onSslError runs and can later become
+			// Stored before the post, so it is set when onUntrustedCertificate runs and can later become
 			// customCertificate.
 			activity.certificate = davClient.getServerCertificate("");
 			activity.handler.post(new DiscoverySslErrorRunnable(this));

@@ -24,7 +24,7 @@ final class AddressbookItemClickListener implements AdapterView.OnItemClickListe
 
 		// The position indexes activity.entries, so the displayed list must be backed by that same
 		// list in the same order.
-		final Addressbook addressbook = activity.entries.get(position);
+		final Addressbook addressbook = (Addressbook) activity.entries.get(position);
 
 		// The caller reads the selection from the "url" and "name" extras of the RESULT_OK intent.
 		data.putExtra("url", addressbook.url);

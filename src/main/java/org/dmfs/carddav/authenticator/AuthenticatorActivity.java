@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -57,6 +58,8 @@ import org.dmfs.carddav.lib.ViewIds;
 import org.dmfs.carddav.syncadapter.AutoSyncBroadcastReceiver;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.ProxyLookup;
+import org.dmfs.dav.errors.DavException;
+import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Logger;
 import org.dmfs.sync.SyncAuthorities;
@@ -650,7 +653,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		}
 	}
 
-	public final boolean isServerAcceptable(CardDavClient client)
+	public final boolean isServerAcceptable(CardDavClient client) throws IOException, DavException, DavSyntaxException
 	{
 		// An empty required header accepts any server. Otherwise the header must appear, checking
 		// again after detectDav() if it was missing at first.

@@ -13,6 +13,6 @@ final class DiscoveryDavErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		discoveryThread.activity.onDavError();
+		AuthenticatorActivity.onUnauthorized(discoveryThread.activity);
 	}
 }

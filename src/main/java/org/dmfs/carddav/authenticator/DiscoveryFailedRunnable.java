@@ -18,6 +18,6 @@ final class DiscoveryFailedRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		discoveryThread.activity.onResourceDetectionFailed();
+		AuthenticatorActivity.onCheckFailed(discoveryThread.activity);
 	}
 }

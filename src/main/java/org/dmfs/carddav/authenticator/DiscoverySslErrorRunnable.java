@@ -18,6 +18,6 @@ final class DiscoverySslErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		discoveryThread.activity.onSslError();
+		AuthenticatorActivity.onUntrustedCertificate(discoveryThread.activity);
 	}
 }

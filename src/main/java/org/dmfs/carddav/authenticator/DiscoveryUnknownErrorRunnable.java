@@ -13,6 +13,6 @@ final class DiscoveryUnknownErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		discoveryThread.activity.onCredentialsCheckFailed();
+		AuthenticatorActivity.onCheckException(discoveryThread.activity);
 	}
 }

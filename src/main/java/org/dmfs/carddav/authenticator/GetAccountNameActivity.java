@@ -108,14 +108,14 @@ public class GetAccountNameActivity extends Activity
 						msg = getString(StringIds.invalidName);
 						break;
 				}
-				builder.setMessage(msg).setPositiveButton(android.R.string.ok, new NameErrorDismissListener(this));
+				builder.setMessage(msg).setPositiveButton(android.R.string.ok, new GetAccountNameDismissListener(this));
 				dialog = builder.create();
 				break;
 			case 4:
 				AlertDialog.Builder warningBuilder = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(getString(StringIds.warningTitle)).setMessage(getString(StringIds.readOnlyWarning))
-					.setPositiveButton(android.R.string.yes, new ReadOnlyConfirmListener(this))
-					.setNegativeButton(android.R.string.no, new ReadOnlyCancelListener(this));
+					.setPositiveButton(android.R.string.yes, new GetAccountNameSaveListener(this))
+					.setNegativeButton(android.R.string.no, new GetAccountNameCancelListener(this));
 				dialog = warningBuilder.create();
 				break;
 		}

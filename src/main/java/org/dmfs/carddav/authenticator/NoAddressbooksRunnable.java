@@ -13,6 +13,6 @@ final class NoAddressbooksRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		discoveryThread.activity.onResourceDetectionFailed();
+		AuthenticatorActivity.onCheckFailed(discoveryThread.activity);
 	}
 }

@@ -3,7 +3,7 @@ package org.dmfs.carddav.authenticator;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the progress dialog aborts the running check through OAuth2PasswordCheck.cancelCheck.
+ * Cancelling the progress dialog closes the check.
  */
 final class OAuth2PasswordCheckCancelListener implements DialogInterface.OnCancelListener
 {
@@ -19,6 +19,6 @@ final class OAuth2PasswordCheckCancelListener implements DialogInterface.OnCance
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		OAuth2PasswordCheck.cancelCheck(check);
+		check.finish();
 	}
 }

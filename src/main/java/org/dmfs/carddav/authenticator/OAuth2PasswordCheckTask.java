@@ -73,7 +73,7 @@ final class OAuth2PasswordCheckTask extends AsyncTask<OAuth2Client, Void, OAuth2
 		// -1 means there is no notification to cancel.
 		if (activity.notificationId != -1)
 		{
-			NotificationBuilder.cancelNotification(activity, activity.notificationId);
+			NotificationBuilder.cancel(activity, activity.notificationId);
 		}
 		// store the refresh token as password and the access token as auth token
 		AccountManager accountManager = AccountManager.get(activity.getBaseContext());

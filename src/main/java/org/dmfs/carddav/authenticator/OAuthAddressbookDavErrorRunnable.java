@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Runs on the activity's handler and forwards a DavException to onDavError.
+ * Runs on the activity's handler and forwards a DavException to onUnauthorized.
  */
 final class OAuthAddressbookDavErrorRunnable implements Runnable
 {
@@ -17,6 +17,6 @@ final class OAuthAddressbookDavErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.onDavError(thread.activity);
+		OAuthAuthenticatorActivity.onUnauthorized(thread.activity);
 	}
 }

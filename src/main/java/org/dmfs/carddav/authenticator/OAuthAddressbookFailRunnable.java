@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Runs on the activity's handler and reports a rejected server through onDiscoveryFailed.
+ * Runs on the activity's handler and reports a rejected server through onMalformedUrl.
  */
 final class OAuthAddressbookFailRunnable implements Runnable
 {
@@ -17,6 +17,6 @@ final class OAuthAddressbookFailRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.onDiscoveryFailed(thread.activity);
+		OAuthAuthenticatorActivity.onMalformedUrl(thread.activity);
 	}
 }

@@ -63,7 +63,7 @@ final class OAuthAddressbookThread extends Thread
 			}
 
 			// find address books
-			activity.addressBooks = OAuthAuthenticatorActivity.collectAddressBooks(davClient.findAddressBooks(URI.create(url).getRawPath()));
+			activity.addressBooks = OAuthAuthenticatorActivity.toBundle(davClient.findAddressBooks(URI.create(url).getRawPath()));
 
 			// This is logging only. A null map and an empty map both end in the no-address-books
 			// result.

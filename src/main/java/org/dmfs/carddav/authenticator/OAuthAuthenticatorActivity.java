@@ -40,6 +40,8 @@ import org.dmfs.android.authenticator.obfuscation.Obfuscators;
 import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.carddav.syncadapter.AutoSyncBroadcastReceiver;
 import org.dmfs.dav.CardDavClient;
+import org.dmfs.dav.errors.DavException;
+import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Logger;
 import org.dmfs.oauth2.OAuth2Client;
@@ -538,7 +540,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		this.loginThread.start();
 	}
 
-	public final boolean isAcceptable(CardDavClient client)
+	public final boolean isAcceptable(CardDavClient client) throws IOException, DavException, DavSyntaxException
 	{
 		// An empty required_header accepts any server. Otherwise the server must send that header.
 		String additionHeader = getString(StringIds.required_header);

@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Runs on the activity's handler and forwards a DavException to onDavError.
+ * Runs on the activity's handler and forwards a DavException to onUnauthorized.
  */
 final class OAuthCheckCertErrorRunnable implements Runnable
 {
@@ -17,6 +17,6 @@ final class OAuthCheckCertErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.onDavError(thread.activity);
+		OAuthAuthenticatorActivity.onUnauthorized(thread.activity);
 	}
 }

@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Runs on the activity's handler and reports a protocol error through onNetworkError.
+ * Runs on the activity's handler and reports a protocol error through onSocketError.
  */
 final class OAuthCheckErrorRunnable implements Runnable
 {
@@ -17,6 +17,6 @@ final class OAuthCheckErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.onNetworkError(thread.activity);
+		OAuthAuthenticatorActivity.onSocketError(thread.activity);
 	}
 }

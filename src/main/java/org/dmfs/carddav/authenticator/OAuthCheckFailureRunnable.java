@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Runs on the activity's handler and forwards a failed DAV check to onOAuthFailure.
+ * Runs on the activity's handler and forwards a failed DAV check to onMalformedUrl.
  */
 final class OAuthCheckFailureRunnable implements Runnable
 {
@@ -17,6 +17,6 @@ final class OAuthCheckFailureRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.onOAuthFailure(thread.activity);
+		OAuthAuthenticatorActivity.onMalformedUrl(thread.activity);
 	}
 }

@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Runs on the activity's handler and reports any other exception through onNetworkError.
+ * Runs on the activity's handler and reports any other exception through onSocketError.
  */
 final class OAuthCheckGenericErrorRunnable implements Runnable
 {
@@ -17,6 +17,6 @@ final class OAuthCheckGenericErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.onNetworkError(thread.activity);
+		OAuthAuthenticatorActivity.onSocketError(thread.activity);
 	}
 }

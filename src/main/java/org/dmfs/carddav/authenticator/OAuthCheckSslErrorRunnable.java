@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Runs on the activity's handler and forwards an SSL failure to onSslError.
+ * Runs on the activity's handler and forwards an SSL failure to onCertificateInvalid.
  */
 final class OAuthCheckSslErrorRunnable implements Runnable
 {
@@ -17,6 +17,6 @@ final class OAuthCheckSslErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.onSslError(thread.activity);
+		OAuthAuthenticatorActivity.onCertificateInvalid(thread.activity);
 	}
 }

@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Runs on the activity's handler and forwards success to onOAuthSuccess.
+ * Runs on the activity's handler and forwards success to onLoginSucceeded.
  */
 final class OAuthCheckSuccessRunnable implements Runnable
 {
@@ -17,6 +17,6 @@ final class OAuthCheckSuccessRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.onOAuthSuccess(thread.activity);
+		OAuthAuthenticatorActivity.onLoginSucceeded(thread.activity);
 	}
 }

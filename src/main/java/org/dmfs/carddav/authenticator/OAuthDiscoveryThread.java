@@ -93,7 +93,7 @@ final class OAuthDiscoveryThread extends Thread
 		}
 		catch (DavException e)
 		{
-			// Reported through onDavError.
+			// Reported through onUnauthorized.
 			activity.handler.post(new OAuthCheckCertErrorRunnable(this));
 			return;
 		}

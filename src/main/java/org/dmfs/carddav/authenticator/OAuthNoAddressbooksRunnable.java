@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Runs on the activity's handler and reports no address books through onDiscoveryFailed, same as a
+ * Runs on the activity's handler and reports no address books through onMalformedUrl, same as a
  * rejected server.
  */
 final class OAuthNoAddressbooksRunnable implements Runnable
@@ -18,6 +18,6 @@ final class OAuthNoAddressbooksRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		OAuthAuthenticatorActivity.onDiscoveryFailed(thread.activity);
+		OAuthAuthenticatorActivity.onMalformedUrl(thread.activity);
 	}
 }

@@ -18,8 +18,8 @@ final class PasswordConfirmListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		dialog.dismiss();
-		// The server certificate is copied before retry() is called, so the new attempt sees it.
+		// The server certificate is copied before startVerification() is called, so the new attempt sees it.
 		activity.userCertificate = activity.serverCertificate;
-		activity.retry();
+		activity.startVerification();
 	}
 }

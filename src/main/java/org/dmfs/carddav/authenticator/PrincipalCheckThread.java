@@ -103,7 +103,7 @@ final class PrincipalCheckThread extends Thread {
 			Logger.info("org.dmfs.carddav.authenticator.AuthenticatorActivity", e.toString());
 			// remember the server certificate
 			activity.certificate = davClient.getServerCertificate("");
-			// The certificate is stored before the post, so it is in place when onSslError runs.
+			// The certificate is stored before the post, so it is in place when onUntrustedCertificate runs.
 			// RetryClickListener later copies it into customCertificate.
 			activity.handler.post(new PrincipalSslErrorRunnable(this));
 		} catch (Exception e) {

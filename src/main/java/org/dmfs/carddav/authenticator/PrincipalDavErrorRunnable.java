@@ -18,6 +18,6 @@ final class PrincipalDavErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		checkThread.activity.onDavError();
+		AuthenticatorActivity.onUnauthorized(checkThread.activity);
 	}
 }

@@ -18,6 +18,6 @@ final class PrincipalFailedRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		checkThread.activity.onPrincipalCheckFailed();
+		AuthenticatorActivity.onCheckFailed(checkThread.activity);
 	}
 }

@@ -18,6 +18,6 @@ final class PrincipalSslErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		checkThread.activity.onSslError();
+		AuthenticatorActivity.onUntrustedCertificate(checkThread.activity);
 	}
 }

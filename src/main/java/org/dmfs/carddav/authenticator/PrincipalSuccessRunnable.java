@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Runs onPrincipalCheckSuccess on the handler thread after a successful check.
+ * Runs onLoginSucceeded on the handler thread after a successful check.
  */
 final class PrincipalSuccessRunnable implements Runnable
 {
@@ -18,6 +18,6 @@ final class PrincipalSuccessRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		checkThread.activity.onPrincipalCheckSuccess();
+		AuthenticatorActivity.onLoginSucceeded(checkThread.activity);
 	}
 }

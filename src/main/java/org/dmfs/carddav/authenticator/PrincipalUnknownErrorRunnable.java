@@ -18,6 +18,6 @@ final class PrincipalUnknownErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		checkThread.activity.onCredentialsCheckFailed();
+		AuthenticatorActivity.onCheckException(checkThread.activity);
 	}
 }

@@ -24,6 +24,7 @@ import org.dmfs.contacts.ContactsSource;
 import org.dmfs.contacts.GroupManager;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.errors.DavException;
+import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.log.Logger;
 import org.dmfs.mimedir.error.ComponentException;
 import org.dmfs.mimedir.error.MissingValueException;
@@ -71,7 +72,7 @@ public final class SyncAdapter extends DavSyncAdapter
 	 * the sync and again after the commit.
 	 */
 	@Override
-	public final boolean performSync(Account account, Bundle extras, String authority, AuthSchemeHandler authSchemeHandler) throws AuthenticatorException, OperationCanceledException, IOException, InstantiationException, SyncDataException, DavException, DataException, DecodeException, ComponentException, PropertyException, ValueException, MissingValueException
+	public final boolean performSync(Account account, Bundle extras, String authority, AuthSchemeHandler authSchemeHandler) throws AuthenticatorException, OperationCanceledException, IOException, InstantiationException, SyncDataException, DavException, DataException, DecodeException, ComponentException, PropertyException, ValueException, MissingValueException, DavSyntaxException
 	{
 		DisplayPhotoLoader.initialize(context.getApplicationContext());
 		boolean fullSync;
@@ -237,7 +238,7 @@ public final class SyncAdapter extends DavSyncAdapter
 					{
 						if (client.hasReport("sync-collection"))
 						{
-							syncToken = client.getUpdatedUrls();
+							syncToken = client.getCurrentUser();
 						}
 						else
 						{

@@ -67,7 +67,7 @@ public class ImEntry extends ContactEntity implements Indexed
 
 
 	@Override
-	public final void updateFrom(Element other)
+	public final void addChild(Element other)
 	{
 		// Maps the Indexed fields one to one: key to handle, offset to type, length to protocol,
 		// value to customProtocol. Throws ClassCastException if other is not Indexed.

@@ -36,7 +36,7 @@ public class NameEntity extends ContactEntity implements Person
 		{
 			throw new IOException("can not load contact");
 		}
-		id = cursor.getLong(cursor.getColumnIndex("_id"));
+		rawId = cursor.getLong(cursor.getColumnIndex("_id"));
 		givenName = cursor.getString(cursor.getColumnIndex("data2"));
 		familyName = cursor.getString(cursor.getColumnIndex("data3"));
 		middleName = cursor.getString(cursor.getColumnIndex("data5"));
@@ -68,13 +68,13 @@ public class NameEntity extends ContactEntity implements Person
 
 
 	@Override
-	public final boolean saveTo(ContactEditor editor) throws IOException
+	public final boolean buildOperations(ContactEditor editor) throws IOException
 	{
 		// There is no dirty check. Every call queues an operation and returns true.
 		if (deleted)
 		{
 			// Deletion blanks all five columns rather than removing the row.
-			ContentProviderOperation.Builder op = editor.getOrCreateOperation(id, "StructuredName");
+			ContentProviderOperation.Builder op = editor.getOrCreateOperation(rawId, "StructuredName");
 
 			op.withValue("data2", "");
 			op.withValue("data3", "");
@@ -90,15 +90,15 @@ public class NameEntity extends ContactEntity implements Person
 		else
 		{
 			ContentProviderOperation.Builder op = null;
-			if (id == -1)
+			if (rawId == -1)
 			{
 				// The operation is shared under the key "StructuredName" with other writers of the
 				// same row.
 				op = editor.getOrCreateOperationBySource("StructuredName");
 			}
-			else if (id != -2)
+			else if (rawId != -2)
 			{
-				op = editor.getOrCreateOperation(id, "StructuredName");
+				op = editor.getOrCreateOperation(rawId, "StructuredName");
 			}
 			else
 			{
@@ -178,7 +178,7 @@ public class NameEntity extends ContactEntity implements Person
 
 
 	@Override
-	protected final boolean isSameKind(Element element)
+	protected final boolean isSameType(Element element)
 	{
 		return (Person.class.isInstance(element));
 	}

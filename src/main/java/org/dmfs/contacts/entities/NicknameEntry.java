@@ -50,7 +50,7 @@ public class NicknameEntry extends ContactEntity implements Titled
 
 
 	@Override
-	public final void updateFrom(Element other)
+	public final void addChild(Element other)
 	{
 		// Throws ClassCastException if other is not Titled.
 		nickname = ((Titled) other).getSubject();

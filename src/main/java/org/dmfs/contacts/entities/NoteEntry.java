@@ -48,7 +48,7 @@ public class NoteEntry extends ContactEntity implements Coded
 
 
 	@Override
-	public final void updateFrom(Element other)
+	public final void addChild(Element other)
 	{
 		// Throws ClassCastException if other is not Coded.
 		note = ((Coded) other).getCode();

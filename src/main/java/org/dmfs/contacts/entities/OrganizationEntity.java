@@ -31,7 +31,7 @@ public class OrganizationEntity extends ContactEntity implements Mailed
 		{
 			throw new IOException("can not load contact");
 		}
-		id = cursor.getLong(cursor.getColumnIndex("_id"));
+		rawId = cursor.getLong(cursor.getColumnIndex("_id"));
 		role = cursor.getString(cursor.getColumnIndex("data6"));
 		// Rows without a role are rejected so the caller does not treat them as a synced
 		// organization.
@@ -59,7 +59,7 @@ public class OrganizationEntity extends ContactEntity implements Mailed
 
 
 	@Override
-	public final boolean saveTo(ContactEditor editor) throws IOException
+	public final boolean buildOperations(ContactEditor editor) throws IOException
 	{
 		if (!dirty && !deleted)
 		{
@@ -69,7 +69,7 @@ public class OrganizationEntity extends ContactEntity implements Mailed
 		{
 			// Deletion blanks data6 on the shared organization row instead of removing the row, so
 			// other organization columns survive.
-			ContentProviderOperation.Builder op = editor.getOrCreateOperation(id,
+			ContentProviderOperation.Builder op = editor.getOrCreateOperation(rawId,
 				"vnd.android.cursor.item/organization");
 
 			op.withValue("data6", "");
@@ -83,15 +83,15 @@ public class OrganizationEntity extends ContactEntity implements Mailed
 		else
 		{
 			ContentProviderOperation.Builder op = null;
-			if (id == -1)
+			if (rawId == -1)
 			{
 				// For a new row the operation is shared per source, so the role is merged into
 				// whatever organization values it already carries.
 				op = editor.getOrCreateOperationBySource("vnd.android.cursor.item/organization");
 			}
-			else if (id != -2)
+			else if (rawId != -2)
 			{
-				op = editor.getOrCreateOperation(id, "vnd.android.cursor.item/organization");
+				op = editor.getOrCreateOperation(rawId, "vnd.android.cursor.item/organization");
 			}
 			else
 			{
@@ -134,7 +134,7 @@ public class OrganizationEntity extends ContactEntity implements Mailed
 
 
 	@Override
-	protected final boolean isSameKind(Element element)
+	protected final boolean isSameType(Element element)
 	{
 		return (element instanceof Mailed);
 	}

@@ -48,7 +48,7 @@ public class OrganizationEntry extends ContactEntity implements Pair
 
 
 	@Override
-	public final void updateFrom(Element other)
+	public final void addChild(Element other)
 	{
 		// Throws ClassCastException if other is not Pair.
 		name = ((Pair) other).getFirst();

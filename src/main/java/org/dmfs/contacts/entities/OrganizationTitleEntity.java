@@ -36,7 +36,7 @@ public class OrganizationTitleEntity extends ContactEntity implements Stamped
 		{
 			throw new IOException("can not load contact");
 		}
-		rowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		rawId = cursor.getLong(cursor.getColumnIndex(Data._ID));
 
 		title = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Organization.TITLE));
 		// An organization row with a null or empty title is not loaded as a title entity.
@@ -67,19 +67,19 @@ public class OrganizationTitleEntity extends ContactEntity implements Stamped
 
 
 	@Override
-	public final boolean saveTo(ContactEditor queue) throws IOException
+	public final boolean buildOperations(ContactEditor queue) throws IOException
 	{
-		if (dirty || forceWrite)
+		if (dirty || deleted)
 		{
-			// forceWrite takes precedence over dirty. Both flags are reset once the operation is
+			// deleted takes precedence over dirty. Both flags are reset once the operation is
 			// queued.
-			if (forceWrite)
+			if (deleted)
 			{
 				// clear the title instead of removing the organization row
-				ContentProviderOperation.Builder org = queue.getOrCreateOperation(rowId, CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+				ContentProviderOperation.Builder org = queue.getOrCreateOperation(rawId, CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
 				org.withValue(CommonDataKinds.Organization.TITLE, "");
 				queue.addOperation(org);
-				forceWrite = false;
+				deleted = false;
 				dirty = false;
 			}
 			else
@@ -87,17 +87,17 @@ public class OrganizationTitleEntity extends ContactEntity implements Stamped
 				ContentProviderOperation.Builder org;
 				// With rowId -1 no row was loaded, so the operation is looked up by MIME type
 				// instead of by row id. A rowId of -2 fails the save.
-				if (rowId == -1)
+				if (rawId == -1)
 				{
 					org = queue.getOrCreateOperationBySource(CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
 				}
-				else if (rowId == -2)
+				else if (rawId == -2)
 				{
 					throw new IOException("can not update new entry");
 				}
 				else
 				{
-					org = queue.getOrCreateOperation(rowId, CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+					org = queue.getOrCreateOperation(rawId, CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
 				}
 				org.withValue(Data.MIMETYPE, CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
 				org.withValue(CommonDataKinds.Organization.TITLE, title);
@@ -134,7 +134,7 @@ public class OrganizationTitleEntity extends ContactEntity implements Stamped
 
 
 	@Override
-	protected final boolean isSameKind(Element c)
+	protected final boolean isSameType(Element c)
 	{
 		return c instanceof Stamped;
 	}

@@ -52,7 +52,7 @@ public class PhoneEntry extends ContactEntity implements Positioned
 
 
 	@Override
-	public final void updateFrom(Element other)
+	public final void addChild(Element other)
 	{
 		number = ((Positioned) other).getPlace();
 		// Throws ClassCastException if other is not Positioned.

@@ -54,7 +54,7 @@ public class PhoneticFirstNameEntry extends ContactEntity implements Urled
 
 
 	@Override
-	public final void updateFrom(Element other)
+	public final void addChild(Element other)
 	{
 		// Throws ClassCastException if other is not Urled.
 		phoneticFirstName = ((Urled) other).getUrl();

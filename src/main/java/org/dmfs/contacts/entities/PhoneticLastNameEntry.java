@@ -54,7 +54,7 @@ public class PhoneticLastNameEntry extends ContactEntity implements Addressed
 
 
 	@Override
-	public final void updateFrom(Element other)
+	public final void addChild(Element other)
 	{
 		// Throws ClassCastException if other is not Addressed.
 		phoneticLastName = ((Addressed) other).getAddress();

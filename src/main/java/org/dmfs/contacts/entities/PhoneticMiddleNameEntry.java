@@ -54,7 +54,7 @@ public class PhoneticMiddleNameEntry extends ContactEntity implements Phoned
 
 
 	@Override
-	public final void updateFrom(Element other)
+	public final void addChild(Element other)
 	{
 		// Throws ClassCastException if other is not Phoned.
 		phoneticMiddleName = ((Phoned) other).getPhone();

@@ -45,7 +45,7 @@ public class PhotoEntity2 extends ContactEntity implements Encoded
 			throw new IOException("can not load contact");
 		}
 		// A failure to read data14, or running below API 14, leaves fileId at -1.
-		id = cursor.getLong(cursor.getColumnIndex("_id"));
+		rawId = cursor.getLong(cursor.getColumnIndex("_id"));
 		image = cursor.getBlob(cursor.getColumnIndex("data15"));
 		if (Build.VERSION.SDK_INT >= 14)
 		{
@@ -214,7 +214,7 @@ public class PhotoEntity2 extends ContactEntity implements Encoded
 
 
 	@Override
-	public final boolean saveTo(ContactEditor editor) throws IOException
+	public final boolean buildOperations(ContactEditor editor) throws IOException
 	{
 		if (!dirty && !deleted)
 		{
@@ -222,7 +222,7 @@ public class PhotoEntity2 extends ContactEntity implements Encoded
 		}
 		else if (deleted)
 		{
-			editor.deleteRawContact(id);
+			editor.deleteRawContact(rawId);
 			deleted = false;
 			dirty = false;
 			return true;
@@ -231,13 +231,13 @@ public class PhotoEntity2 extends ContactEntity implements Encoded
 		{
 			ContentProviderOperation.Builder op = null;
 			// -1 inserts a new row and -2 is rejected; any other id updates that row.
-			if (id == -1)
+			if (rawId == -1)
 			{
 				op = editor.insertDataRow();
 			}
-			else if (id != -2)
+			else if (rawId != -2)
 			{
-				op = editor.updateDataRow(id);
+				op = editor.updateDataRow(rawId);
 			}
 			else
 			{
@@ -326,7 +326,7 @@ public class PhotoEntity2 extends ContactEntity implements Encoded
 
 
 	@Override
-	protected final boolean isSameKind(Element element)
+	protected final boolean isSameType(Element element)
 	{
 		return Encoded.class.isInstance(element);
 	}

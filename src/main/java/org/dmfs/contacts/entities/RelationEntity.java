@@ -34,7 +34,7 @@ public class RelationEntity extends ContactEntity implements Referenced
 		{
 			throw new IOException("can not load contact");
 		}
-		id = cursor.getLong(cursor.getColumnIndex("_id"));
+		rawId = cursor.getLong(cursor.getColumnIndex("_id"));
 		name = cursor.getString(cursor.getColumnIndex("data1"));
 		type = cursor.getInt(cursor.getColumnIndex("data2"));
 		// The label is kept only for type 0, the custom type. Any other type drops it.
@@ -67,7 +67,7 @@ public class RelationEntity extends ContactEntity implements Referenced
 
 
 	@Override
-	public final boolean saveTo(ContactEditor editor) throws IOException
+	public final boolean buildOperations(ContactEditor editor) throws IOException
 	{
 		// With relation sync off, nothing is written, not even deletions. The dirty and deleted
 		// flags stay set.
@@ -81,7 +81,7 @@ public class RelationEntity extends ContactEntity implements Referenced
 		}
 		else if (deleted)
 		{
-			editor.deleteRawContact(id);
+			editor.deleteRawContact(rawId);
 			deleted = false;
 			dirty = false;
 			return true;
@@ -89,13 +89,13 @@ public class RelationEntity extends ContactEntity implements Referenced
 		else
 		{
 			ContentProviderOperation.Builder op = null;
-			if (id == -1)
+			if (rawId == -1)
 			{
 				op = editor.insertDataRow();
 			}
-			else if (id != -2)
+			else if (rawId != -2)
 			{
-				op = editor.updateDataRow(id);
+				op = editor.updateDataRow(rawId);
 			}
 			else
 			{
@@ -156,7 +156,7 @@ public class RelationEntity extends ContactEntity implements Referenced
 
 
 	@Override
-	protected final boolean isSameKind(Element element)
+	protected final boolean isSameType(Element element)
 	{
 		return (element instanceof Referenced);
 	}

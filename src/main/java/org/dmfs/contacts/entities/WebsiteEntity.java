@@ -40,7 +40,7 @@ public class WebsiteEntity extends ContactEntity implements Ordered
 		{
 			throw new IOException("can not load contact");
 		}
-		rowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		rawId = cursor.getLong(cursor.getColumnIndex(Data._ID));
 
 		url = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Website.URL));
 		type = cursor.getInt(cursor.getColumnIndex(CommonDataKinds.Website.TYPE));
@@ -80,15 +80,15 @@ public class WebsiteEntity extends ContactEntity implements Ordered
 
 
 	@Override
-	public final boolean saveTo(ContactEditor queue) throws IOException
+	public final boolean buildOperations(ContactEditor queue) throws IOException
 	{
-		if (dirty || forceWrite)
+		if (dirty || deleted)
 		{
-			// forceWrite takes precedence over dirty. Both flags are reset after the call.
-			if (forceWrite)
+			// deleted takes precedence over dirty. Both flags are reset after the call.
+			if (deleted)
 			{
-				queue.deleteRawContact(rowId);
-				forceWrite = false;
+				queue.deleteRawContact(rawId);
+				deleted = false;
 				dirty = false;
 			}
 			else
@@ -96,17 +96,17 @@ public class WebsiteEntity extends ContactEntity implements Ordered
 				ContentProviderOperation.Builder website;
 				// rowId -1 inserts a new data row, -2 fails the save, and any other id updates
 				// that row.
-				if (rowId == -1)
+				if (rawId == -1)
 				{
 					website = queue.insertDataRow();
 				}
-				else if (rowId == -2)
+				else if (rawId == -2)
 				{
 					throw new IOException("can not update new entry");
 				}
 				else
 				{
-					website = queue.updateDataRow(rowId);
+					website = queue.updateDataRow(rawId);
 				}
 
 				// All four columns are written on every save, so a null label is written as null.
@@ -155,7 +155,7 @@ public class WebsiteEntity extends ContactEntity implements Ordered
 
 
 	@Override
-	protected final boolean isSameKind(Element c)
+	protected final boolean isSameType(Element c)
 	{
 		return c instanceof Ordered;
 	}

@@ -28,4 +28,27 @@ public final class CompFilter extends CalDavElement
 		setAttribute("name", name);
 	}
 
+
+	/**
+	 * Adds a filter for a sub-component.
+	 * 
+	 * @param filter
+	 *            The {@link CompFilter} of the sub-component.
+	 * @return This {@link CompFilter}.
+	 */
+	public CompFilter addSubFilter(CompFilter filter)
+	{
+		addChild(filter);
+		return this;
+	}
+
+
+	/**
+	 * Restricts this filter to components in the given {@link TimeRange}.
+	 */
+	public void setTimeRange(TimeRange range)
+	{
+		addChild(range);
+	}
+
 }

@@ -16,4 +16,13 @@ public final class FilterElement extends CalDavElement
 		super("filter");
 	}
 
+
+	/**
+	 * Adds a <code>&lt;comp-filter /&gt;</code> to this filter.
+	 */
+	public void addCompFilter(CompFilter filter)
+	{
+		addChild(filter);
+	}
+
 }

@@ -66,7 +66,7 @@ public final class AddressbookMultigetReport extends XmlRequest
 			for (Iterator props = properties.iterator(); props.hasNext();)
 			{
 				DavProperty p = (DavProperty) props.next();
-				prop.addChild(new XmlElement(p.getNamespace(), p.getName()));
+				prop.addChild(new XmlElement(p.getNamespace(), p.getLocalName()));
 			}
 			mget.addChild(prop);
 		}

@@ -68,7 +68,7 @@ public final class CalendarQueryReport extends XmlRequest
 			for (Iterator props = properties.iterator(); props.hasNext();)
 			{
 				DavProperty p = (DavProperty) props.next();
-				prop.addChild(new XmlElement(p.getNamespace(), p.getName()));
+				prop.addChild(new XmlElement(p.getNamespace(), p.getLocalName()));
 			}
 			// prop is added before filter, because a calendar-query body lists prop ahead of
 			// filter.

@@ -24,7 +24,7 @@ public final class OptionsMethod extends DavMethod
 	private final Set allowedMethods = new HashSet();
 	private final Set davFeatures = new HashSet();
 	/**
-	 * The map keys use the header name exactly as sent, so getHeaders is case-sensitive, whereas
+	 * The map keys use the header name exactly as sent, so getResponseHeaders is case-sensitive, whereas
 	 * Allow and DAV are matched without regard to case.
 	 */
 	private final Map headers = new HashMap();
@@ -48,7 +48,7 @@ public final class OptionsMethod extends DavMethod
 	 *            the name of the headers
 	 * @return all headers with the given name or null if there is no such header.
 	 */
-	public List getHeaders(String key)
+	public List getResponseHeaders(String key)
 	{
 		// This returns null when the header is absent, and otherwise the list of all headers with
 		// that name in the order received.

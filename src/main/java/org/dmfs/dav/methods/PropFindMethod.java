@@ -98,7 +98,7 @@ public final class PropFindMethod extends DavMethod
 			for (Iterator props2 = this.properties.iterator(); props2.hasNext();)
 			{
 				DavProperty p = (DavProperty) props2.next();
-				props.addChild(new XmlElement(p.getNamespace(), p.getName()));
+				props.addChild(new XmlElement(p.getNamespace(), p.getLocalName()));
 			}
 
 			propfind.addChild(props);
@@ -174,6 +174,8 @@ public final class PropFindMethod extends DavMethod
 				// never resolve external entities of the server response
 				xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				// element names are matched by namespace and local name
+				xr.setFeature("http://xml.org/sax/features/namespaces", true);
 				// A new parser is created for each response, so the results are always from the
 				// latest response.
 				this.multiStatusHandler = new MultistatusParser(this.getURI());

@@ -92,8 +92,9 @@ public final class WideRangeTime extends Time
 			hour = calendar.get(Calendar.HOUR_OF_DAY);
 			minute = calendar.get(Calendar.MINUTE);
 			second = calendar.get(Calendar.SECOND);
-			weekDay = calendar.get(Calendar.DAY_OF_WEEK);
-			yearDay = calendar.get(Calendar.DAY_OF_YEAR);
+			// Time counts week days from 0 (Sunday) and year days from 0, Calendar from 1.
+			weekDay = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+			yearDay = calendar.get(Calendar.DAY_OF_YEAR) - 1;
 		}
 	}
 
@@ -137,6 +138,7 @@ public final class WideRangeTime extends Time
 			// gives February 1, which normalize relies on.
 			calendar.setLenient(true);
 			calendar.set(year, month, monthDay, hour, minute, second);
+			calendar.set(Calendar.MILLISECOND, 0);
 			return calendar.getTimeInMillis();
 		}
 

@@ -1,6 +1,7 @@
 package org.dmfs.mimedir.vcard;
 
 import java.util.Collection;
+import java.util.HashSet;
 
 import org.dmfs.mimedir.MimeDirProperty;
 import org.dmfs.mimedir.NameMapper;
@@ -108,8 +109,7 @@ public class VCardEntity extends PropertyWrapper implements NameMapper
 	}
 
 	/**
-	 * Get the value of the <code>TYPE</code> parameter of the wrapped property. The <code>TYPE</code> parameter may have more than one value, which are collected by
-	 * {@link CodecUtils#concat(Collection)}. The result is then mapped using the specified {@link TypeMapping} with {@link TypeMapping#toValue(java.util.Set)}.
+	 * Get the value of the <code>TYPE</code> parameter of the wrapped property. The <code>TYPE</code> parameter may have more than one value, which are collected in a new set. The result is then mapped using the specified {@link TypeMapping} with {@link TypeMapping#toValue(java.util.Set)}.
 	 * 
 	 * You usually don't use this method directly.
 	 * 
@@ -119,9 +119,11 @@ public class VCardEntity extends PropertyWrapper implements NameMapper
 	@SuppressWarnings("unchecked")
 	public final int getType()
 	{
-		// All TYPE values are merged into one set before mapping. The cast relies on the mapper
-		// returning an Integer, which both mappers shown here do.
-		return ((Integer) typeMapper.toValue(CodecUtils.concat(property.getParameterValues("TYPE"))));
+		// All TYPE values are copied into a new set before mapping, because a mapper may change
+		// the set. The cast relies on the mapper returning an Integer, which both mappers shown
+		// here do.
+		Collection types = property.getParameterValues("TYPE");
+		return ((Integer) typeMapper.toValue(types == null ? null : new HashSet<String>(types)));
 	}
 
 	/**

@@ -81,7 +81,7 @@ public final class AuthorizationCodeFlow extends AuthorizationFlow
 		// unchanged for the application to load.
 		if (url.startsWith(redirectUri))
 		{
-			List<NameValuePair> params = URLEncodedUtils.parse(URI.create(url), null);
+			List<NameValuePair> params = URLEncodedUtils.parse(URI.create(url), (String) null);
 			// Cleared so a code from an earlier callback is not reused when this callback carries
 			// only an error.
 			code = null;

@@ -166,9 +166,9 @@ public class RelatedNameEntity extends VCardEntity implements Referenced
         	            // Add entity
 
                         this.entity = (TextEntity)VCard.newEntity(group, "X-ABRELATEDNAMES", this.name);
-        	            // Type 0 falls back to the vendor type code from RelationTypeMapping, so a
+        	            // Type 0 falls back to the none code from RelationTypeMapping, so a
         	            // relation with only a custom label still carries a type.
-        	            this.entity.setType(this.type != 0 ? this.type : RelationTypeMapping.getVendorTypeCode());
+        	            this.entity.setType(this.type != 0 ? this.type : RelationTypeMapping.getNoneCode());
         	            vCard.addProperty(this.entity);
     
         	            // set label if available

@@ -15,6 +15,7 @@ import org.dmfs.mimedir.error.ValueException;
 import org.dmfs.mimedir.vcard.ImTypeMapping;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.DataException;
 import org.dmfs.sync.InvalidFilterException;
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.values.Indexed;
@@ -35,7 +36,7 @@ public class VCardIMEntity extends VCardEntity implements Indexed
     private String handle;
     /**
      * Filled only when protocolId is -1, so for a resolved protocol it stays null unless
-     * updateFrom copies a name in.
+     * addChild copies a name in.
      */
     private String protocolName;
     /**
@@ -54,7 +55,7 @@ public class VCardIMEntity extends VCardEntity implements Indexed
      * @throws MissingValueException
      * @throws ComponentException
      */
-    public VCardIMEntity(Element entity) throws IOException, InstantiationException, SyncDataException, InvalidFilterException,
+    public VCardIMEntity(Element entity) throws IOException, InstantiationException, SyncDataException, InvalidFilterException, DataException,
             DecodeException, ComponentException, PropertyException, MissingValueException
     {
         super(entity);
@@ -77,7 +78,7 @@ public class VCardIMEntity extends VCardEntity implements Indexed
             TextEntity prop = (TextEntity) property;
             // URI.create throws IllegalArgumentException if the value is not a valid URI. Example:
             // "xmpp:someone" gives scheme "xmpp" and handle "someone".
-            URI uri = URI.create(prop.getValue());
+            URI uri = URI.create(prop.getText());
             handle = uri.getSchemeSpecificPart();
             protocolId = ImTypeMapping.resolveImProtocol(uri.getScheme(), prop.getParameter("X-SERVICE-TYPE"), null);
             // Only unresolved protocols keep a display name, so known protocols are identified by
@@ -97,7 +98,7 @@ public class VCardIMEntity extends VCardEntity implements Indexed
             {
                 protocolName = ImTypeMapping.getDisplayName(key, null);
             }
-            handle = prop.getValue();
+            handle = prop.getText();
             type = prop.getType();
         }
         else
@@ -117,7 +118,7 @@ public class VCardIMEntity extends VCardEntity implements Indexed
      *            the entity to take the new values from.
      */
     @Override
-    public final void updateFrom(Element entity)
+    public final void addChild(Element entity)
     {
         // Reads the same Indexed accessors this class implements, so copying from another
         // VCardIMEntity carries handle, type, protocol id and name over unchanged.

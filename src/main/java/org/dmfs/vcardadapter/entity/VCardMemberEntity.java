@@ -11,6 +11,7 @@ import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.error.PropertyException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.DataException;
 import org.dmfs.sync.InvalidFilterException;
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.values.Named;
@@ -45,7 +46,7 @@ public class VCardMemberEntity extends VCardEntity implements Named
         {
             throw new IOException("can not load member");
         }
-        memberId = ((TextEntity) component).getValue();
+        memberId = ((TextEntity) component).getText();
         // Strips the prefix so memberId holds the bare id: "urn:uuid:1234" becomes "1234", and
         // other values are kept whole. The value must not be null, or startsWith throws
         // NullPointerException.
@@ -65,7 +66,7 @@ public class VCardMemberEntity extends VCardEntity implements Named
      * @throws MissingValueException
      * @throws ComponentException
      */
-    public VCardMemberEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException,
+    public VCardMemberEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException, DataException,
             DecodeException, ComponentException, PropertyException, MissingValueException
     {
         super(cpe);
@@ -78,7 +79,7 @@ public class VCardMemberEntity extends VCardEntity implements Named
      *            the entity to take the new values from.
      */
     @Override
-    public final void updateFrom(Element cpe)
+    public final void addChild(Element cpe)
     {
         memberId = ((Named) cpe).getHeading();
         changed = true;
@@ -91,7 +92,7 @@ public class VCardMemberEntity extends VCardEntity implements Named
     public final boolean writeToCard(VCard card)
     {
         // Never changes the card and always reports nothing written, so a memberId set by
-        // updateFrom is not written back.
+        // addChild is not written back.
         return false;
     }
 

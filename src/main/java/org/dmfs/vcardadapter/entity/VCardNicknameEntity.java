@@ -10,6 +10,7 @@ import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.error.PropertyException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.DataException;
 import org.dmfs.sync.InvalidFilterException;
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.values.Titled;
@@ -37,7 +38,7 @@ public class VCardNicknameEntity extends VCardEntity implements Titled
             throw new IOException("can not load contact");
         }
         // The parsed property is kept as entry so the next rewrite can remove it.
-        this.nickname = ((TextEntity) component).getValue();
+        this.nickname = ((TextEntity) component).getText();
         this.entry = (TextEntity) component;
     }
 
@@ -45,7 +46,7 @@ public class VCardNicknameEntity extends VCardEntity implements Titled
      * Creates a new VCardNicknameEntity.
      * @throws MissingValueException 
      */
-    public VCardNicknameEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException,
+    public VCardNicknameEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException, DataException,
             DecodeException, ComponentException, PropertyException, MissingValueException
     {
         super(cpe);
@@ -55,7 +56,7 @@ public class VCardNicknameEntity extends VCardEntity implements Titled
      * Overwrites the information from the vCard with the information from the given entity.
      */
     @Override
-    public final void updateFrom(Element cpe)
+    public final void addChild(Element cpe)
     {
         nickname = ((Titled) cpe).getSubject();
         changed = true;

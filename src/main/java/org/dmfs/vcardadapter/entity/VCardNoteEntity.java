@@ -12,6 +12,7 @@ import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.error.PropertyException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.DataException;
 import org.dmfs.sync.InvalidFilterException;
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.values.Coded;
@@ -46,7 +47,7 @@ public class VCardNoteEntity extends VCardEntity implements Coded
             throw new IOException("can not load contact");
         }
         // The parsed property is kept as entry so the next rewrite can remove it.
-        this.note = ((TextEntity) component).getValue();
+        this.note = ((TextEntity) component).getText();
         this.entry = (TextEntity) component;
     }
 
@@ -54,7 +55,7 @@ public class VCardNoteEntity extends VCardEntity implements Coded
      * Creates a new VCardNoteEntity.
      * @throws MissingValueException 
      */
-    public VCardNoteEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException,
+    public VCardNoteEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException, DataException,
             DecodeException, ComponentException, PropertyException, MissingValueException
     {
         super(cpe);
@@ -64,7 +65,7 @@ public class VCardNoteEntity extends VCardEntity implements Coded
      * Overwrites the information from the vCard with the information from the given entity.
      */
     @Override
-    public final void updateFrom(Element cpe)
+    public final void addChild(Element cpe)
     {
         note = ((Coded) cpe).getCode();
         changed = true;

@@ -12,6 +12,7 @@ import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.error.PropertyException;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
 import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.DataException;
 import org.dmfs.sync.InvalidFilterException;
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.values.Pair;
@@ -63,7 +64,7 @@ public class VCardOrganizationEntity extends VCardEntity implements Pair
      * @throws MissingValueException
      * @throws ComponentException
      */
-    public VCardOrganizationEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException,
+    public VCardOrganizationEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException, DataException,
             DecodeException, ComponentException, PropertyException, MissingValueException
     {
         super(cpe);
@@ -73,7 +74,7 @@ public class VCardOrganizationEntity extends VCardEntity implements Pair
      * Overwrites the information from the vCard with the information from the given entity.
      */
     @Override
-    public final void updateFrom(Element cpe)
+    public final void addChild(Element cpe)
     {
         // update the information
         organizationName = ((Pair) cpe).getFirst();

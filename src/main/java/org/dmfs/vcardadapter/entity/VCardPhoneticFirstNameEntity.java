@@ -14,6 +14,7 @@ import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.error.PropertyException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.DataException;
 import org.dmfs.sync.InvalidFilterException;
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.values.Urled;
@@ -43,7 +44,7 @@ public class VCardPhoneticFirstNameEntity extends VCardEntity implements Urled
 			throw new IOException("can not load contact");
 		}
 		// The parsed property is kept as entry so the next rewrite can remove it.
-		phoneticFirstName = ((TextEntity) component).getValue();
+		phoneticFirstName = ((TextEntity) component).getText();
 		entry = (TextEntity) component;
 		Logger.verbose("org.dmfs.vcardadapter.entity.VCardPHONETICFIRSTNAMEEntity", "Create VCardEntity PHONETIC_FIRST_NAME from entry " + phoneticFirstName);
 	}
@@ -52,14 +53,14 @@ public class VCardPhoneticFirstNameEntity extends VCardEntity implements Urled
 	 * Creates a new VCardPhoneticFirstNameEntity.
 	 * @throws MissingValueException 
 	 */
-	public VCardPhoneticFirstNameEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException, DecodeException,
+	public VCardPhoneticFirstNameEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException, DataException, DecodeException,
 			ComponentException, PropertyException, MissingValueException
 	{
 		super(cpe);
 	}
 
 	@Override
-	public final void updateFrom(Element cpe)
+	public final void addChild(Element cpe)
 	{
 		phoneticFirstName = ((Urled) cpe).getUrl();
 		changed = true;

@@ -14,6 +14,7 @@ import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.error.PropertyException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.DataException;
 import org.dmfs.sync.InvalidFilterException;
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.values.Addressed;
@@ -45,7 +46,7 @@ public class VCardPhoneticLastNameEntity extends VCardEntity implements Addresse
 			throw new IOException("can not load contact");
 		}
 		// The parsed property is kept as entry so the next rewrite can remove it.
-		phoneticLastName = ((TextEntity) component).getValue();
+		phoneticLastName = ((TextEntity) component).getText();
 		entry = (TextEntity) component;
 		Logger.verbose("org.dmfs.vcardadapter.entity.VCardPHONETICLASTNAMEEntity", "Create VCardEntity PHONETIC_LAST_NAME from entry " + phoneticLastName);
 	}
@@ -54,14 +55,14 @@ public class VCardPhoneticLastNameEntity extends VCardEntity implements Addresse
 	 * Creates a new VCardPhoneticLastNameEntity.
 	 * @throws MissingValueException 
 	 */
-	public VCardPhoneticLastNameEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException, DecodeException,
+	public VCardPhoneticLastNameEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException, DataException, DecodeException,
 			ComponentException, PropertyException, MissingValueException
 	{
 		super(cpe);
 	}
 
 	@Override
-	public final void updateFrom(Element cpe)
+	public final void addChild(Element cpe)
 	{
 		phoneticLastName = ((Addressed) cpe).getAddress();
 		changed = true;

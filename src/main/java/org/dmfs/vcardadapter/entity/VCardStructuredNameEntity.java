@@ -12,6 +12,7 @@ import org.dmfs.mimedir.error.MissingValueException;
 import org.dmfs.mimedir.error.PropertyException;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
 import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.DataException;
 import org.dmfs.sync.InvalidFilterException;
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.values.Person;
@@ -62,7 +63,7 @@ public class VCardStructuredNameEntity extends VCardEntity implements Person
      * @throws MissingValueException
      * @throws ComponentException
      */
-    public VCardStructuredNameEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException, DecodeException, ComponentException, PropertyException, MissingValueException
+    public VCardStructuredNameEntity(Element cpe) throws IOException, InstantiationException, SyncDataException, InvalidFilterException, DataException, DecodeException, ComponentException, PropertyException, MissingValueException
     {
         super(cpe);
     }
@@ -74,7 +75,7 @@ public class VCardStructuredNameEntity extends VCardEntity implements Person
      *            the entity to take the new values from.
      */
     @Override
-    public final void updateFrom(Element object)
+    public final void addChild(Element object)
     {
         // update the information
         givenName = ((Person) object).getFullName();
@@ -142,7 +143,7 @@ public class VCardStructuredNameEntity extends VCardEntity implements Person
     @Override
     public final String getFirstName()
     {
-        // Returns familyName, matching the slot updateFrom fills from getFirstName.
+        // Returns familyName, matching the slot addChild fills from getFirstName.
         return familyName;
     }
 

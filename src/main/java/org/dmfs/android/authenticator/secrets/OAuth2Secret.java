@@ -30,6 +30,12 @@ public class OAuth2Secret extends StoredSecret
 	}
 
 
+	public OAuth2Secret(String serialized)
+	{
+		super(serialized);
+	}
+
+
 	/**
 	 * An empty instance of this class used for parsing.
 	 */

@@ -1,0 +1,83 @@
+package org.dmfs.caldav.lib;
+
+/**
+ * The string resource ids of the CalDAV screens, the setup and the sync. Flags and defaults are strings, too.
+ */
+public final class StringIds
+{
+	public final static int account_created = R.string.account_created;
+	public final static int account_name_domain = R.string.account_name_domain;
+	public final static int account_name_empty = R.string.account_name_empty;
+	public final static int account_name_error_title = R.string.account_name_error_title;
+	public final static int account_name_exists = R.string.account_name_exists;
+	public final static int account_name_invalid_character = R.string.account_name_invalid_character;
+	public final static int app_name = R.string.app_name;
+	public final static int back = R.string.back;
+	public final static int buttonDismiss = R.string.button_dismiss;
+	public final static int calendar_filter = R.string.calendar_filter;
+	public final static int certificate_fingerprint = R.string.certificate_error_message_line3;
+	public final static int certificate_issuer = R.string.certificate_error_message_line2;
+	public final static int certificate_server = R.string.certificate_error_message_line1;
+	public final static int colorPickerTitle = R.string.dialog_color_title;
+	public final static int confirm_read_only_message = R.string.confirm_read_only_message;
+	public final static int confirm_read_only_title = R.string.confirm_read_only_title;
+	public final static int default_convergence_workaround = R.string.default_convergence_workaround;
+	public final static int default_long_term_sync_interval = R.string.default_long_term_sync_interval;
+	public final static int default_long_term_sync_range_future = R.string.default_long_term_sync_range_future;
+	public final static int default_long_term_sync_range_past = R.string.default_long_term_sync_range_past;
+	public final static int default_preemptive_auth = R.string.default_preemptive_auth;
+	public final static int default_sync_attendees = R.string.default_sync_attendees;
+	public final static int default_sync_interval = R.string.default_sync_interval;
+	public final static int default_sync_range_future = R.string.default_sync_range_future;
+	public final static int default_sync_range_past = R.string.default_sync_range_past;
+	public final static int discovering_calendars = R.string.discovering_calendars;
+	public final static int enable_long_term_sync = R.string.enable_long_term_sync;
+	public final static int error_authentication = R.string.error_authentication;
+	public final static int error_connection = R.string.error_connection;
+	public final static int error_invalid_url = R.string.invalid_url;
+	public final static int error_no_calendars = R.string.error_no_calendars;
+	public final static int error_title = R.string.error_title;
+	public final static int finish = R.string.finish;
+	public final static int fruux_support_enabled = R.string.fruux_support_enabled;
+	public final static int host_not_found = R.string.host_not_found;
+	public final static int invalid_certificate_message = R.string.certificate_error_message;
+	public final static int invalid_certificate_title = R.string.certificate_error_title;
+	public final static int loadingCalendars = R.string.loading_calendars;
+	public final static int login_prompt_text = R.string.login_prompt_text;
+	public final static int longTermSyncStarted = R.string.long_term_sync_started;
+	public final static int menuChangeColor = R.string.dialog_edit_color;
+	public final static int menuResetColor = R.string.menu_reset_color;
+	public final static int menuResetName = R.string.menu_reset_name;
+	public final static int next = R.string.next;
+	public final static int next_step_calendar_selection_message = R.string.next_step_calendar_selection_message;
+	public final static int next_step_calendar_selection_title = R.string.next_step_calendar_selection_title;
+	public final static int next_step_edit_settings_button = R.string.next_step_edit_settings_button;
+	public final static int next_step_edit_settings_message = R.string.next_step_edit_settings_message;
+	public final static int next_step_edit_settings_title = R.string.next_step_edit_settings_title;
+	public final static int next_step_install_task_app_button = R.string.next_step_install_task_app_button;
+	public final static int next_step_install_task_app_message = R.string.next_step_install_task_app_message;
+	public final static int next_step_install_task_app_title = R.string.next_step_install_task_app_title;
+	public final static int next_steps_message = R.string.next_steps_message;
+	public final static int next_steps_title = R.string.next_steps_title;
+	public final static int offer_task_app_install = R.string.offer_task_app_install;
+	public final static int product_name = R.string.app_name;
+	public final static int read_only_message = R.string.read_only_message;
+	public final static int renameCalendar = R.string.dialog_rename;
+	public final static int select_all_calendars = R.string.select_all_calendars;
+	public final static int select_calendars_title = R.string.select_calendars_title;
+	public final static int send_setup_log = R.string.send_setup_log;
+	public final static int settingsTitle = R.string.settings_title;
+	public final static int setup_description = R.string.setup_description;
+	public final static int show_task_app_notification = R.string.show_task_app_notification;
+	public final static int sign_up_link_format = R.string.sign_up_link_format;
+	public final static int skip_account_name_step = R.string.skip_account_name_step;
+	public final static int sync_color_and_name = R.string.sync_color_and_name;
+	public final static int task_app_notification_action = R.string.task_app_notification_action;
+	public final static int task_app_notification_message = R.string.task_app_notification_message;
+	public final static int task_app_notification_text = R.string.task_app_notification_text;
+	public final static int task_app_notification_title = R.string.task_app_notification_title;
+	public final static int title_with_provider = R.string.title_with_provider;
+	public final static int user_agent = R.string.user_agent;
+	public final static int warningMessage = R.string.warning_message;
+	public final static int warningTitle = R.string.warning_title;
+}

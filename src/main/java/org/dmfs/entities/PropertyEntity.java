@@ -1,0 +1,108 @@
+package org.dmfs.entities;
+
+import org.dmfs.g.property.Element;
+
+/**
+ * A single value of an event or a task under a key like "org.dmfs.sync.entities.calendar.SyncTextValue:TITLE". The key is the identity of the
+ * value, so two values with the same key are compatible and they match if their values are equal.
+ */
+public abstract class PropertyEntity implements Element
+{
+	public final String key;
+
+	/**
+	 * Set when the value has been copied from another entity and not been written yet.
+	 */
+	public boolean copied = false;
+
+
+	PropertyEntity(String key)
+	{
+		this.key = key;
+	}
+
+
+	/**
+	 * Copies key and value of the given entity.
+	 */
+	PropertyEntity(Element other)
+	{
+		this.key = other.getParameter();
+		addChild(other);
+	}
+
+
+	/**
+	 * Takes the value of the given entity.
+	 */
+	@Override
+	public abstract void addChild(Element other);
+
+
+	/**
+	 * Returns whether the given value equals the value of this entity.
+	 */
+	abstract boolean isValue(Element other);
+
+
+	@Override
+	public final String getName()
+	{
+		return key;
+	}
+
+
+	@Override
+	public final boolean hasFlag(int flag)
+	{
+		return flag == 0;
+	}
+
+
+	@Override
+	public final boolean matches(Element other)
+	{
+		return isCompatible(other) && isValue(other);
+	}
+
+
+	@Override
+	public final boolean isCompatible(Element other)
+	{
+		return isType(other) && key.equals(other.getParameter());
+	}
+
+
+	/**
+	 * Returns whether the given entity carries the same type of value.
+	 */
+	abstract boolean isType(Element other);
+
+
+	@Override
+	public final String getGroup()
+	{
+		return null;
+	}
+
+
+	@Override
+	public final String getParameter()
+	{
+		return key;
+	}
+
+
+	@Override
+	public final int getCount()
+	{
+		return 1;
+	}
+
+
+	@Override
+	public final boolean isValid()
+	{
+		return !copied;
+	}
+}
