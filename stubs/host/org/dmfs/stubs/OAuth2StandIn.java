@@ -57,9 +57,29 @@ public final class OAuth2StandIn
 	/**
 	 * Starts the stand-in and makes it the one {@link Provider} points at.
 	 */
-	public static OAuth2StandIn start() throws IOException
+	public static synchronized OAuth2StandIn start() throws IOException
 	{
 		running = new OAuth2StandIn(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+		return running;
+	}
+
+
+	/**
+	 * The running stand-in, started on first use when nothing started it before, as in a run of the start driver.
+	 */
+	static synchronized OAuth2StandIn current()
+	{
+		if (running == null)
+		{
+			try
+			{
+				start();
+			}
+			catch (IOException e)
+			{
+				throw new IllegalStateException("can't start the OAuth2 stand-in", e);
+			}
+		}
 		return running;
 	}
 
@@ -82,6 +102,13 @@ public final class OAuth2StandIn
 	public void stop()
 	{
 		mServer.stop(0);
+		synchronized (OAuth2StandIn.class)
+		{
+			if (running == this)
+			{
+				running = null;
+			}
+		}
 	}
 
 
@@ -173,7 +200,7 @@ public final class OAuth2StandIn
 		@Override
 		public Endpoints getEndpoints(String type)
 		{
-			final String url = running.url();
+			final String url = current().url();
 			return new Endpoints()
 			{
 				@Override

@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,17 +80,29 @@ public class ProviderStandIn extends ContentProvider
 	}
 
 
-	private void addColumns(String table, Collection<String> columns)
+	/**
+	 * Adds the columns of the given values that the table lacks. A column for numbers gets integer affinity, so that it
+	 * matches the selection arguments, which are bound as text.
+	 */
+	private void addColumns(String table, ContentValues values)
 	{
-		for (String column : columns)
+		for (String column : values.keySet())
 		{
-			Cursor c = mDb.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
-			boolean known = c.getColumnIndex(column) >= 0;
-			c.close();
-			if (!known)
-			{
-				mDb.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"");
-			}
+			Object value = values.get(column);
+			addColumn(table, column, value instanceof Number || value instanceof Boolean ? " INTEGER" : "");
+		}
+	}
+
+
+	private void addColumn(String table, String column, String type)
+	{
+		// a prepared "SELECT *" is cached with the columns it had then, the table info is read anew
+		Cursor c = mDb.rawQuery("SELECT 1 FROM pragma_table_info(?) WHERE name=? COLLATE NOCASE", new String[] { table, column });
+		boolean known = c.getCount() > 0;
+		c.close();
+		if (!known)
+		{
+			mDb.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"" + type);
 		}
 	}
 
@@ -115,9 +125,8 @@ public class ProviderStandIn extends ContentProvider
 				{
 					throw e;
 				}
-				ArrayList<String> column = new ArrayList<String>();
-				column.add(m.group(1));
-				addColumns(table, column);
+				// a column that a selection names first is mostly an id or a flag
+				addColumn(table, m.group(1), " NUMERIC");
 			}
 		}
 	}
@@ -155,7 +164,7 @@ public class ProviderStandIn extends ContentProvider
 	public Uri insert(Uri uri, final ContentValues values)
 	{
 		final String table = table(uri);
-		addColumns(table, values.keySet());
+		addColumns(table, values);
 		long id = mDb.insertOrThrow(table, null, values);
 		if (values.get("data15") instanceof byte[])
 		{
@@ -169,7 +178,7 @@ public class ProviderStandIn extends ContentProvider
 	public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs)
 	{
 		final String table = table(uri);
-		addColumns(table, values.keySet());
+		addColumns(table, values);
 		return withColumns(table, new Job<Integer>()
 		{
 			@Override

@@ -21,7 +21,7 @@ public class CodecUtilsTest
 
 
 	@Test
-	public void certificateRoundTripAndFingerprint()
+	public void certificateRoundTripAndFingerprint() throws Exception
 	{
 		X509Certificate cert = CodecUtils.decodeCertificate(CERT);
 		assertEquals(cert, CodecUtils.decodeCertificate(CodecUtils.encodeCertificate(cert)));

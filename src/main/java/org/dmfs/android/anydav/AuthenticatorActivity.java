@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.cert.X509Certificate;
@@ -42,6 +43,8 @@ import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.carddav.authenticator.UrlLabelResolver;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.CardDavClient;
+import org.dmfs.dav.errors.DavException;
+import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.entities.EventStore;
 import org.dmfs.log.Logger;
@@ -580,7 +583,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 	}
 
 
-	public final boolean matchesRequiredFilter(CalDavClient c)
+	public final boolean matchesRequiredFilter(CalDavClient c) throws IOException, DavException, DavSyntaxException
 	{
 		String requiredHeader = getString(Strings.REQUIRED_HEADER);
 		{
@@ -592,7 +595,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 	}
 
 
-	public final boolean matchesRequiredResource(CardDavClient c)
+	public final boolean matchesRequiredResource(CardDavClient c) throws IOException, DavException, DavSyntaxException
 	{
 		String requiredHeader = getString(Strings.REQUIRED_HEADER);
 		{

@@ -1,0 +1,211 @@
+package org.dmfs.caldav.authenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import org.dmfs.android.authenticator.AuthenticatorHelper;
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.nextsteps.NextStepsActivity;
+import org.dmfs.caldav.lib.StringIds;
+import org.dmfs.caldav.lib.ViewIds;
+import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
+import org.dmfs.stubs.ProviderStandIn;
+import org.dmfs.stubs.RadicaleServer;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
+import android.widget.EditText;
+
+
+/**
+ * The password setup of a CalDAV account against Radicale, from the setup screen to the next steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticatorActivityTest
+{
+	private static RadicaleServer server;
+
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		server = RadicaleServer.start(false);
+		server.mkcalendar("test/work/", "Work", "#ff0000");
+		server.mkcalendar("test/home/", "Home", "#00ff00");
+	}
+
+
+	@AfterClass
+	public static void stopServer()
+	{
+		server.stop();
+	}
+
+
+	@Before
+	public void registerProviders()
+	{
+		ProviderStandIn.register();
+		// the calendar provider is installed
+		ProviderInfo calendarProvider = new ProviderInfo();
+		calendarProvider.authority = CalendarContract.AUTHORITY;
+		calendarProvider.name = ProviderStandIn.class.getName();
+		calendarProvider.packageName = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(calendarProvider);
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY,
+			AuthenticatorHelper.getAccountType(RuntimeEnvironment.getApplication()), true, true) });
+	}
+
+
+	/**
+	 * Opens the setup screen as AuthenticatorHelper does, fills it in, clicks OK and waits for the discovery.
+	 */
+	private static AuthenticatorActivity login(String url, String password) throws Exception
+	{
+		AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, new Intent().setData(Uri.parse("password:"))).setup()
+			.get();
+		((EditText) activity.findViewById(ViewIds.url)).setText(url);
+		((EditText) activity.findViewById(ViewIds.username)).setText(RadicaleServer.USER);
+		((EditText) activity.findViewById(ViewIds.password)).setText(password);
+		activity.onOkClick(null);
+		if (activity.loginThread != null)
+		{
+			activity.loginThread.join();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+
+	private static void assertMessage(int messageId)
+	{
+		assertEquals(RuntimeEnvironment.getApplication().getString(messageId), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+
+	@Test
+	public void setupAddsTheAccountWithItsCalendars() throws Exception
+	{
+		AuthenticatorActivity activity = login(server.url(), RadicaleServer.PASSWORD);
+
+		Intent selection = shadowOf(activity).getNextStartedActivity();
+		MultiselectActivity multiselect = Robolectric.buildActivity(MultiselectActivity.class, selection).setup().get();
+		multiselect.onNextClick(null);
+		shadowOf(activity).receiveResult(selection, Activity.RESULT_OK, shadowOf(multiselect).getResultIntent());
+
+		Intent nameStep = shadowOf(activity).getNextStartedActivity();
+		GetAccountNameActivity getName = Robolectric.buildActivity(GetAccountNameActivity.class, nameStep).setup().get();
+		getName.onOkClick(null);
+		shadowOf(activity).receiveResult(nameStep, Activity.RESULT_OK, shadowOf(getName).getResultIntent());
+
+		AccountManager accountManager = AccountManager.get(activity);
+		Account account = new Account(RadicaleServer.USER + "@127.0.0.1", AuthenticatorHelper.getAccountType(activity));
+		assertEquals(account, accountManager.getAccountsByType(account.type)[0]);
+		// the read-write box was left ticked
+		assertEquals("false", accountManager.getUserData(account, "RO"));
+		assertEquals(server.url(), accountManager.getUserData(account, "HOST"));
+
+		Cursor calendars = activity.getContentResolver().query(Calendars.CONTENT_URI,
+			new String[] { Calendars.CALENDAR_DISPLAY_NAME, Calendars.CALENDAR_COLOR, Calendars._SYNC_ID, Calendars.ACCOUNT_NAME }, null, null,
+			Calendars.CALENDAR_DISPLAY_NAME);
+		assertEquals(2, calendars.getCount());
+		calendars.moveToFirst();
+		assertEquals("Home", calendars.getString(0));
+		assertEquals(0xff00ff00, calendars.getInt(1));
+		assertEquals(server.url() + "test/home/", calendars.getString(2));
+		assertEquals(account.name, calendars.getString(3));
+		calendars.moveToNext();
+		assertEquals("Work", calendars.getString(0));
+		assertEquals(0xffff0000, calendars.getInt(1));
+		calendars.close();
+
+		assertTrue(ContentResolver.getSyncAutomatically(account, CalendarContract.AUTHORITY));
+		assertEquals(1, ContentResolver.getIsSyncable(account, CalendarContract.AUTHORITY));
+		assertEquals(NextStepsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+
+	@Test
+	public void mistakesShowTheCodesMessages() throws Exception
+	{
+		login("http://no host", "x");
+		assertMessage(StringIds.error_invalid_url);
+
+		login(server.url(), "wrong");
+		assertMessage(StringIds.error_authentication);
+
+		RadicaleServer empty = RadicaleServer.start(false);
+		try
+		{
+			login(empty.url(), RadicaleServer.PASSWORD);
+			assertMessage(StringIds.error_no_calendars);
+		}
+		finally
+		{
+			empty.stop();
+		}
+
+		String accountType = AuthenticatorHelper.getAccountType(RuntimeEnvironment.getApplication());
+		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(new Account("taken", accountType), null, null);
+		GetAccountNameActivity getName = Robolectric.buildActivity(GetAccountNameActivity.class,
+			new Intent().putExtra("aname", "taken").putExtra("atype", accountType)).setup().get();
+		getName.onOkClick(null);
+		assertMessage(StringIds.account_name_exists);
+	}
+
+
+	@Test
+	public void passwordQueryChecksAndStoresTheNewPassword() throws Exception
+	{
+		AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account account = new Account("query", AuthenticatorHelper.getAccountType(RuntimeEnvironment.getApplication()));
+		accountManager.addAccountExplicitly(account, null, null);
+		accountManager.setUserData(account, "USER", RadicaleServer.USER);
+		accountManager.setUserData(account, "URL", server.url() + "test/work/");
+
+		PasswordQueryActivity query = Robolectric.buildActivity(PasswordQueryActivity.class, new Intent().putExtra("account", account)).setup().get();
+		query.onOkClick(null);
+		assertMessage(org.dmfs.dialogtoolbox.DialogToolboxStrings.emptyPasswordMessage);
+
+		((EditText) query.findViewById(org.dmfs.dialogtoolbox.DialogToolboxIds.password)).setText(RadicaleServer.PASSWORD);
+		query.onOkClick(null);
+		waitFor(query::isFinishing);
+		assertEquals(new UserCredentialsSecret(query, RadicaleServer.USER, RadicaleServer.PASSWORD).toString(), accountManager.getPassword(account));
+	}
+
+
+	/**
+	 * Runs the main looper until the condition holds, for 5 seconds at most.
+	 */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); ++i)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
