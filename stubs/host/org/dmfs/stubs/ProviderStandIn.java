@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,29 +82,19 @@ public class ProviderStandIn extends ContentProvider
 	}
 
 
-	/**
-	 * Adds the columns of the given values that the table lacks. A column for numbers gets integer affinity, so that it
-	 * matches the selection arguments, which are bound as text.
-	 */
-	private void addColumns(String table, ContentValues values)
+	private void addColumns(String table, Collection<String> columns)
 	{
-		for (String column : values.keySet())
+		for (String column : columns)
 		{
-			Object value = values.get(column);
-			addColumn(table, column, value instanceof Number || value instanceof Boolean ? " INTEGER" : "");
-		}
-	}
-
-
-	private void addColumn(String table, String column, String type)
-	{
-		// a prepared "SELECT *" is cached with the columns it had then, the table info is read anew
-		Cursor c = mDb.rawQuery("SELECT 1 FROM pragma_table_info(?) WHERE name=? COLLATE NOCASE", new String[] { table, column });
-		boolean known = c.getCount() > 0;
-		c.close();
-		if (!known)
-		{
-			mDb.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"" + type);
+			// a prepared "SELECT *" is cached with the columns it had then, so the table info is read anew
+			Cursor c = mDb.rawQuery("SELECT 1 FROM pragma_table_info(?) WHERE name=? COLLATE NOCASE", new String[] { table, column });
+			boolean known = c.getCount() > 0;
+			c.close();
+			if (!known)
+			{
+				// text affinity, like the providers' data columns: a number matches the selection arguments, which are text
+				mDb.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\" TEXT");
+			}
 		}
 	}
 
@@ -125,8 +117,9 @@ public class ProviderStandIn extends ContentProvider
 				{
 					throw e;
 				}
-				// a column that a selection names first is mostly an id or a flag
-				addColumn(table, m.group(1), " NUMERIC");
+				ArrayList<String> column = new ArrayList<String>();
+				column.add(m.group(1));
+				addColumns(table, column);
 			}
 		}
 	}
@@ -134,6 +127,22 @@ public class ProviderStandIn extends ContentProvider
 	private interface Job<T>
 	{
 		T run();
+	}
+
+
+	/**
+	 * Returns all columns of the table by name: a prepared "SELECT *" would keep the columns it had when it was cached.
+	 */
+	private String[] columns(String table)
+	{
+		Cursor c = mDb.rawQuery("SELECT name FROM pragma_table_info(?)", new String[] { table });
+		String[] columns = new String[c.getCount()];
+		for (int i = 0; c.moveToNext(); ++i)
+		{
+			columns[i] = "\"" + c.getString(0) + "\"";
+		}
+		c.close();
+		return columns;
 	}
 
 
@@ -152,7 +161,7 @@ public class ProviderStandIn extends ContentProvider
 			@Override
 			public Cursor run()
 			{
-				Cursor c = mDb.query(table, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+				Cursor c = mDb.query(table, projection != null ? projection : columns(table), where(uri, selection), selectionArgs, null, null, sortOrder);
 				c.getCount();
 				return c;
 			}
@@ -164,10 +173,11 @@ public class ProviderStandIn extends ContentProvider
 	public Uri insert(Uri uri, final ContentValues values)
 	{
 		final String table = table(uri);
-		addColumns(table, values);
+		addColumns(table, values.keySet());
 		long id = mDb.insertOrThrow(table, null, values);
 		if (values.get("data15") instanceof byte[])
 		{
+			addColumns(table, java.util.Collections.singleton("data14"));
 			mDb.execSQL("UPDATE " + table + " SET data14=_id WHERE _id=?", new Object[] { id });
 		}
 		return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
@@ -178,7 +188,7 @@ public class ProviderStandIn extends ContentProvider
 	public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs)
 	{
 		final String table = table(uri);
-		addColumns(table, values);
+		addColumns(table, values.keySet());
 		return withColumns(table, new Job<Integer>()
 		{
 			@Override

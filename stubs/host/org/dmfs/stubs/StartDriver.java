@@ -81,6 +81,7 @@ public final class StartDriver
 		{
 			String[] sArgs = System.getProperty("start.args").split("\n");
 			ProviderStandIn.register();
+			ICloudStandIn.start();
 			Context context = RuntimeEnvironment.getApplication();
 			Class<?> cls = Class.forName(sArgs[0]);
 			Intent intent = new Intent().setComponent(new ComponentName(context, cls));

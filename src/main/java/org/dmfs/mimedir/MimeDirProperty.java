@@ -873,7 +873,8 @@ public class MimeDirProperty {
 	/**
 	 * Decodes the value in place according to the ENCODING parameter and
 	 * removes that parameter, so {@link #getValue()} returns the decoded
-	 * value. A value without ENCODING is left as it is.
+	 * value. A value without ENCODING and a binary value (VALUE=BINARY) are
+	 * left as they are.
 	 * 
 	 * @throws DecodeException
 	 *             if the value can not be decoded.
@@ -882,7 +883,7 @@ public class MimeDirProperty {
 	 */
 	public final void decodeValue() throws MissingValueException,
 		DecodeException {
-		if (hasParameter("ENCODING")) {
+		if (hasParameter("ENCODING") && !hasParameterValue("VALUE", "BINARY")) {
 			value = getDecodedValue();
 			parameters.remove("ENCODING");
 		}

@@ -23,6 +23,13 @@ import org.dmfs.util.DecodeException;
  */
 public final class TaskProvider implements SyncEntityContainer
 {
+	/**
+	 * The columns of a task row that {@link TaskEntity} and {@link TaskEntity2} read.
+	 */
+	private final static String[] TASK_PROJECTION = { "_id", "_sync_id", "sync_version", "list_id", "_dirty", "_deleted", "original_instance_sync_id",
+		"original_instance_time", "original_instance_allday", "tz", "dtstart", "due", "completed", "created", "last_modified", "duration", "description",
+		"title", "organizer", "rdate", "rrule", "location", "exdate", "class", "priority", "percent_complete", "status", "is_allday" };
+
 	private final TaskStore store;
 	private final long listId;
 	private final BatchOperations batch;
@@ -60,7 +67,7 @@ public final class TaskProvider implements SyncEntityContainer
 	 */
 	public boolean isChanged(long listId, String syncId)
 	{
-		Cursor c = store.query(TaskContract.CONTENT_URI, "list_id=? and original_instance_sync_id=? and (_dirty=1 or _deleted=1)", new String[] {
+		Cursor c = store.query(TaskContract.CONTENT_URI, new String[] { "_id" }, "list_id=? and original_instance_sync_id=? and (_dirty=1 or _deleted=1)", new String[] {
 			Long.toString(listId), syncId }, null);
 		try
 		{
@@ -78,7 +85,7 @@ public final class TaskProvider implements SyncEntityContainer
 	 */
 	public boolean loadById(long taskId, TaskEntity parent)
 	{
-		Cursor c = store.query(TaskContract.CONTENT_URI, "_id=?", new String[] { Long.toString(taskId) }, null);
+		Cursor c = store.query(TaskContract.CONTENT_URI, TASK_PROJECTION, "_id=?", new String[] { Long.toString(taskId) }, null);
 		try
 		{
 			if (!c.moveToFirst())
@@ -100,7 +107,7 @@ public final class TaskProvider implements SyncEntityContainer
 	 */
 	public void loadBySyncId(String syncId, TaskEntity parent)
 	{
-		Cursor c = store.query(TaskContract.CONTENT_URI, "list_id=? and original_instance_sync_id=?", new String[] { Long.toString(listId), syncId }, null);
+		Cursor c = store.query(TaskContract.CONTENT_URI, TASK_PROJECTION, "list_id=? and original_instance_sync_id=?", new String[] { Long.toString(listId), syncId }, null);
 		try
 		{
 			while (c.moveToNext())
@@ -198,7 +205,7 @@ public final class TaskProvider implements SyncEntityContainer
 		{
 			entities = new ArrayList<TaskEntity>();
 			List<String> loaded = new ArrayList<String>();
-			Cursor c = store.query(TaskContract.CONTENT_URI, "list_id=?", new String[] { Long.toString(listId) }, "original_instance_sync_id");
+			Cursor c = store.query(TaskContract.CONTENT_URI, TASK_PROJECTION, "list_id=?", new String[] { Long.toString(listId) }, "original_instance_sync_id");
 			try
 			{
 				while (c.moveToNext())

@@ -18,6 +18,11 @@ import org.dmfs.contacts.BatchOperations;
  */
 public final class TaskStore
 {
+	/**
+	 * The columns of a task list row that {@link #getTaskLists()} reads.
+	 */
+	private final static String[] LIST_PROJECTION = { "_id", "_sync_id", "list_name", "list_color", "visible", "sync_enabled", "sync_version" };
+
 	private final ContentResolver resolver;
 	final String accountName;
 	final String accountType;
@@ -53,7 +58,7 @@ public final class TaskStore
 	/**
 	 * Queries the tasks provider through a client that is kept until {@link #release()}.
 	 */
-	final Cursor query(Uri uri, String selection, String[] selectionArgs, String sortOrder)
+	final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
 		if (client == null)
 		{
@@ -61,7 +66,7 @@ public final class TaskStore
 		}
 		try
 		{
-			return client.query(asSyncAdapter(uri), null, selection, selectionArgs, sortOrder);
+			return client.query(asSyncAdapter(uri), projection, selection, selectionArgs, sortOrder);
 		}
 		catch (RemoteException e)
 		{
@@ -75,7 +80,7 @@ public final class TaskStore
 	 */
 	public TaskList[] getTaskLists()
 	{
-		Cursor c = query(TaskContract.TASK_LISTS_URI, "account_name=? and account_type=?", new String[] { accountName, accountType }, null);
+		Cursor c = query(TaskContract.TASK_LISTS_URI, LIST_PROJECTION, "account_name=? and account_type=?", new String[] { accountName, accountType }, null);
 		try
 		{
 			TaskList[] result = new TaskList[c.getCount()];
@@ -89,7 +94,7 @@ public final class TaskStore
 				list.visible = c.getInt(c.getColumnIndex("visible")) != 0;
 				list.enabled = c.getInt(c.getColumnIndex("sync_enabled")) != 0;
 				list.syncToken = c.getString(c.getColumnIndex("sync_version"));
-				Cursor tasks = query(TaskContract.CONTENT_URI, "list_id=? and (_dirty=1 or _deleted=1)", new String[] { Long.toString(list.id) }, null);
+				Cursor tasks = query(TaskContract.CONTENT_URI, new String[] { "_id" }, "list_id=? and (_dirty=1 or _deleted=1)", new String[] { Long.toString(list.id) }, null);
 				list.dirty = tasks.getCount() > 0;
 				tasks.close();
 				result[i] = list;

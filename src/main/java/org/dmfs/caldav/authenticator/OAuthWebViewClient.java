@@ -41,7 +41,7 @@ final class OAuthWebViewClient extends WebViewClient
 
 			try
 			{
-				retUrl = activity.authFlow.handleCallback(url);
+				retUrl = activity.authFlow.getStoredValue(url);
 			}
 			catch (OAuthErrorException e)
 			{

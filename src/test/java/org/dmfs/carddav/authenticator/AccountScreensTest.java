@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.carddav.lib.ViewIds;
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.dialogtoolbox.DialogToolboxIds;
+import org.dmfs.dialogtoolbox.DialogToolboxStrings;
+import org.dmfs.stubs.ICloudStandIn;
 import org.dmfs.util.CodecUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -148,5 +154,52 @@ public class AccountScreensTest
 		activity.onOkClick(null);
 		assertEquals("Private", shadowOf(activity).getResultIntent().getStringExtra("aname"));
 		assertTrue(activity.isFinishing());
+	}
+
+
+	@Test
+	public void iCloudPasswordQuerySignsInAndStoresTheCredentials() throws Exception
+	{
+		ICloudStandIn iCloud = ICloudStandIn.start();
+		try
+		{
+			accountManager.addAccountExplicitly(account, "old", null);
+			accountManager.setUserData(account, "USER", ICloudStandIn.USER);
+			Intent intent = new Intent("org.dmfs.carddav.authenticator.QUERY_PASSWORD", Uri.parse("mmeauthtoken:")).putExtra("account", account);
+			assertTrue(AuthenticatorActivityTest.resolves(intent, MMePasswordQueryActivity.class));
+			MMePasswordQueryActivity query = Robolectric.buildActivity(MMePasswordQueryActivity.class, intent).setup().get();
+			EditText password = (EditText) query.findViewById(DialogToolboxIds.password);
+
+			password.setText("wrong");
+			query.onOkClick(null);
+			waitFor(query);
+			assertEquals(query.getString(DialogToolboxStrings.wrongPasswordMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+			password.setText(ICloudStandIn.PASSWORD);
+			query.onOkClick(null);
+			waitFor(query);
+			assertTrue(query.isFinishing());
+			UserCredentialsSecret secret = new UserCredentialsSecret(accountManager.getPassword(account));
+			secret.decode(query);
+			assertEquals(ICloudStandIn.PASSWORD, secret.getPassword());
+		}
+		finally
+		{
+			iCloud.stop();
+		}
+	}
+
+
+	/**
+	 * Runs what the password check posts until its progress dialog has gone.
+	 */
+	private static void waitFor(Activity query) throws InterruptedException
+	{
+		for (int i = 0; i < 200 && !query.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; ++i)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

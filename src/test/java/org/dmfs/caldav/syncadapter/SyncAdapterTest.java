@@ -1,0 +1,210 @@
+package org.dmfs.caldav.syncadapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+
+import org.dmfs.android.authenticator.AuthSchemeHandler;
+import org.dmfs.android.authenticator.AuthenticatorHelper;
+import org.dmfs.android.authenticator.obfuscation.Obfuscators;
+import org.dmfs.dav.errors.DavException;
+import org.dmfs.entities.EventStore;
+import org.dmfs.stubs.ProviderStandIn;
+import org.dmfs.stubs.RadicaleServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
+
+
+/**
+ * Calendar sync through the adapter the manifest's SyncService creates, against Radicale and the calendar provider stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncAdapterTest
+{
+	private final static String CAL = "test/cal/";
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final ContentResolver resolver = context.getContentResolver();
+	private final Account account = new Account("test", AuthenticatorHelper.getAccountType(context));
+	private RadicaleServer server;
+	private SyncAdapter adapter;
+
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ProviderStandIn.register();
+		server = RadicaleServer.start(false);
+		server.mkcalendar(CAL, "Work", "#ff0000");
+
+		AccountManager accountManager = AccountManager.get(context);
+		accountManager.addAccountExplicitly(account, null, null);
+		accountManager.setUserData(account, "USER", RadicaleServer.USER);
+		accountManager.setAuthToken(account, "password:", Obfuscators.INSTANCE.obfuscate(context, RadicaleServer.PASSWORD));
+		EventStore store = new EventStore(context, account.name, account.type);
+		store.addCalendar("Work", server.url() + CAL, 0xff0000ff, true);
+		store.commit();
+
+		// the service keeps the first test's application for the process, each test has a new one
+		Field field = SyncService.class.getDeclaredField("syncAdapter");
+		field.setAccessible(true);
+		field.set(null, null);
+		Robolectric.buildService(SyncService.class).create();
+		adapter = (SyncAdapter) field.get(null);
+	}
+
+
+	@After
+	public void tearDown()
+	{
+		server.stop();
+	}
+
+
+	private boolean sync() throws Exception
+	{
+		return adapter.performSync(account, new Bundle(), CalendarContract.AUTHORITY, AuthSchemeHandler.create(context, "password:"));
+	}
+
+
+	/**
+	 * Returns the first column of the first row of the query, <code>null</code> if there is none.
+	 */
+	private String first(Uri uri, String column, String selection, String... args)
+	{
+		Cursor c = resolver.query(uri, new String[] { column }, selection, args, null);
+		try
+		{
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+
+	private static String event(String uid, String summary, String start, String end)
+	{
+		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nDTSTART:" + start
+			+ "\r\nDTEND:" + end + "\r\nSUMMARY:" + summary + "\r\nBEGIN:VALARM\r\nACTION:DISPLAY\r\nDESCRIPTION:x\r\nTRIGGER:-PT15M\r\nEND:VALARM\r\n"
+			+ "END:VEVENT\r\nEND:VCALENDAR\r\n";
+	}
+
+
+	@Test
+	public void eventsGoBothWays() throws Exception
+	{
+		long start = System.currentTimeMillis() / 3600000 * 3600000 + 24 * 3600000;
+		android.text.format.Time time = new android.text.format.Time("UTC");
+		time.set(start);
+		String dtstart = time.format2445() + "Z";
+		time.set(start + 3600000);
+		String dtend = time.format2445() + "Z";
+		server.put(CAL + "e1.ics", "text/calendar", event("e1", "Meeting", dtstart, dtend));
+
+		assertTrue(sync());
+
+		// the event with its reminder
+		String id = first(Events.CONTENT_URI, Events._ID, Events.TITLE + "=?", "Meeting");
+		assertEquals(server.url() + CAL + "e1.ics", first(Events.CONTENT_URI, Events._SYNC_ID, Events._ID + "=?", id));
+		assertEquals(Long.toString(start), first(Events.CONTENT_URI, Events.DTSTART, Events._ID + "=?", id));
+		assertEquals("15", first(Reminders.CONTENT_URI, Reminders.MINUTES, Reminders.EVENT_ID + "=?", id));
+		assertEquals("Work", first(Calendars.CONTENT_URI, Calendars.CALENDAR_DISPLAY_NAME, null));
+
+		// a local change reaches the server
+		ContentValues values = new ContentValues();
+		values.put(Events.TITLE, "Changed");
+		values.put(Events.DIRTY, 1);
+		resolver.update(Events.CONTENT_URI, values, Events._ID + "=?", new String[] { id });
+		assertTrue(sync());
+		String ics = server.get(CAL + "e1.ics");
+		assertTrue(ics, ics.contains("SUMMARY:Changed"));
+		assertTrue(ics, ics.contains("TRIGGER:-PT15M"));
+
+		// a new local event is uploaded
+		values = new ContentValues();
+		values.put(Events.CALENDAR_ID, first(Calendars.CONTENT_URI, Calendars._ID, null));
+		values.put(Events.TITLE, "Local");
+		values.put(Events.DTSTART, start);
+		values.put(Events.DTEND, start + 7200000);
+		values.put(Events.EVENT_TIMEZONE, "UTC");
+		values.put(Events.ALL_DAY, 0);
+		values.put(Events.DIRTY, 1);
+		values.put(Events.DELETED, 0);
+		String localId = resolver.insert(Events.CONTENT_URI, values).getLastPathSegment();
+		assertTrue(sync());
+		String url = first(Events.CONTENT_URI, Events._SYNC_ID, Events._ID + "=?", localId);
+		ics = server.get(url.substring(server.url().length()));
+		assertTrue(ics, ics.contains("SUMMARY:Local"));
+
+		// a local deletion reaches the server, a deletion on the server reaches the provider
+		values = new ContentValues();
+		values.put(Events.DELETED, 1);
+		resolver.update(Events.CONTENT_URI, values, Events._ID + "=?", new String[] { localId });
+		assertEquals(200, server.request("DELETE", CAL + "e1.ics", "text/plain", null));
+		assertTrue(sync());
+		assertNull(server.get(url.substring(server.url().length())));
+		assertNull(first(Events.CONTENT_URI, Events._ID, Events._ID + "=?", localId));
+		assertNull(first(Events.CONTENT_URI, Events._ID, Events._ID + "=?", id));
+	}
+
+
+	@Test
+	public void wrongPasswordFailsTheSync() throws Exception
+	{
+		AccountManager.get(context).setAuthToken(account, "password:", Obfuscators.INSTANCE.obfuscate(context, "wrong"));
+		try
+		{
+			sync();
+			fail("synced with a wrong password");
+		}
+		catch (DavException e)
+		{
+			// onPerformSync turns this into the password notification
+		}
+	}
+
+
+	@Test
+	public void onPerformSyncStopsAtTheDeviceCheck() throws Exception
+	{
+		server.put(CAL + "e1.ics", "text/calendar", event("e1", "Meeting", "20300105T100000Z", "20300105T110000Z"));
+
+		adapter.onPerformSync(account, new Bundle(), CalendarContract.AUTHORITY, null, new SyncResult());
+
+		assertNull(first(Events.CONTENT_URI, Events._ID, null));
+		boolean invalidDevice = false;
+		for (Notification notification : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+		{
+			invalidDevice |= "not syncing - invalid device".equals(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(
+				"org.dmfs.bugNotifications.MESSAGE"));
+		}
+		assertTrue(invalidDevice);
+	}
+}

@@ -1,0 +1,231 @@
+package org.dmfs.carddav.authenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.dmfs.android.authenticator.AuthenticatorHelper;
+import org.dmfs.android.authenticator.obfuscation.Obfuscators;
+import org.dmfs.android.nextsteps.NextStepsActivity;
+import org.dmfs.carddav.lib.StringIds;
+import org.dmfs.carddav.lib.ViewIds;
+import org.dmfs.dialogtoolbox.DialogToolboxIds;
+import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
+import org.dmfs.stubs.ProviderStandIn;
+import org.dmfs.stubs.RadicaleServer;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.ListView;
+
+
+/**
+ * The password setup of a CardDAV account against Radicale, as a user goes through it, and the mistakes it reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticatorActivityTest
+{
+	private static RadicaleServer server;
+
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		server = RadicaleServer.start(false);
+		server.mkaddressbook("test/private/", "Private");
+		server.mkaddressbook("test/work/", "Work");
+	}
+
+
+	@AfterClass
+	public static void stopServer()
+	{
+		server.stop();
+	}
+
+
+	@Before
+	public void registerProviders()
+	{
+		ProviderStandIn.register();
+		// the contact sync adapter the system knows from the manifest
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(ContactsContract.AUTHORITY,
+			AuthenticatorHelper.getAccountType(RuntimeEnvironment.getApplication()), true, true) });
+		// and the contacts provider the device has
+		ProviderInfo contacts = new ProviderInfo();
+		contacts.authority = ContactsContract.AUTHORITY;
+		contacts.name = ProviderStandIn.class.getName();
+		contacts.packageName = RuntimeEnvironment.getApplication().getPackageName();
+		contacts.nonLocalizedLabel = "Contacts";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(contacts);
+	}
+
+
+	/**
+	 * Fills in the setup screen as the CREATE_ACCOUNT action opens it and clicks OK.
+	 */
+	private static AuthenticatorActivity login(String url, String password) throws Exception
+	{
+		Intent intent = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse("password:"));
+		AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+		// Robolectric's AccountManager takes no user data without a value
+		activity.options.remove("http_proxy_host");
+		((EditText) activity.findViewById(ViewIds.url)).setText(url);
+		((EditText) activity.findViewById(ViewIds.username)).setText(RadicaleServer.USER);
+		((EditText) activity.findViewById(ViewIds.password)).setText(password);
+		activity.onOkClick(null);
+		settle(activity);
+		return activity;
+	}
+
+
+	/**
+	 * Waits for the check threads the activity starts one after another and runs what they post.
+	 */
+	private static void settle(AuthenticatorActivity activity) throws InterruptedException
+	{
+		Thread thread;
+		do
+		{
+			thread = activity.loginThread;
+			if (thread != null)
+			{
+				thread.join();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (thread != activity.loginThread);
+	}
+
+
+	/**
+	 * Whether the intent reaches the given activity (the CalDAV screens take some of the same actions).
+	 */
+	static boolean resolves(Intent intent, Class<?> activity)
+	{
+		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0))
+		{
+			if (info.activityInfo.name.equals(activity.getName()))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	private static void assertMessage(int messageId)
+	{
+		assertEquals(RuntimeEnvironment.getApplication().getString(messageId), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+
+	@Test
+	public void setupAddsTheAccountAndShowsTheNextSteps() throws Exception
+	{
+		AuthenticatorActivity activity = login(server.url() + "test/", RadicaleServer.PASSWORD);
+
+		// two address books: the user picks "Work"
+		Intent selection = shadowOf(activity).getNextStartedActivity();
+		MultiselectActivity multiselect = Robolectric.buildActivity(MultiselectActivity.class, selection).setup().get();
+		shadowOf((ListView) multiselect.findViewById(DialogToolboxIds.list)).performItemClick(1);
+		shadowOf(activity).receiveResult(selection, Activity.RESULT_OK, shadowOf(multiselect).getResultIntent());
+		settle(activity);
+
+		Intent nameStep = shadowOf(activity).getNextStartedActivity();
+		GetAccountNameActivity getName = Robolectric.buildActivity(GetAccountNameActivity.class, nameStep).setup().get();
+		assertEquals("Work", ((EditText) getName.findViewById(ViewIds.account_name)).getText().toString());
+		getName.onOkClick(null);
+		shadowOf(activity).receiveResult(nameStep, Activity.RESULT_OK, shadowOf(getName).getResultIntent());
+
+		AccountManager accountManager = AccountManager.get(activity);
+		Account account = new Account("Work", AuthenticatorHelper.getAccountType(activity));
+		assertEquals(account, accountManager.getAccountsByType(account.type)[0]);
+		assertEquals(server.url() + "test/work/", accountManager.getUserData(account, "URL"));
+		assertEquals(RadicaleServer.USER, accountManager.getUserData(account, "USER"));
+		assertEquals("false", accountManager.getUserData(account, "RO"));
+		assertEquals(RadicaleServer.PASSWORD, Obfuscators.INSTANCE.deobfuscate(activity, accountManager.getPassword(account)));
+		assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+
+		Cursor settings = activity.getContentResolver().query(ContactsContract.Settings.CONTENT_URI, new String[] { ContactsContract.Settings.ACCOUNT_NAME },
+			null, null, null);
+		assertTrue(settings.moveToFirst());
+		assertEquals("Work", settings.getString(0));
+		settings.close();
+
+		Intent nextSteps = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NextStepsActivity.class.getName(), nextSteps.getComponent().getClassName());
+		assertEquals(activity.getString(StringIds.next_steps_message, activity.getString(StringIds.app_name), "Contacts"),
+			nextSteps.getStringExtra("org.dmfs.android.nextsteps.MESSAGE"));
+		assertTrue(activity.isFinishing());
+	}
+
+
+	@Test
+	public void mistakesShowTheirMessages() throws Exception
+	{
+		login("not a url", RadicaleServer.PASSWORD);
+		assertMessage(StringIds.invalid_url_message);
+
+		login(server.url() + "test/", "wrong");
+		assertMessage(StringIds.unauthorized_message);
+
+		RadicaleServer empty = RadicaleServer.start(false);
+		try
+		{
+			login(empty.url() + "test/", RadicaleServer.PASSWORD);
+			assertMessage(StringIds.check_failed_message);
+		}
+		finally
+		{
+			empty.stop();
+		}
+	}
+
+
+	@Test
+	public void passwordQueryChecksAndStoresTheNewPassword() throws Exception
+	{
+		AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account account = new Account("Work", AuthenticatorHelper.getAccountType(RuntimeEnvironment.getApplication()));
+		accountManager.addAccountExplicitly(account, "old", null);
+		accountManager.setUserData(account, "URL", server.url() + "test/work/");
+		accountManager.setUserData(account, "USER", RadicaleServer.USER);
+
+		// as the sync's notification sends it
+		Intent intent = new Intent("org.dmfs.carddav.authenticator.QUERY_PASSWORD", Uri.parse("password:"))
+			.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("account", account);
+		assertTrue(resolves(intent, PasswordQueryActivity.class));
+		PasswordQueryActivity query = Robolectric.buildActivity(PasswordQueryActivity.class, intent).setup().get();
+		((EditText) query.findViewById(DialogToolboxIds.password)).setText(RadicaleServer.PASSWORD);
+		query.onOkClick(null);
+		for (int i = 0; i < 200 && !query.isFinishing(); ++i)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertTrue(query.isFinishing());
+		assertEquals(RadicaleServer.PASSWORD, Obfuscators.INSTANCE.deobfuscate(query, accountManager.getPassword(account)));
+	}
+}
