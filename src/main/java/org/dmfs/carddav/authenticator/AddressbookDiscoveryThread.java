@@ -111,7 +111,7 @@ final class AddressbookDiscoveryThread extends Thread
 		catch (ClientProtocolException e)
 		{
 			Logger.info("org.dmfs.carddav.authenticator.AuthenticatorActivity", e.toString());
-			// Protocol errors are handled as credential failures, like unknown errors.
+			// Protocol errors are shown as a failed check, like unknown errors.
 			activity.handler.post(new DiscoveryNetworkErrorRunnable(this));
 		}
 		catch (DavException e)

@@ -95,7 +95,7 @@ final class PrincipalCheckThread extends Thread {
 			}
 		} catch (ClientProtocolException e) {
 			Logger.info("org.dmfs.carddav.authenticator.AuthenticatorActivity", e.toString());
-			// Protocol errors get the same handling as unknown errors, a failed credential check.
+			// Protocol errors get the same handling as unknown errors, a failed check.
 			activity.handler.post(new PrincipalNetworkErrorRunnable(this));
 		} catch (DavException e) {
 			activity.handler.post(new PrincipalDavErrorRunnable(this));
@@ -109,7 +109,7 @@ final class PrincipalCheckThread extends Thread {
 		} catch (Exception e) {
 			Logger.info("org.dmfs.carddav.authenticator.AuthenticatorActivity", e.toString());
 			e.printStackTrace();
-			// Any other exception ends in the generic credential failure.
+			// Any other exception ends in the generic failed check.
 			activity.handler.post(new PrincipalUnknownErrorRunnable(this));
 		}
 	}

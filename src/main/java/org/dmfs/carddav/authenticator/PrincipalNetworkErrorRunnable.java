@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Posted for ClientProtocolException and handled as a credential failure.
+ * Posted for ClientProtocolException and shown as a failed check.
  */
 final class PrincipalNetworkErrorRunnable implements Runnable
 {

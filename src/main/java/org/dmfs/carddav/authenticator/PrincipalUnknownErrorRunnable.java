@@ -1,7 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 /**
- * Posted for any other exception and handled as a credential failure.
+ * Posted for any other exception and shown as a failed check.
  */
 final class PrincipalUnknownErrorRunnable implements Runnable
 {

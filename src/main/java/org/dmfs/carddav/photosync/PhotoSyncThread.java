@@ -17,6 +17,8 @@ import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.dmfs.android.authenticator.AuthSchemeHandler;
 import org.dmfs.bugNotifications.NotificationBuilder;
@@ -176,6 +178,8 @@ final class PhotoSyncThread extends Thread
             CardDavClient davClient = null;
             // photo sync retries
             boolean needRetry = false;
+            // the rows that get a downloaded photo, rows whose download failed keep waiting
+            Set written = new HashSet();
 
             BatchOperations batch = new BatchOperations(context.getContentResolver(), ContactsContract.AUTHORITY);
 
@@ -262,6 +266,7 @@ final class PhotoSyncThread extends Thread
                         {
                             // mark this account as needing a retry for syncing photos
                             needRetry = true;
+                            written.add(photoId);
                         }
 
                     }
@@ -326,9 +331,9 @@ final class PhotoSyncThread extends Thread
 
             while (c.moveToNext())
             {
-                // Only rows left with an empty digest by the first pass are updated.
+                // Only rows written with an empty digest by the first pass are updated.
                 // buildDigestUpdate also clears SYNC3 for them.
-                if (TextUtils.isEmpty(c.getString(3)))
+                if (TextUtils.isEmpty(c.getString(3)) && written.contains(c.getLong(0)))
                 {
                     ContentProviderOperation action = buildDigestUpdate(c.getLong(0), c.getLong(4), c.getBlob(5));
                     if (action != null)

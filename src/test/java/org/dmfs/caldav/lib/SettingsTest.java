@@ -105,11 +105,15 @@ public class SettingsTest
 
 
 	@Test
-	public void globalSettingsShowWithAnAccount()
+	public void globalSettingsShowOrAddAnAccount()
 	{
 		GlobalSettingsEditor editor = Robolectric.buildActivity(GlobalSettingsEditor.class).setup().get();
 		assertNotNull(editor.findPreference("go_to_accounts"));
 		assertEquals(context.getString(StringIds.settingsTitle), editor.getTitle());
+
+		// without an account it starts adding one and closes
+		accountManager.removeAccountExplicitly(account);
+		assertTrue(Robolectric.buildActivity(GlobalSettingsEditor.class).setup().get().isFinishing());
 	}
 
 

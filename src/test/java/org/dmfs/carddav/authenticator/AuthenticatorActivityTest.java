@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.dmfs.android.authenticator.AuthenticatorHelper;
+import org.dmfs.android.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.obfuscation.Obfuscators;
 import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.carddav.lib.StringIds;
@@ -35,6 +36,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -200,6 +202,24 @@ public class AuthenticatorActivityTest
 		{
 			empty.stop();
 		}
+	}
+
+
+	@Test
+	public void setupOptionsSetTheProxyOfTheNewAccount()
+	{
+		Intent intent = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse("password:"));
+		AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+		assertTrue(shadowOf(activity).clickMenuItem(ViewIds.setup_options));
+		Intent optionsIntent = shadowOf(activity).getNextStartedActivity();
+		SetupOptionsActivity options = Robolectric.buildActivity(SetupOptionsActivity.class, optionsIntent).setup().get();
+		ListPreference proxyType = (ListPreference) options.findPreference("proxy_type");
+		assertEquals("system_http_proxy", proxyType.getValue());
+
+		proxyType.setValue("no_proxy");
+		options.onBackPressed();
+		shadowOf(activity).receiveResult(optionsIntent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+		assertEquals("no_proxy", activity.options.getString("proxy_type"));
 	}
 
 
