@@ -5,15 +5,26 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Collection;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,6 +32,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+
+import static org.robolectric.Shadows.shadowOf;
 
 
 /**
@@ -42,16 +55,48 @@ public class ProviderStandIn extends ContentProvider
 
 
 	/**
-	 * Registers one stand-in under each of {@link #AUTHORITIES} in the running Robolectric environment.
+	 * Registers one stand-in under each of {@link #AUTHORITIES} in the running Robolectric environment, as the device's package manager lists
+	 * them, and tells the content resolver the sync adapters that the manifest declares, as Android's sync manager reads them from their xml.
 	 */
 	public static void register()
 	{
+		Context context = RuntimeEnvironment.getApplication();
 		for (String authority : AUTHORITIES)
 		{
 			ProviderInfo info = new ProviderInfo();
 			info.authority = authority;
+			info.name = ProviderStandIn.class.getName();
+			info.packageName = context.getPackageName();
+			info.nonLocalizedLabel = authority;
 			Robolectric.buildContentProvider(ProviderStandIn.class).create(info);
+			shadowOf(context.getPackageManager()).addOrUpdateProvider(info);
 		}
+		List<SyncAdapterType> types = new ArrayList<SyncAdapterType>();
+		for (ResolveInfo service : context.getPackageManager().queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(
+			context.getPackageName()), PackageManager.GET_META_DATA))
+		{
+			XmlResourceParser xml = context.getResources().getXml(service.serviceInfo.metaData.getInt("android.content.SyncAdapter"));
+			try
+			{
+				while (xml.next() != XmlResourceParser.START_TAG)
+				{
+				}
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+			String ns = "http://schemas.android.com/apk/res/android";
+			types.add(new SyncAdapterType(resolve(context, xml.getAttributeValue(ns, "contentAuthority")), resolve(context, xml.getAttributeValue(ns,
+				"accountType")), xml.getAttributeBooleanValue(ns, "userVisible", true), xml.getAttributeBooleanValue(ns, "supportsUploading", true)));
+		}
+		ShadowContentResolver.setSyncAdapterTypes(types.toArray(new SyncAdapterType[0]));
+	}
+
+
+	private static String resolve(Context context, String value)
+	{
+		return value != null && value.startsWith("@") ? context.getString(Integer.parseInt(value.substring(1))) : value;
 	}
 
 
@@ -156,12 +201,21 @@ public class ProviderStandIn extends ContentProvider
 			return dimensions;
 		}
 		final String table = table(uri);
+		String from = table;
+		if ("data".equals(table) && "com.android.contacts".equals(uri.getAuthority()))
+		{
+			// like the contacts provider's data view, the rows carry the account of their raw contact
+			addColumns(table, Collections.singleton("raw_contact_id"));
+			addColumns(table(Uri.parse("content://com.android.contacts/raw_contacts")), Arrays.asList("account_name", "account_type"));
+			from = "data LEFT JOIN (SELECT _id AS raw_id, account_name, account_type FROM raw_contacts) ON raw_contact_id=raw_id";
+		}
+		final String source = from;
 		return withColumns(table, new Job<Cursor>()
 		{
 			@Override
 			public Cursor run()
 			{
-				Cursor c = mDb.query(table, projection != null ? projection : columns(table), where(uri, selection), selectionArgs, null, null, sortOrder);
+				Cursor c = mDb.query(source, projection != null ? projection : columns(table), where(uri, selection), selectionArgs, null, null, sortOrder);
 				c.getCount();
 				return c;
 			}
@@ -177,7 +231,7 @@ public class ProviderStandIn extends ContentProvider
 		long id = mDb.insertOrThrow(table, null, values);
 		if (values.get("data15") instanceof byte[])
 		{
-			addColumns(table, java.util.Collections.singleton("data14"));
+			addColumns(table, Collections.singleton("data14"));
 			mDb.execSQL("UPDATE " + table + " SET data14=_id WHERE _id=?", new Object[] { id });
 		}
 		return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);

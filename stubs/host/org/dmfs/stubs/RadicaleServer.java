@@ -15,8 +15,11 @@ import java.util.Base64;
 
 /**
  * Runs Debian's Radicale, a real CalDAV and CardDAV server, on 127.0.0.1 at a free port, with the user "test" (password "secret") in an htpasswd file
- * and its storage in a temporary folder. For accounts that sign in with a Bearer token it runs with auth type none. Tests and the start driver use it
- * as the DAV server; nothing in the code names its address.
+ * and its storage in a temporary folder. Tests and the start driver use it as the DAV server; nothing in the code names its address.
+ * <p>
+ * Radicale checks only Basic credentials, so for accounts that sign in with a Bearer token a small front on another port takes the requests and
+ * hands them on as the user "test" when their token is one that {@link OAuth2StandIn} issued (without a known token they go on without
+ * credentials and get Radicale's 401).
  */
 public final class RadicaleServer
 {
@@ -26,6 +29,7 @@ public final class RadicaleServer
 	private final Process mProcess;
 	private final int mPort;
 	private final File mFolder;
+	private ServerSocket mFront;
 
 
 	private RadicaleServer(Process process, int port, File folder)
@@ -39,10 +43,10 @@ public final class RadicaleServer
 	/**
 	 * Starts a server and waits until it answers.
 	 * 
-	 * @param noAuth
-	 *            <code>true</code> to run with auth type none (Bearer accounts), otherwise the htpasswd users check Basic credentials.
+	 * @param bearer
+	 *            <code>true</code> to take Bearer tokens of {@link OAuth2StandIn} through the front, otherwise Basic credentials are checked.
 	 */
-	public static RadicaleServer start(boolean noAuth) throws IOException, InterruptedException
+	public static RadicaleServer start(boolean bearer) throws IOException, InterruptedException
 	{
 		File folder = Files.createTempDirectory("radicale").toFile();
 		int port;
@@ -58,9 +62,8 @@ public final class RadicaleServer
 		File config = new File(folder, "config");
 		try (FileWriter w = new FileWriter(config))
 		{
-			w.write("[server]\nhosts = 127.0.0.1:" + port + "\n[auth]\n" + (noAuth ? "type = none\n" : "type = htpasswd\nhtpasswd_filename = " + users
-				+ "\nhtpasswd_encryption = plain\n") + "[rights]\ntype = " + (noAuth ? "authenticated" : "owner_only") + "\n[storage]\nfilesystem_folder = "
-				+ new File(folder, "collections") + "\n");
+			w.write("[server]\nhosts = 127.0.0.1:" + port + "\n[auth]\ntype = htpasswd\nhtpasswd_filename = " + users
+				+ "\nhtpasswd_encryption = plain\n[rights]\ntype = owner_only\n[storage]\nfilesystem_folder = " + new File(folder, "collections") + "\n");
 		}
 		Process process = new ProcessBuilder("radicale", "--config", config.getPath()).redirectErrorStream(true)
 			.redirectOutput(new File(folder, "log")).start();
@@ -69,6 +72,10 @@ public final class RadicaleServer
 		{
 			try (Socket s = new Socket("127.0.0.1", port))
 			{
+				if (bearer)
+				{
+					server.startFront();
+				}
 				return server;
 			}
 			catch (IOException e)
@@ -86,7 +93,84 @@ public final class RadicaleServer
 	 */
 	public String url()
 	{
-		return "http://127.0.0.1:" + mPort + "/";
+		return "http://127.0.0.1:" + (mFront != null ? mFront.getLocalPort() : mPort) + "/";
+	}
+
+
+	private void startFront() throws IOException
+	{
+		mFront = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			while (!mFront.isClosed())
+			{
+				try (Socket client = mFront.accept())
+				{
+					forward(client);
+				}
+				catch (IOException e)
+				{
+					// the next request gets its own connection
+				}
+			}
+		}, "radicale-front");
+		t.setDaemon(true);
+		t.start();
+	}
+
+
+	/**
+	 * Hands one request on to Radicale, Bearer credentials turned into Basic ones, and its response back. Both sides close after it.
+	 */
+	private void forward(Socket client) throws IOException
+	{
+		java.io.InputStream in = client.getInputStream();
+		java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
+		while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n"))
+		{
+			int b = in.read();
+			if (b < 0)
+			{
+				return;
+			}
+			head.write(b);
+		}
+		StringBuilder request = new StringBuilder();
+		int length = 0;
+		for (String line : head.toString(StandardCharsets.ISO_8859_1).split("\r\n"))
+		{
+			String lower = line.toLowerCase();
+			if (lower.startsWith("content-length:"))
+			{
+				length = Integer.parseInt(line.substring(15).trim());
+			}
+			if (lower.startsWith("expect:"))
+			{
+				client.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				continue;
+			}
+			if (lower.startsWith("connection:") || lower.startsWith("authorization:") && !lower.startsWith("authorization: bearer "))
+			{
+				continue;
+			}
+			if (lower.startsWith("authorization: bearer "))
+			{
+				if (!OAuth2StandIn.current().isIssued(line.substring(22).trim()))
+				{
+					continue;
+				}
+				line = "Authorization: Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
+			}
+			request.append(line).append("\r\n");
+		}
+		request.append("Connection: close\r\n\r\n");
+		try (Socket radicale = new Socket("127.0.0.1", mPort))
+		{
+			OutputStream out = radicale.getOutputStream();
+			out.write(request.toString().getBytes(StandardCharsets.ISO_8859_1));
+			out.write(in.readNBytes(length));
+			out.flush();
+			radicale.getInputStream().transferTo(client.getOutputStream());
+		}
 	}
 
 
@@ -163,6 +247,17 @@ public final class RadicaleServer
 	 */
 	public void stop()
 	{
+		if (mFront != null)
+		{
+			try
+			{
+				mFront.close();
+			}
+			catch (IOException e)
+			{
+				// nothing to close
+			}
+		}
 		mProcess.destroy();
 		try
 		{

@@ -3,7 +3,8 @@ package external.android.provider;
 import java.text.ParseException;
 
 /**
- * Parses and formats durations in the RFC 5545 DURATION form, e.g. "-PT15M", "P1D" or "P2W". A day counts as 24 hours.
+ * Parses and formats durations in the RFC 5545 DURATION form, e.g. "-PT15M", "P1D" or "P2W". A day counts as 24 hours. Parsing
+ * also takes the form of the calendar provider, which leaves out the "T", e.g. "P3600S".
  */
 public final class DurationFormatter
 {
@@ -73,15 +74,15 @@ public final class DurationFormatter
 			{
 				result += number * DAY;
 			}
-			else if (c == 'H' && time)
+			else if (c == 'H')
 			{
 				result += number * HOUR;
 			}
-			else if (c == 'M' && time)
+			else if (c == 'M')
 			{
 				result += number * MINUTE;
 			}
-			else if (c == 'S' && time)
+			else if (c == 'S')
 			{
 				result += number * SECOND;
 			}

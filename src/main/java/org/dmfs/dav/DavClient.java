@@ -638,6 +638,11 @@ public abstract class DavClient
 				return data.toByteArray();
 			}
 		}
+		else if (get.getEntity() != null)
+		{
+			// release the connection for the next request
+			get.getEntity().consumeContent();
+		}
 		return null;
 
 	}

@@ -2,6 +2,7 @@ package org.dmfs.entities;
 
 import android.content.ContentProviderOperation;
 import android.database.Cursor;
+import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.text.TextUtils;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dmfs.caldav.syncadapter.SyncAdapter;
 import org.dmfs.calsync.SyncDataException;
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.types.Flagged;
@@ -18,6 +20,7 @@ import org.dmfs.g.property.types.Leveled;
 import org.dmfs.g.property.types.Listed;
 import org.dmfs.g.property.types.Noted;
 import org.dmfs.g.property.types.Prioritized;
+import org.dmfs.g.property.types.Scheduled;
 import org.dmfs.g.property.types.Tagged;
 import org.dmfs.g.property.types.Timed;
 import org.dmfs.log.Logger;
@@ -29,7 +32,8 @@ import org.dmfs.sync.SyncEntityContainer;
 import org.dmfs.util.DecodeException;
 
 /**
- * One event row of the calendar provider, a master event or an exception of a recurring one, with its values and reminders.
+ * One event row of the calendar provider, a master event or an exception of a recurring one, with its values, reminders and, if
+ * attendees are synced, attendees.
  * The sync states are those of {@link org.dmfs.tasks.TaskEntity2}: 1 synced, 2 new, 3 modified, 4 removed, 6 made from a remote
  * event.
  */
@@ -92,6 +96,23 @@ public final class LocalEvent implements Noted, SyncEntityContainer
 			entries.add(new RawValue("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", originalAllDay));
 		}
 
+		if (SyncAdapter.syncAttendees)
+		{
+			Cursor attendees = source.query(Attendees.CONTENT_URI, Attendees.EVENT_ID + "=?", Long.toString(eventId));
+			try
+			{
+				while (attendees.moveToNext())
+				{
+					entries.add(new AttendeeEntity(string(attendees, Attendees.ATTENDEE_NAME), string(attendees, Attendees.ATTENDEE_EMAIL), number(attendees,
+						Attendees.ATTENDEE_TYPE), number(attendees, Attendees.ATTENDEE_STATUS), number(attendees, Attendees.ATTENDEE_RELATIONSHIP)));
+				}
+			}
+			finally
+			{
+				attendees.close();
+			}
+		}
+
 		Cursor reminders = source.query(Reminders.CONTENT_URI, Reminders.EVENT_ID + "=?", Long.toString(eventId));
 		try
 		{
@@ -133,6 +154,13 @@ public final class LocalEvent implements Noted, SyncEntityContainer
 	{
 		int index = c.getColumnIndex(column);
 		return index < 0 || c.isNull(index) ? -1 : c.getInt(index);
+	}
+
+
+	private static Integer number(Cursor c, String column)
+	{
+		int value = integer(c, column);
+		return value < 0 ? null : value;
 	}
 
 
@@ -374,11 +402,17 @@ public final class LocalEvent implements Noted, SyncEntityContainer
 		boolean recurring = false;
 		boolean hasAlarm = false;
 		List<ReminderEntity> reminders = new ArrayList<ReminderEntity>();
+		List<AttendeeEntity> attendees = new ArrayList<AttendeeEntity>();
 		for (Element e : entries)
 		{
 			if (e instanceof ReminderEntity)
 			{
 				reminders.add((ReminderEntity) e);
+				continue;
+			}
+			if (e instanceof AttendeeEntity)
+			{
+				attendees.add((AttendeeEntity) e);
 				continue;
 			}
 			String key = e.getParameter();
@@ -477,6 +511,30 @@ public final class LocalEvent implements Noted, SyncEntityContainer
 				source.add(insert.build());
 			}
 		}
+		if (SyncAdapter.syncAttendees)
+		{
+			if (backReference < 0)
+			{
+				source.add(ContentProviderOperation.newDelete(source.asSyncAdapter(Attendees.CONTENT_URI))
+					.withSelection(Attendees.EVENT_ID + "=?", new String[] { Long.toString(eventId) }).build());
+			}
+			for (AttendeeEntity attendee : attendees)
+			{
+				ContentProviderOperation.Builder insert = ContentProviderOperation.newInsert(source.asSyncAdapter(Attendees.CONTENT_URI))
+					.withValue(Attendees.ATTENDEE_NAME, attendee.name).withValue(Attendees.ATTENDEE_EMAIL, attendee.email)
+					.withValue(Attendees.ATTENDEE_TYPE, attendee.type).withValue(Attendees.ATTENDEE_STATUS, attendee.status)
+					.withValue(Attendees.ATTENDEE_RELATIONSHIP, attendee.relationship);
+				if (backReference >= 0)
+				{
+					insert.withValueBackReference(Attendees.EVENT_ID, backReference);
+				}
+				else
+				{
+					insert.withValue(Attendees.EVENT_ID, eventId);
+				}
+				source.add(insert.build());
+			}
+		}
 		Logger.verbose(TAG, "committed event " + getParameter());
 		changed = false;
 		state = 1;
@@ -494,7 +552,8 @@ public final class LocalEvent implements Noted, SyncEntityContainer
 	@Override
 	public Element addEntity(Element entity)
 	{
-		Element result = entity instanceof Prioritized ? new ReminderEntity(entity) : entity instanceof Flagged ? new RawValue(entity)
+		Element result = entity instanceof Prioritized ? new ReminderEntity(entity) : entity instanceof Scheduled ? new AttendeeEntity(entity)
+			: entity instanceof Flagged ? new RawValue(entity)
 			: entity instanceof Timed ? new TimePropertyEntity(entity) : entity instanceof Listed ? new ListPropertyEntity(entity)
 				: entity instanceof Tagged ? new StringPropertyEntity(entity) : entity instanceof Leveled ? new IntPropertyEntity(entity) : null;
 		if (result != null)

@@ -35,6 +35,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
@@ -172,6 +173,42 @@ public class SyncAdapterTest
 		assertNull(server.get(url.substring(server.url().length())));
 		assertNull(first(Events.CONTENT_URI, Events._ID, Events._ID + "=?", localId));
 		assertNull(first(Events.CONTENT_URI, Events._ID, Events._ID + "=?", id));
+	}
+
+
+	@Test
+	public void recurringEventWithExceptionAndAttendees() throws Exception
+	{
+		AccountManager.get(context).setUserData(account, "sync_attendees", "true");
+		server.put(CAL + "r1.ics", "text/calendar", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:r1\r\n"
+			+ "DTSTAMP:20240101T000000Z\r\nDTSTART:20300105T100000Z\r\nDTEND:20300105T110000Z\r\nRRULE:FREQ=DAILY;COUNT=3\r\nSUMMARY:Daily\r\n"
+			+ "ORGANIZER:mailto:boss@example.com\r\nATTENDEE;CN=Alice;PARTSTAT=ACCEPTED:mailto:alice@example.com\r\nEND:VEVENT\r\n"
+			+ "BEGIN:VEVENT\r\nUID:r1\r\nDTSTAMP:20240101T000000Z\r\nRECURRENCE-ID:20300106T100000Z\r\nDTSTART:20300106T120000Z\r\n"
+			+ "DTEND:20300106T130000Z\r\nSUMMARY:Moved\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+
+		assertTrue(sync());
+
+		// the master event recurs with a duration, the exception refers to it and to the instance it replaces
+		String master = first(Events.CONTENT_URI, Events._ID, Events.TITLE + "=?", "Daily");
+		assertEquals("FREQ=DAILY;COUNT=3", first(Events.CONTENT_URI, Events.RRULE, Events._ID + "=?", master));
+		assertEquals("P3600S", first(Events.CONTENT_URI, Events.DURATION, Events._ID + "=?", master));
+		assertNull(first(Events.CONTENT_URI, Events.DTEND, Events._ID + "=?", master));
+		assertEquals(server.url() + CAL + "r1.ics", first(Events.CONTENT_URI, Events.ORIGINAL_SYNC_ID, Events.TITLE + "=?", "Moved"));
+		assertEquals("1893924000000", first(Events.CONTENT_URI, Events.ORIGINAL_INSTANCE_TIME, Events.TITLE + "=?", "Moved"));
+		assertEquals("alice@example.com", first(Attendees.CONTENT_URI, Attendees.ATTENDEE_EMAIL, Attendees.EVENT_ID + "=?", master));
+		assertEquals("1", first(Attendees.CONTENT_URI, Attendees.ATTENDEE_STATUS, Attendees.EVENT_ID + "=?", master));
+
+		// a changed exception uploads the whole resource
+		ContentValues values = new ContentValues();
+		values.put(Events.TITLE, "Moved again");
+		values.put(Events.DIRTY, 1);
+		resolver.update(Events.CONTENT_URI, values, Events.TITLE + "=?", new String[] { "Moved" });
+		assertTrue(sync());
+		String ics = server.get(CAL + "r1.ics");
+		assertTrue(ics, ics.contains("SUMMARY:Moved again"));
+		assertTrue(ics, ics.contains("RRULE:FREQ=DAILY;COUNT=3"));
+		assertTrue(ics, ics.contains("CN=Alice"));
+		assertTrue(ics, ics.contains("DURATION:PT1H"));
 	}
 
 
