@@ -50,6 +50,13 @@ public final class AuthenticatorHelper extends AbstractAccountAuthenticator
 		Intent intent = new Intent("org.dmfs.authenticator.action.SETUP_ACCOUNT", Uri.parse(authTokenType == null ? "password:" : authTokenType));
 		intent.setPackage(context.getPackageName());
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+		if (authTokenType != null)
+		{
+			// the OAuth2 setups take the auth token type from the defaults
+			Bundle defaults = new Bundle();
+			defaults.putString("auth", authTokenType);
+			intent.putExtra("defaults", defaults);
+		}
 
 		Bundle result = new Bundle();
 		result.putParcelable(AccountManager.KEY_INTENT, intent);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.log.Logger;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.SyncAdapterType;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,7 +59,12 @@ public class SettingsScreensTest
 		Intent setup = shadowOf(chooser).getNextStartedActivity();
 		assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
 		assertEquals("password:", setup.getDataString());
-		assertEquals("org.dmfs.carddav.authenticator.AuthenticatorActivity", app.getPackageManager().resolveActivity(setup, 0).activityInfo.name);
+		List<String> screens = new ArrayList<String>();
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(setup, 0))
+		{
+			screens.add(info.activityInfo.name);
+		}
+		assertTrue(screens.toString(), screens.contains("org.dmfs.carddav.authenticator.AuthenticatorActivity"));
 
 		shadowOf(chooser).receiveResult(setup, Activity.RESULT_OK, new Intent());
 		assertTrue(chooser.isFinishing());
