@@ -47,7 +47,7 @@ public class ProviderStandIn extends ContentProvider
 	/**
 	 * The authorities of the calendar, the contacts and the tasks provider.
 	 */
-	public final static String[] AUTHORITIES = { "com.android.calendar", "com.android.contacts", "com.fruux.android", "org.dmfs.tasks" };
+	public final static String[] AUTHORITIES = { "com.android.calendar", "com.android.contacts", "com.fruux.android" };
 
 	private final static Pattern NO_COLUMN = Pattern.compile("no such column: (?:\\w+\\.)?(\\w+)");
 
@@ -65,12 +65,14 @@ public class ProviderStandIn extends ContentProvider
 		{
 			ProviderInfo info = new ProviderInfo();
 			info.authority = authority;
-			info.name = ProviderStandIn.class.getName();
-			info.packageName = context.getPackageName();
-			info.nonLocalizedLabel = authority;
 			Robolectric.buildContentProvider(ProviderStandIn.class).create(info);
-			shadowOf(context.getPackageManager()).addOrUpdateProvider(info);
 		}
+		// one component serves all authorities, as a manifest lists them
+		ProviderInfo all = new ProviderInfo();
+		all.authority = String.join(";", AUTHORITIES);
+		all.name = ProviderStandIn.class.getName();
+		all.packageName = context.getPackageName();
+		shadowOf(context.getPackageManager()).addOrUpdateProvider(all);
 		List<SyncAdapterType> types = new ArrayList<SyncAdapterType>();
 		for (ResolveInfo service : context.getPackageManager().queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(
 			context.getPackageName()), PackageManager.GET_META_DATA))

@@ -13,6 +13,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +75,7 @@ public final class StartDriver
 
 	@RunWith(RobolectricTestRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = SystemAccountManager.class)
 	public static class Run
 	{
 		@Test
@@ -135,7 +137,7 @@ public final class StartDriver
 				System.out.println("activity " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : "") + ", title: "
 					+ activity.getTitle());
 				printTexts(activity.getWindow().getDecorView(), "  ");
-				saveWindow(activity.getWindow().getDecorView(), new File("target", cls.getSimpleName() + ".png"));
+				saveWindow(activity.getWindow().getDecorView(), new File("target", cls.getName() + ".png"));
 			}
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
 			{
@@ -143,7 +145,7 @@ public final class StartDriver
 				{
 					System.out.println("dialog:");
 					printTexts(dialog.getWindow().getDecorView(), "  ");
-					saveWindow(dialog.getWindow().getDecorView(), new File("target", cls.getSimpleName() + "-dialog.png"));
+					saveWindow(dialog.getWindow().getDecorView(), new File("target", cls.getName() + "-dialog.png"));
 				}
 			}
 			if (ShadowToast.getLatestToast() != null)

@@ -85,7 +85,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 	private String uid = "";
 
 	/**
-	 * Nothing is fetched here; the calendar is loaded lazily by getEntities or getEntitySet.
+	 * Nothing is fetched here; the calendar is loaded lazily by getEntities or getCategories.
 	 */
 	public VCalendarAdapter(CalDavClient dav, String itemHref, String eTag, int state)
 	{
@@ -649,7 +649,7 @@ public final class VCalendarAdapter implements Categorized, SyncEntityContainer
 	@Override
 	public final boolean isValid()
 	{
-		// Uses &= so isInSync is called on every component. Local state 6 never counts as in sync.
+		// Uses &= so isValid is called on every component. Local state 6 never counts as in sync.
 		boolean sync = !markedForDeletion && !changed && this.syncState != 6;
 
 		Iterator it = this.components.iterator();

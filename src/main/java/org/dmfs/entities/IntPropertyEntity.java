@@ -6,15 +6,11 @@ import org.dmfs.g.property.types.Leveled;
 /**
  * A number value of an event or a task.
  */
-public final class IntPropertyEntity extends PropertyEntity implements Leveled
+public final class IntPropertyEntity extends PropertyEntity<Integer> implements Leveled
 {
-	public int value;
-
-
 	public IntPropertyEntity(String key, int value)
 	{
-		super(key);
-		this.value = value;
+		super(key, value);
 	}
 
 
@@ -25,17 +21,9 @@ public final class IntPropertyEntity extends PropertyEntity implements Leveled
 
 
 	@Override
-	public void addChild(Element other)
+	Integer valueOf(Element other)
 	{
-		value = ((Leveled) other).getLevel();
-		copied = true;
-	}
-
-
-	@Override
-	boolean isValue(Element other)
-	{
-		return value == ((Leveled) other).getLevel();
+		return ((Leveled) other).getLevel();
 	}
 
 

@@ -10,15 +10,11 @@ import org.dmfs.g.property.types.Listed;
 /**
  * A list value of an event or a task, like the EXDATE or RDATE times.
  */
-public final class ListPropertyEntity extends PropertyEntity implements Listed
+public final class ListPropertyEntity extends PropertyEntity<List> implements Listed
 {
-	public List value;
-
-
 	public ListPropertyEntity(String key, List value)
 	{
-		super(key);
-		this.value = value;
+		super(key, value);
 	}
 
 
@@ -29,10 +25,9 @@ public final class ListPropertyEntity extends PropertyEntity implements Listed
 
 
 	@Override
-	public void addChild(Element other)
+	List valueOf(Element other)
 	{
-		value = ((Listed) other).getItems();
-		copied = true;
+		return ((Listed) other).getItems();
 	}
 
 
@@ -40,7 +35,7 @@ public final class ListPropertyEntity extends PropertyEntity implements Listed
 	boolean isValue(Element other)
 	{
 		// a missing list equals an empty one, times are compared by their instant
-		List items = ((Listed) other).getItems();
+		List items = valueOf(other);
 		int size = value == null ? 0 : value.size();
 		if (size != (items == null ? 0 : items.size()))
 		{

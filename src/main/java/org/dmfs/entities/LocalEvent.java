@@ -498,17 +498,8 @@ public final class LocalEvent implements Noted, SyncEntityContainer
 		{
 			if (reminder.method >= 0)
 			{
-				ContentProviderOperation.Builder insert = ContentProviderOperation.newInsert(source.asSyncAdapter(Reminders.CONTENT_URI))
-					.withValue(Reminders.MINUTES, reminder.minutes).withValue(Reminders.METHOD, reminder.method);
-				if (backReference >= 0)
-				{
-					insert.withValueBackReference(Reminders.EVENT_ID, backReference);
-				}
-				else
-				{
-					insert.withValue(Reminders.EVENT_ID, eventId);
-				}
-				source.add(insert.build());
+				addOfEvent(ContentProviderOperation.newInsert(source.asSyncAdapter(Reminders.CONTENT_URI)).withValue(Reminders.MINUTES, reminder.minutes)
+					.withValue(Reminders.METHOD, reminder.method), backReference);
 			}
 		}
 		if (SyncAdapter.syncAttendees)
@@ -520,25 +511,33 @@ public final class LocalEvent implements Noted, SyncEntityContainer
 			}
 			for (AttendeeEntity attendee : attendees)
 			{
-				ContentProviderOperation.Builder insert = ContentProviderOperation.newInsert(source.asSyncAdapter(Attendees.CONTENT_URI))
-					.withValue(Attendees.ATTENDEE_NAME, attendee.name).withValue(Attendees.ATTENDEE_EMAIL, attendee.email)
-					.withValue(Attendees.ATTENDEE_TYPE, attendee.type).withValue(Attendees.ATTENDEE_STATUS, attendee.status)
-					.withValue(Attendees.ATTENDEE_RELATIONSHIP, attendee.relationship);
-				if (backReference >= 0)
-				{
-					insert.withValueBackReference(Attendees.EVENT_ID, backReference);
-				}
-				else
-				{
-					insert.withValue(Attendees.EVENT_ID, eventId);
-				}
-				source.add(insert.build());
+				addOfEvent(ContentProviderOperation.newInsert(source.asSyncAdapter(Attendees.CONTENT_URI)).withValue(Attendees.ATTENDEE_NAME, attendee.name)
+					.withValue(Attendees.ATTENDEE_EMAIL, attendee.email).withValue(Attendees.ATTENDEE_TYPE, attendee.type)
+					.withValue(Attendees.ATTENDEE_STATUS, attendee.status).withValue(Attendees.ATTENDEE_RELATIONSHIP, attendee.relationship), backReference);
 			}
 		}
 		Logger.verbose(TAG, "committed event " + getParameter());
 		changed = false;
 		state = 1;
 		return true;
+	}
+
+
+	/**
+	 * Adds the insert of a reminder or an attendee row of this event: the row refers to the event by its id or, for an event that
+	 * is inserted in the same batch, by the back reference to that insert. Both tables call the column {@link Reminders#EVENT_ID}.
+	 */
+	private void addOfEvent(ContentProviderOperation.Builder insert, int backReference)
+	{
+		if (backReference >= 0)
+		{
+			insert.withValueBackReference(Reminders.EVENT_ID, backReference);
+		}
+		else
+		{
+			insert.withValue(Reminders.EVENT_ID, eventId);
+		}
+		source.add(insert.build());
 	}
 
 

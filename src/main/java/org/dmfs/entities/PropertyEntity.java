@@ -6,9 +6,11 @@ import org.dmfs.g.property.Element;
  * A single value of an event or a task under a key like "org.dmfs.sync.entities.calendar.SyncTextValue:TITLE". The key is the identity of the
  * value, so two values with the same key are compatible and they match if their values are equal.
  */
-public abstract class PropertyEntity implements Element
+public abstract class PropertyEntity<T> implements Element
 {
 	public final String key;
+
+	public T value;
 
 	/**
 	 * Set when the value has been copied from another entity and not been written yet.
@@ -16,9 +18,10 @@ public abstract class PropertyEntity implements Element
 	public boolean copied = false;
 
 
-	PropertyEntity(String key)
+	PropertyEntity(String key, T value)
 	{
 		this.key = key;
+		this.value = value;
 	}
 
 
@@ -33,16 +36,30 @@ public abstract class PropertyEntity implements Element
 
 
 	/**
+	 * Returns the value of the given entity, which carries the same type of value (see {@link #isType(Element)}).
+	 */
+	abstract T valueOf(Element other);
+
+
+	/**
 	 * Takes the value of the given entity.
 	 */
 	@Override
-	public abstract void addChild(Element other);
+	public final void addChild(Element other)
+	{
+		value = valueOf(other);
+		copied = true;
+	}
 
 
 	/**
 	 * Returns whether the given value equals the value of this entity.
 	 */
-	abstract boolean isValue(Element other);
+	boolean isValue(Element other)
+	{
+		T otherValue = valueOf(other);
+		return value == null ? otherValue == null : value.equals(otherValue);
+	}
 
 
 	@Override

@@ -6,15 +6,11 @@ import org.dmfs.g.property.types.Flagged;
 /**
  * A boolean value of an event or a task, like IS_ALLDAY.
  */
-public final class RawValue extends PropertyEntity implements Flagged
+public final class RawValue extends PropertyEntity<Boolean> implements Flagged
 {
-	public boolean value;
-
-
 	public RawValue(String key, boolean value)
 	{
-		super(key);
-		this.value = value;
+		super(key, value);
 	}
 
 
@@ -25,17 +21,9 @@ public final class RawValue extends PropertyEntity implements Flagged
 
 
 	@Override
-	public void addChild(Element other)
+	Boolean valueOf(Element other)
 	{
-		value = ((Flagged) other).isAllDay();
-		copied = true;
-	}
-
-
-	@Override
-	boolean isValue(Element other)
-	{
-		return value == ((Flagged) other).isAllDay();
+		return ((Flagged) other).isAllDay();
 	}
 
 

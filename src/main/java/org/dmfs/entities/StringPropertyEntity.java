@@ -1,22 +1,16 @@
 package org.dmfs.entities;
 
-import android.text.TextUtils;
-
 import org.dmfs.g.property.Element;
 import org.dmfs.g.property.types.Tagged;
 
 /**
  * A text value of an event or a task.
  */
-public final class StringPropertyEntity extends PropertyEntity implements Tagged
+public final class StringPropertyEntity extends PropertyEntity<String> implements Tagged
 {
-	public String value;
-
-
 	public StringPropertyEntity(String key, String value)
 	{
-		super(key);
-		this.value = value;
+		super(key, value);
 	}
 
 
@@ -27,17 +21,9 @@ public final class StringPropertyEntity extends PropertyEntity implements Tagged
 
 
 	@Override
-	public void addChild(Element other)
+	String valueOf(Element other)
 	{
-		value = ((Tagged) other).getTag();
-		copied = true;
-	}
-
-
-	@Override
-	boolean isValue(Element other)
-	{
-		return TextUtils.equals(value, ((Tagged) other).getTag());
+		return ((Tagged) other).getTag();
 	}
 
 

@@ -8,15 +8,11 @@ import org.dmfs.g.property.types.Timed;
 /**
  * A time value of an event or a task, like START or END.
  */
-public final class TimePropertyEntity extends PropertyEntity implements Timed
+public final class TimePropertyEntity extends PropertyEntity<Time> implements Timed
 {
-	public Time value;
-
-
 	public TimePropertyEntity(String key, Time value)
 	{
-		super(key);
-		this.value = value;
+		super(key, value);
 	}
 
 
@@ -27,11 +23,10 @@ public final class TimePropertyEntity extends PropertyEntity implements Timed
 
 
 	@Override
-	public void addChild(Element other)
+	Time valueOf(Element other)
 	{
 		Time time = ((Timed) other).getTime();
-		value = time == null ? null : new Time(time);
-		copied = true;
+		return time == null ? null : new Time(time);
 	}
 
 

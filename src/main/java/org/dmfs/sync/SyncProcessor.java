@@ -61,6 +61,11 @@ public final class SyncProcessor
 	 */
 	private boolean serverWins;
 
+	/**
+	 * The number of pairs the current sync has handled.
+	 */
+	private int count;
+
 
 	/**
 	 * Creates a sync processor.
@@ -105,84 +110,82 @@ public final class SyncProcessor
 		DecodeException, ComponentException, PropertyException, MissingValueException
 	{
 		serverWins = readOnly || mode.serverWins();
-		int count = 0;
+		count = 0;
 		Set handled = new HashSet();
+		List remotes = new ArrayList(batchSize);
+		List locals = new ArrayList(batchSize);
 
 		// first the remote entities, paired with their local counterparts
 		Element[] remoteEntities = remote.getEntities();
 		Element[] localEntities = local.getEntities();
-		List batch = new ArrayList(batchSize);
-		List counterparts = new ArrayList(batchSize);
-		for (int i = 0; i <= remoteEntities.length; ++i)
+		for (Element remoteEntity : remoteEntities)
 		{
-			if (i < remoteEntities.length)
+			Element localEntity = TextUtils.isEmpty(remoteEntity.getParameter()) ? null : local.findEntity(remoteEntity);
+			if (localEntity != null)
 			{
-				Element remoteEntity = remoteEntities[i];
-				Element localEntity = TextUtils.isEmpty(remoteEntity.getParameter()) ? null : local.findEntity(remoteEntity);
-				if (localEntity != null)
-				{
-					handled.add(localEntity);
-				}
-				if (isInSync(remoteEntity, localEntity))
-				{
-					continue;
-				}
-				batch.add(remoteEntity);
-				counterparts.add(localEntity);
+				handled.add(localEntity);
 			}
-
-			if (batch.size() >= batchSize || i == remoteEntities.length && batch.size() > 0)
+			if (!isInSync(remoteEntity, localEntity))
 			{
-				remote.preload(batch);
-				for (int j = 0, size = batch.size(); j < size; ++j)
+				remotes.add(remoteEntity);
+				locals.add(localEntity);
+				if (remotes.size() >= batchSize && !syncBatch(remotes, remotes, locals, max))
 				{
-					if (max > 0 && count >= max)
-					{
-						return false;
-					}
-					syncEntity((Element) batch.get(j), (Element) counterparts.get(j));
-					++count;
+					return false;
 				}
-				batch.clear();
-				counterparts.clear();
 			}
+		}
+		if (!syncBatch(remotes, remotes, locals, max))
+		{
+			return false;
 		}
 
 		// then the local entities that have no listed remote counterpart
-		for (int i = 0; i <= localEntities.length; ++i)
+		for (Element localEntity : localEntities)
 		{
-			if (i < localEntities.length)
+			if (handled.contains(localEntity))
 			{
-				Element localEntity = localEntities[i];
-				if (handled.contains(localEntity))
-				{
-					continue;
-				}
-				Element remoteEntity = TextUtils.isEmpty(localEntity.getParameter()) ? null : remote.findEntity(localEntity);
-				if (isInSync(remoteEntity, localEntity))
-				{
-					continue;
-				}
-				batch.add(localEntity);
-				counterparts.add(remoteEntity);
+				continue;
 			}
-
-			if (batch.size() >= batchSize || i == localEntities.length && batch.size() > 0)
+			Element remoteEntity = TextUtils.isEmpty(localEntity.getParameter()) ? null : remote.findEntity(localEntity);
+			if (!isInSync(remoteEntity, localEntity))
 			{
-				remote.preload(batch);
-				for (int j = 0, size = batch.size(); j < size; ++j)
+				remotes.add(remoteEntity);
+				locals.add(localEntity);
+				if (locals.size() >= batchSize && !syncBatch(locals, remotes, locals, max))
 				{
-					if (max > 0 && count >= max)
-					{
-						return false;
-					}
-					syncEntity((Element) counterparts.get(j), (Element) batch.get(j));
-					++count;
+					return false;
 				}
-				batch.clear();
-				counterparts.clear();
 			}
 		}
+		return syncBatch(locals, remotes, locals, max);
+	}
+
+
+	/**
+	 * Preloads the given entities of a batch, syncs the collected pairs and clears them.
+	 * 
+	 * @return <code>false</code> if max pairs have been handled before the batch was done.
+	 */
+	private boolean syncBatch(List preload, List remotes, List locals, int max) throws IOException, InstantiationException, SyncDataException,
+		DataException, DecodeException, ComponentException, PropertyException, MissingValueException
+	{
+		if (remotes.isEmpty())
+		{
+			return true;
+		}
+		remote.preload(preload);
+		for (int i = 0, size = remotes.size(); i < size; ++i)
+		{
+			if (max > 0 && count >= max)
+			{
+				return false;
+			}
+			syncEntity((Element) remotes.get(i), (Element) locals.get(i));
+			++count;
+		}
+		remotes.clear();
+		locals.clear();
 		return true;
 	}
 

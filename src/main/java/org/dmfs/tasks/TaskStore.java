@@ -8,8 +8,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 
-import java.util.ArrayList;
-
 import external.android.provider.TaskContract;
 import org.dmfs.contacts.BatchOperations;
 

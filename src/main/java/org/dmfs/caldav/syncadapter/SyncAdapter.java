@@ -412,7 +412,7 @@ public final class SyncAdapter extends DavSyncAdapter
 				{
 					davClient.refreshCalendarInfo();
 					// Without any write-type privilege the calendar is read only. If
-					// loadProperties fails with an HTTP status, it stays writable.
+					// refreshCalendarInfo fails with an HTTP status, it stays writable.
 					readOnlyCalendar = !(davClient.supports("all") || davClient.supports("write") || davClient.supports("write-content") || davClient
 						.supports("write-acl"));
 

@@ -85,8 +85,8 @@ public class OrganizationTitleEntity extends ContactEntity implements Stamped
 			else
 			{
 				ContentProviderOperation.Builder org;
-				// With rowId -1 no row was loaded, so the operation is looked up by MIME type
-				// instead of by row id. A rowId of -2 fails the save.
+				// With rawId -1 no row was loaded, so the operation is looked up by MIME type
+				// instead of by row id. A rawId of -2 fails the save.
 				if (rawId == -1)
 				{
 					org = queue.getOrCreateOperationBySource(CommonDataKinds.Organization.CONTENT_ITEM_TYPE);

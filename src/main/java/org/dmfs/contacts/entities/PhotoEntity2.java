@@ -87,8 +87,8 @@ public class PhotoEntity2 extends ContactEntity implements Encoded
 		{
 			// The current image differs from the hash recorded in data_sync1 while data_sync3 is
 			// 0. Wrapping the digest in "xxx" changes getParameter, so this entity no longer
-			// matches the one built from the unchanged digest. Rows saved by saveTo on API 14+
-			// store data_sync3 = 1, so this only fires for rows saved with 0.
+			// matches the one built from the unchanged digest. Rows saved by buildOperations on API
+			// 14+ store data_sync3 = 1, so this only fires for rows saved with 0.
 			if ((!TextUtils.equals(currentDigest, sync1)) && (modified == 0))
 			{
 				digest = "xxx" + digest + "xxx";

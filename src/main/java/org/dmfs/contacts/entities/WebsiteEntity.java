@@ -94,7 +94,7 @@ public class WebsiteEntity extends ContactEntity implements Ordered
 			else
 			{
 				ContentProviderOperation.Builder website;
-				// rowId -1 inserts a new data row, -2 fails the save, and any other id updates
+				// rawId -1 inserts a new data row, -2 fails the save, and any other id updates
 				// that row.
 				if (rawId == -1)
 				{

@@ -30,7 +30,7 @@ public final class PropFindMethod extends DavMethod
 	private Set properties = new HashSet();
 	private boolean allProp = false;
 	private boolean propName = false;
-	private MultistatusParser multiStatusHandler;
+	MultistatusParser multiStatusHandler;
 	private StringBuilder responseText = null;
 	private ResponseFilter propertyFilter = null;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.dmfs.android.authenticator.AuthenticatorHelper;
+import org.dmfs.android.authenticator.SetupSteps;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.stubs.ProviderStandIn;
 import org.dmfs.stubs.RadicaleServer;
@@ -15,20 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.SyncAdapterType;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.ContactsContract;
@@ -64,16 +59,6 @@ public class AuthenticatorActivityTest
 	public void registerProviders()
 	{
 		ProviderStandIn.register();
-		// the calendar and contacts providers are installed, with the sync adapters the manifest declares for them
-		String accountType = AuthenticatorHelper.getAccountType(RuntimeEnvironment.getApplication());
-		SyncAdapterType[] syncAdapters = { new SyncAdapterType(CalendarContract.AUTHORITY, accountType, true, true),
-			new SyncAdapterType(ContactsContract.AUTHORITY, accountType, true, true) };
-		ProviderInfo provider = new ProviderInfo();
-		provider.authority = CalendarContract.AUTHORITY + ";" + ContactsContract.AUTHORITY;
-		provider.name = ProviderStandIn.class.getName();
-		provider.packageName = RuntimeEnvironment.getApplication().getPackageName();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(provider);
-		ShadowContentResolver.setSyncAdapterTypes(syncAdapters);
 	}
 
 
@@ -89,12 +74,7 @@ public class AuthenticatorActivityTest
 		((EditText) activity.findViewById(ViewIds.PASSWORD_FIELD)).setText(password);
 		activity.onOkClick(null);
 		// the calendar discovery starts the address book discovery
-		for (Thread thread = null; thread != activity.loginThread;)
-		{
-			thread = activity.loginThread;
-			thread.join();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		SetupSteps.settle(() -> activity.loginThread);
 		return activity;
 	}
 
@@ -104,10 +84,7 @@ public class AuthenticatorActivityTest
 	{
 		AuthenticatorActivity activity = login(RadicaleServer.PASSWORD);
 
-		Intent selection = shadowOf(activity).getNextStartedActivity();
-		MultiselectActivity multiselect = Robolectric.buildActivity(MultiselectActivity.class, selection).setup().get();
-		multiselect.onNextClick(null);
-		shadowOf(activity).receiveResult(selection, Activity.RESULT_OK, shadowOf(multiselect).getResultIntent());
+		SetupSteps.answer(activity, MultiselectActivity.class, multiselect -> multiselect.onNextClick(null));
 
 		AccountManager accountManager = AccountManager.get(activity);
 		Account[] accounts = accountManager.getAccountsByType(AuthenticatorHelper.getAccountType(activity));

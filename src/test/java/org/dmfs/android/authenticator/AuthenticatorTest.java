@@ -19,6 +19,7 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.stubs.ICloudStandIn;
 import org.dmfs.stubs.OAuth2StandIn;
+import org.dmfs.stubs.SystemAccountManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.xmlpull.v1.XmlPullParser;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
 import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -47,7 +43,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.RemoteException;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -56,92 +51,9 @@ import android.webkit.WebView;
  * The account authenticator as the system reaches it through the manifest's AuthenticationService, its auth scheme handlers and the sign-in stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AuthenticatorTest.SystemAccountManager.class)
+@Config(shadows = SystemAccountManager.class)
 public class AuthenticatorTest
 {
-	/**
-	 * Like the system's account manager, this asks the app's authenticator for an auth token it doesn't have cached.
-	 */
-	@Implements(AccountManager.class)
-	public static class SystemAccountManager extends ShadowAccountManager
-	{
-		@Implementation
-		@Override
-		protected String blockingGetAuthToken(Account account, String authTokenType, boolean notifyAuthFailure)
-		{
-			String token = peekAuthToken(account, authTokenType);
-			if (token == null)
-			{
-				Bundle result = call((authenticator, response) -> authenticator.getAuthToken(response, account, authTokenType, new Bundle()));
-				if (result.containsKey(AccountManager.KEY_ERROR_CODE))
-				{
-					throw SystemAccountManager.<RuntimeException> sneaky(new AuthenticatorException(result.getString(AccountManager.KEY_ERROR_MESSAGE)));
-				}
-				token = result.getString(AccountManager.KEY_AUTHTOKEN);
-				setAuthToken(account, authTokenType, token);
-			}
-			return token;
-		}
-
-
-		/**
-		 * Throws a checked exception that the shadowed method declares but the shadow can't.
-		 */
-		@SuppressWarnings("unchecked")
-		private static <T extends Throwable> T sneaky(Throwable t) throws T
-		{
-			throw (T) t;
-		}
-	}
-
-	private interface Request
-	{
-		void send(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws RemoteException;
-	}
-
-
-	/**
-	 * Binds the AuthenticationService and sends it a request, returns the result bundle.
-	 */
-	static Bundle call(Request request)
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
-		final List<Bundle> results = new ArrayList<>();
-		try
-		{
-			request.send(IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(AuthenticationService.class).onBind(
-				new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT))), new IAccountAuthenticatorResponse.Stub()
-			{
-				@Override
-				public void onResult(Bundle result)
-				{
-					results.add(result);
-				}
-
-
-				@Override
-				public void onRequestContinued()
-				{
-				}
-
-
-				@Override
-				public void onError(int errorCode, String errorMessage)
-				{
-					Bundle result = new Bundle();
-					result.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
-					results.add(result);
-				}
-			});
-		}
-		catch (RemoteException e)
-		{
-			throw new AssertionError(e);
-		}
-		return results.get(0);
-	}
-
 	private Application context;
 	private AccountManager accountManager;
 	private Account account;
@@ -174,8 +86,8 @@ public class AuthenticatorTest
 			{ "oauth2:standin#scope=calendar", "org.dmfs.carddav.authenticator.OAuthAuthenticatorActivity" } };
 		for (String[] c : cases)
 		{
-			Intent intent = call((authenticator, response) -> authenticator.addAccount(response, type, c[0], null, new Bundle())).getParcelable(
-				AccountManager.KEY_INTENT);
+			Intent intent = SystemAccountManager.call((authenticator, response) -> authenticator.addAccount(response, type, c[0], null, new Bundle()))
+				.getParcelable(AccountManager.KEY_INTENT);
 			assertTrue(intent.hasExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
 			List<String> screens = new ArrayList<>();
 			for (ResolveInfo info : pm.queryIntentActivities(intent, 0))

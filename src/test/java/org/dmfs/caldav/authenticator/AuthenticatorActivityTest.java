@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.function.BooleanSupplier;
 
 import org.dmfs.android.authenticator.AuthenticatorHelper;
+import org.dmfs.android.authenticator.SetupSteps;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.caldav.lib.StringIds;
@@ -23,15 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.SyncAdapterType;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -69,14 +66,6 @@ public class AuthenticatorActivityTest
 	public void registerProviders()
 	{
 		ProviderStandIn.register();
-		// the calendar provider is installed
-		ProviderInfo calendarProvider = new ProviderInfo();
-		calendarProvider.authority = CalendarContract.AUTHORITY;
-		calendarProvider.name = ProviderStandIn.class.getName();
-		calendarProvider.packageName = RuntimeEnvironment.getApplication().getPackageName();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(calendarProvider);
-		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY,
-			AuthenticatorHelper.getAccountType(RuntimeEnvironment.getApplication()), true, true) });
 	}
 
 
@@ -91,11 +80,7 @@ public class AuthenticatorActivityTest
 		((EditText) activity.findViewById(ViewIds.username)).setText(RadicaleServer.USER);
 		((EditText) activity.findViewById(ViewIds.password)).setText(password);
 		activity.onOkClick(null);
-		if (activity.loginThread != null)
-		{
-			activity.loginThread.join();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		SetupSteps.settle(() -> activity.loginThread);
 		return activity;
 	}
 
@@ -111,15 +96,8 @@ public class AuthenticatorActivityTest
 	{
 		AuthenticatorActivity activity = login(server.url(), RadicaleServer.PASSWORD);
 
-		Intent selection = shadowOf(activity).getNextStartedActivity();
-		MultiselectActivity multiselect = Robolectric.buildActivity(MultiselectActivity.class, selection).setup().get();
-		multiselect.onNextClick(null);
-		shadowOf(activity).receiveResult(selection, Activity.RESULT_OK, shadowOf(multiselect).getResultIntent());
-
-		Intent nameStep = shadowOf(activity).getNextStartedActivity();
-		GetAccountNameActivity getName = Robolectric.buildActivity(GetAccountNameActivity.class, nameStep).setup().get();
-		getName.onOkClick(null);
-		shadowOf(activity).receiveResult(nameStep, Activity.RESULT_OK, shadowOf(getName).getResultIntent());
+		SetupSteps.answer(activity, MultiselectActivity.class, multiselect -> multiselect.onNextClick(null));
+		SetupSteps.answer(activity, GetAccountNameActivity.class, getName -> getName.onOkClick(null));
 
 		AccountManager accountManager = AccountManager.get(activity);
 		Account account = new Account(RadicaleServer.USER + "@127.0.0.1", AuthenticatorHelper.getAccountType(activity));

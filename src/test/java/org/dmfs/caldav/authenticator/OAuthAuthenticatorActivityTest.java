@@ -2,12 +2,9 @@ package org.dmfs.caldav.authenticator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.dmfs.android.authenticator.AuthenticatorHelper;
+import org.dmfs.android.authenticator.SetupSteps;
 import org.dmfs.android.authenticator.obfuscation.Obfuscators;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.caldav.lib.R;
@@ -21,22 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.Intent;
-import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 
@@ -71,8 +62,7 @@ public class OAuthAuthenticatorActivityTest
 
 
 	/**
-	 * Starts the setup as AuthenticatorHelper does and does what the browser does with the page it loads: asks the authorization endpoint and hands its
-	 * redirect, with the given answer if not <code>null</code>, to the activity's WebViewClient.
+	 * Starts the setup as AuthenticatorHelper does and lets the browser take the authorization, with the given answer if not <code>null</code>.
 	 */
 	private static OAuthAuthenticatorActivity authorize(String answer) throws Exception
 	{
@@ -81,16 +71,7 @@ public class OAuthAuthenticatorActivityTest
 		OAuthAuthenticatorActivity activity = Robolectric.buildActivity(OAuthAuthenticatorActivity.class,
 			new Intent().setData(Uri.parse(AUTH)).putExtra("url", server.url() + "test/").putExtra("username", RadicaleServer.USER).putExtra("defaults",
 				defaults)).setup().get();
-		WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		String redirect = connection.getHeaderField("Location");
-		connection.disconnect();
-		if (answer != null)
-		{
-			redirect = redirect.substring(0, redirect.indexOf('?') + 1) + answer + redirect.substring(redirect.indexOf("&state="));
-		}
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+		SetupSteps.authorize(activity, answer);
 		return activity;
 	}
 
@@ -99,21 +80,15 @@ public class OAuthAuthenticatorActivityTest
 	public void oauthSetupStoresTheRefreshTokenAndTheCalendars() throws Exception
 	{
 		ProviderStandIn.register();
-		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
 		OAuthAuthenticatorActivity activity = authorize(null);
-		activity.loginThread.join();
-		shadowOf(Looper.getMainLooper()).idle();
+		SetupSteps.settle(() -> activity.loginThread);
 
-		Intent selection = shadowOf(activity).getNextStartedActivity();
-		MultiselectActivity multiselect = Robolectric.buildActivity(MultiselectActivity.class, selection).setup().get();
-		multiselect.onNextClick(null);
-		shadowOf(activity).receiveResult(selection, Activity.RESULT_OK, shadowOf(multiselect).getResultIntent());
-
-		Intent nameStep = shadowOf(activity).getNextStartedActivity();
-		GetAccountNameActivity getName = Robolectric.buildActivity(GetAccountNameActivity.class, nameStep).setup().get();
-		((EditText) getName.findViewById(org.dmfs.caldav.lib.ViewIds.account_name)).setText("oauth");
-		getName.onOkClick(null);
-		shadowOf(activity).receiveResult(nameStep, Activity.RESULT_OK, shadowOf(getName).getResultIntent());
+		SetupSteps.answer(activity, MultiselectActivity.class, multiselect -> multiselect.onNextClick(null));
+		SetupSteps.answer(activity, GetAccountNameActivity.class, getName ->
+		{
+			((EditText) getName.findViewById(org.dmfs.caldav.lib.ViewIds.account_name)).setText("oauth");
+			getName.onOkClick(null);
+		});
 
 		AccountManager accountManager = AccountManager.get(activity);
 		Account account = new Account("oauth", AuthenticatorHelper.getAccountType(activity));

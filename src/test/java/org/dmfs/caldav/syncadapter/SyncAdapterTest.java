@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.dmfs.caldav.syncadapter.SyncTests.first;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-
 import org.dmfs.android.authenticator.AuthSchemeHandler;
-import org.dmfs.android.authenticator.AuthenticatorHelper;
 import org.dmfs.android.authenticator.obfuscation.Obfuscators;
 import org.dmfs.dav.errors.DavException;
 import org.dmfs.entities.EventStore;
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,8 +28,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
@@ -51,7 +46,7 @@ public class SyncAdapterTest
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = context.getContentResolver();
-	private final Account account = new Account("test", AuthenticatorHelper.getAccountType(context));
+	private Account account;
 	private RadicaleServer server;
 	private SyncAdapter adapter;
 
@@ -63,20 +58,11 @@ public class SyncAdapterTest
 		server = RadicaleServer.start(false);
 		server.mkcalendar(CAL, "Work", "#ff0000");
 
-		AccountManager accountManager = AccountManager.get(context);
-		accountManager.addAccountExplicitly(account, null, null);
-		accountManager.setUserData(account, "USER", RadicaleServer.USER);
-		accountManager.setAuthToken(account, "password:", Obfuscators.INSTANCE.obfuscate(context, RadicaleServer.PASSWORD));
+		account = SyncTests.addAccount(context);
 		EventStore store = new EventStore(context, account.name, account.type);
 		store.addCalendar("Work", server.url() + CAL, 0xff0000ff, true);
 		store.commit();
-
-		// the service keeps the first test's application for the process, each test has a new one
-		Field field = SyncService.class.getDeclaredField("syncAdapter");
-		field.setAccessible(true);
-		field.set(null, null);
-		Robolectric.buildService(SyncService.class).create();
-		adapter = (SyncAdapter) field.get(null);
+		adapter = (SyncAdapter) SyncTests.createAdapter(SyncService.class);
 	}
 
 
@@ -90,23 +76,6 @@ public class SyncAdapterTest
 	private boolean sync() throws Exception
 	{
 		return adapter.performSync(account, new Bundle(), CalendarContract.AUTHORITY, AuthSchemeHandler.create(context, "password:"));
-	}
-
-
-	/**
-	 * Returns the first column of the first row of the query, <code>null</code> if there is none.
-	 */
-	private String first(Uri uri, String column, String selection, String... args)
-	{
-		Cursor c = resolver.query(uri, new String[] { column }, selection, args, null);
-		try
-		{
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
-		finally
-		{
-			c.close();
-		}
 	}
 
 

@@ -3,13 +3,9 @@ package org.dmfs.caldav.syncadapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import java.lang.reflect.Field;
+import static org.dmfs.caldav.syncadapter.SyncTests.first;
 
 import org.dmfs.android.authenticator.AuthSchemeHandler;
-import org.dmfs.android.authenticator.AuthenticatorHelper;
-import org.dmfs.android.authenticator.obfuscation.Obfuscators;
 import org.dmfs.stubs.ProviderStandIn;
 import org.dmfs.stubs.RadicaleServer;
 import org.dmfs.tasks.TaskStore;
@@ -17,18 +13,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import external.android.provider.TaskContract;
 
@@ -43,7 +34,7 @@ public class TaskSyncAdapterTest
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = context.getContentResolver();
-	private final Account account = new Account("test", AuthenticatorHelper.getAccountType(context));
+	private Account account;
 	private RadicaleServer server;
 	private TaskSyncAdapter adapter;
 
@@ -52,30 +43,14 @@ public class TaskSyncAdapterTest
 	public void setUp() throws Exception
 	{
 		ProviderStandIn.register();
-		// the tasks app is installed
-		ProviderInfo tasksApp = new ProviderInfo();
-		tasksApp.authority = TaskContract.AUTHORITY;
-		tasksApp.packageName = "org.dmfs.tasks";
-		tasksApp.name = "TaskProvider";
-		shadowOf(context.getPackageManager()).addOrUpdateProvider(tasksApp);
-
 		server = RadicaleServer.start(false);
 		server.mkcalendar(CAL, "Tasks", "#00ff00");
 
-		AccountManager accountManager = AccountManager.get(context);
-		accountManager.addAccountExplicitly(account, null, null);
-		accountManager.setUserData(account, "USER", RadicaleServer.USER);
-		accountManager.setAuthToken(account, "password:", Obfuscators.INSTANCE.obfuscate(context, RadicaleServer.PASSWORD));
+		account = SyncTests.addAccount(context);
 		TaskStore lists = new TaskStore(context, account.name, account.type);
 		lists.addTaskList("Tasks", server.url() + CAL, 0xff00ff00, true);
 		lists.commit();
-
-		// the service keeps the first test's application for the process, each test has a new one
-		Field field = TaskSyncService.class.getDeclaredField("syncAdapter");
-		field.setAccessible(true);
-		field.set(null, null);
-		Robolectric.buildService(TaskSyncService.class).create();
-		adapter = (TaskSyncAdapter) field.get(null);
+		adapter = (TaskSyncAdapter) SyncTests.createAdapter(TaskSyncService.class);
 	}
 
 
@@ -89,23 +64,6 @@ public class TaskSyncAdapterTest
 	private boolean sync() throws Exception
 	{
 		return adapter.performSync(account, new Bundle(), TaskContract.AUTHORITY, AuthSchemeHandler.create(context, "password:"));
-	}
-
-
-	/**
-	 * Returns the first column of the first row of the query, <code>null</code> if there is none.
-	 */
-	private String first(Uri uri, String column, String selection, String... args)
-	{
-		Cursor c = resolver.query(uri, new String[] { column }, selection, args, null);
-		try
-		{
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
-		finally
-		{
-			c.close();
-		}
 	}
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.dmfs.android.authenticator.AuthenticatorHelper;
+import org.dmfs.android.authenticator.SetupSteps;
 import org.dmfs.android.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.obfuscation.Obfuscators;
 import org.dmfs.android.nextsteps.NextStepsActivity;
@@ -23,14 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.SyncAdapterType;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -71,10 +70,7 @@ public class AuthenticatorActivityTest
 	public void registerProviders()
 	{
 		ProviderStandIn.register();
-		// the contact sync adapter the system knows from the manifest
-		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(ContactsContract.AUTHORITY,
-			AuthenticatorHelper.getAccountType(RuntimeEnvironment.getApplication()), true, true) });
-		// and the contacts provider the device has
+		// the contacts provider the device has
 		ProviderInfo contacts = new ProviderInfo();
 		contacts.authority = ContactsContract.AUTHORITY;
 		contacts.name = ProviderStandIn.class.getName();
@@ -97,26 +93,9 @@ public class AuthenticatorActivityTest
 		((EditText) activity.findViewById(ViewIds.username)).setText(RadicaleServer.USER);
 		((EditText) activity.findViewById(ViewIds.password)).setText(password);
 		activity.onOkClick(null);
-		settle(activity);
+		// the principal check starts the address book discovery
+		SetupSteps.settle(() -> activity.loginThread);
 		return activity;
-	}
-
-
-	/**
-	 * Waits for the check threads the activity starts one after another and runs what they post.
-	 */
-	private static void settle(AuthenticatorActivity activity) throws InterruptedException
-	{
-		Thread thread;
-		do
-		{
-			thread = activity.loginThread;
-			if (thread != null)
-			{
-				thread.join();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (thread != activity.loginThread);
 	}
 
 
@@ -148,17 +127,15 @@ public class AuthenticatorActivityTest
 		AuthenticatorActivity activity = login(server.url() + "test/", RadicaleServer.PASSWORD);
 
 		// two address books: the user picks "Work"
-		Intent selection = shadowOf(activity).getNextStartedActivity();
-		MultiselectActivity multiselect = Robolectric.buildActivity(MultiselectActivity.class, selection).setup().get();
-		shadowOf((ListView) multiselect.findViewById(DialogToolboxIds.list)).performItemClick(1);
-		shadowOf(activity).receiveResult(selection, Activity.RESULT_OK, shadowOf(multiselect).getResultIntent());
-		settle(activity);
+		SetupSteps.answer(activity, MultiselectActivity.class,
+			multiselect -> shadowOf((ListView) multiselect.findViewById(DialogToolboxIds.list)).performItemClick(1));
+		SetupSteps.settle(() -> activity.loginThread);
 
-		Intent nameStep = shadowOf(activity).getNextStartedActivity();
-		GetAccountNameActivity getName = Robolectric.buildActivity(GetAccountNameActivity.class, nameStep).setup().get();
-		assertEquals("Work", ((EditText) getName.findViewById(ViewIds.account_name)).getText().toString());
-		getName.onOkClick(null);
-		shadowOf(activity).receiveResult(nameStep, Activity.RESULT_OK, shadowOf(getName).getResultIntent());
+		SetupSteps.answer(activity, GetAccountNameActivity.class, getName ->
+		{
+			assertEquals("Work", ((EditText) getName.findViewById(ViewIds.account_name)).getText().toString());
+			getName.onOkClick(null);
+		});
 
 		AccountManager accountManager = AccountManager.get(activity);
 		Account account = new Account("Work", AuthenticatorHelper.getAccountType(activity));

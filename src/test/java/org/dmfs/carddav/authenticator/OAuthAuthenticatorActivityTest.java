@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.dmfs.android.authenticator.AuthenticatorHelper;
+import org.dmfs.android.authenticator.SetupSteps;
 import org.dmfs.android.authenticator.obfuscation.Obfuscators;
 import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.stubs.OAuth2StandIn;
@@ -26,15 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 
 /**
@@ -72,41 +67,6 @@ public class OAuthAuthenticatorActivityTest
 	}
 
 
-	/**
-	 * Does what the browser does with the page the activity loads: asks the authorization endpoint, which redirects, and hands the redirect to the
-	 * activity's {@link android.webkit.WebViewClient}.
-	 */
-	private static void authorize(Activity activity, String answer) throws Exception
-	{
-		WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		String redirect = connection.getHeaderField("Location");
-		connection.disconnect();
-		if (answer != null)
-		{
-			// the user denies: the provider redirects with an error and the state
-			redirect = redirect.substring(0, redirect.indexOf('?') + 1) + answer + redirect.substring(redirect.indexOf("&state="));
-		}
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
-	}
-
-
-	private static void settle(OAuthAuthenticatorActivity activity) throws InterruptedException
-	{
-		Thread thread;
-		do
-		{
-			thread = activity.loginThread;
-			if (thread != null)
-			{
-				thread.join();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (thread != activity.loginThread);
-	}
-
-
 	private static OAuthAuthenticatorActivity start()
 	{
 		Bundle defaults = new Bundle();
@@ -121,17 +81,14 @@ public class OAuthAuthenticatorActivityTest
 	public void oauthSetupStoresTheProtectedTokens() throws Exception
 	{
 		OAuthAuthenticatorActivity activity = start();
-		authorize(activity, null);
-		settle(activity);
+		SetupSteps.authorize(activity, null);
+		SetupSteps.settle(() -> activity.loginThread);
 
-		Intent nameStep = shadowOf(activity).getNextStartedActivity();
-		assertNotNull("the discovery with the Bearer token failed", nameStep);
-		GetAccountNameActivity getName = Robolectric.buildActivity(GetAccountNameActivity.class, nameStep).setup().get();
-		getName.onOkClick(null);
+		assertNotNull("the discovery with the Bearer token failed", shadowOf(activity).peekNextStartedActivity());
 		// Robolectric's AccountManager takes no user data without a value
 		activity.userName = RadicaleServer.USER;
 		activity.options.remove("http_proxy_host");
-		shadowOf(activity).receiveResult(nameStep, Activity.RESULT_OK, shadowOf(getName).getResultIntent());
+		SetupSteps.answer(activity, GetAccountNameActivity.class, getName -> getName.onOkClick(null));
 
 		AccountManager accountManager = AccountManager.get(activity);
 		Account account = new Account("Book", AuthenticatorHelper.getAccountType(activity));
@@ -158,7 +115,7 @@ public class OAuthAuthenticatorActivityTest
 			.putExtra("account", account);
 		assertTrue(AuthenticatorActivityTest.resolves(intent, OAuth2PasswordCheck.class));
 		OAuth2PasswordCheck check = Robolectric.buildActivity(OAuth2PasswordCheck.class, intent).setup().get();
-		authorize(check, null);
+		SetupSteps.authorize(check, null);
 		for (int i = 0; i < 200 && !check.isFinishing(); ++i)
 		{
 			Thread.sleep(50);
@@ -175,7 +132,7 @@ public class OAuthAuthenticatorActivityTest
 	public void deniedAuthorizationShowsTheError() throws Exception
 	{
 		OAuthAuthenticatorActivity activity = start();
-		authorize(activity, "error=access_denied");
+		SetupSteps.authorize(activity, "error=access_denied");
 		assertEquals(activity.getString(StringIds.oauth_failed_with_reason, "access denied"), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}

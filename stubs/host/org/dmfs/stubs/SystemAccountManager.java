@@ -1,0 +1,134 @@
+package org.dmfs.stubs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dmfs.android.authenticator.AuthenticationService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorException;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+
+/**
+ * The host's part of the account manager that Robolectric's lacks: like Android's account manager service, it binds the app's account
+ * authenticator (the manifest's AuthenticationService) to add an account, starting the setup screen it names, and to get an auth token that it
+ * doesn't have cached. Used as a Robolectric shadow by the start driver and the tests.
+ */
+@Implements(AccountManager.class)
+public class SystemAccountManager extends ShadowAccountManager
+{
+	/**
+	 * A request to the authenticator.
+	 */
+	public interface Request
+	{
+		void send(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws RemoteException;
+	}
+
+
+	@Implementation
+	@Override
+	protected AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures, Bundle addAccountOptions,
+		Activity activity, AccountManagerCallback<Bundle> callback, Handler handler)
+	{
+		Bundle result = call((authenticator, response) -> authenticator.addAccount(response, accountType, authTokenType, requiredFeatures,
+			addAccountOptions == null ? new Bundle() : addAccountOptions));
+		Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
+		if (activity != null && intent != null)
+		{
+			activity.startActivity(intent);
+		}
+		return super.addAccount(accountType, authTokenType, requiredFeatures, addAccountOptions, activity, callback, handler);
+	}
+
+
+	@Implementation
+	@Override
+	protected String blockingGetAuthToken(Account account, String authTokenType, boolean notifyAuthFailure)
+	{
+		String token = peekAuthToken(account, authTokenType);
+		if (token == null)
+		{
+			Bundle result = call((authenticator, response) -> authenticator.getAuthToken(response, account, authTokenType, new Bundle()));
+			if (result.containsKey(AccountManager.KEY_ERROR_CODE))
+			{
+				throw SystemAccountManager.<RuntimeException> sneaky(new AuthenticatorException(result.getString(AccountManager.KEY_ERROR_MESSAGE)));
+			}
+			token = result.getString(AccountManager.KEY_AUTHTOKEN);
+			setAuthToken(account, authTokenType, token);
+		}
+		return token;
+	}
+
+
+	/**
+	 * Throws a checked exception that the shadowed method declares but the shadow can't.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> T sneaky(Throwable t) throws T
+	{
+		throw (T) t;
+	}
+
+
+	/**
+	 * Binds the AuthenticationService and sends it a request, returns the result bundle.
+	 */
+	public static Bundle call(Request request)
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+		final List<Bundle> results = new ArrayList<>();
+		try
+		{
+			request.send(IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(AuthenticationService.class).onBind(
+				new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT))), new IAccountAuthenticatorResponse.Stub()
+			{
+				@Override
+				public void onResult(Bundle result)
+				{
+					results.add(result);
+				}
+
+
+				@Override
+				public void onRequestContinued()
+				{
+				}
+
+
+				@Override
+				public void onError(int errorCode, String errorMessage)
+				{
+					Bundle result = new Bundle();
+					result.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
+					results.add(result);
+				}
+			});
+		}
+		catch (RemoteException e)
+		{
+			throw new AssertionError(e);
+		}
+		return results.get(0);
+	}
+}
