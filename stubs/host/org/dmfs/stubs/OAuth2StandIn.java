@@ -28,13 +28,13 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class OAuth2StandIn
 {
-	public final static String CLIENT_ID = "dav-sync";
-	public final static String CLIENT_SECRET = "stand-in-secret";
+	private final static String CLIENT_ID = "dav-sync";
+	private final static String CLIENT_SECRET = "stand-in-secret";
 
 	/**
 	 * The lifetime of the access tokens it issues, in seconds.
 	 */
-	public static int expiresIn = 3600;
+	private final static int EXPIRES_IN = 3600;
 
 	private static volatile OAuth2StandIn running;
 
@@ -84,7 +84,7 @@ public final class OAuth2StandIn
 	}
 
 
-	public String url()
+	private String url()
 	{
 		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
 	}
@@ -142,12 +142,12 @@ public final class OAuth2StandIn
 		{
 			String refreshToken = UUID.randomUUID().toString();
 			mRefreshTokens.add(refreshToken);
-			answer(exchange, 200, "application/json", "{\"access_token\":\"" + issueAccessToken() + "\",\"token_type\":\"Bearer\",\"expires_in\":" + expiresIn
+			answer(exchange, 200, "application/json", "{\"access_token\":\"" + issueAccessToken() + "\",\"token_type\":\"Bearer\",\"expires_in\":" + EXPIRES_IN
 				+ ",\"refresh_token\":\"" + refreshToken + "\"}");
 		}
 		else if ("refresh_token".equals(grantType) && mRefreshTokens.contains(params.get("refresh_token")))
 		{
-			answer(exchange, 200, "application/json", "{\"access_token\":\"" + issueAccessToken() + "\",\"token_type\":\"Bearer\",\"expires_in\":" + expiresIn + "}");
+			answer(exchange, 200, "application/json", "{\"access_token\":\"" + issueAccessToken() + "\",\"token_type\":\"Bearer\",\"expires_in\":" + EXPIRES_IN + "}");
 		}
 		else
 		{

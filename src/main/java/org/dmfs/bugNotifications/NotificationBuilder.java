@@ -194,13 +194,9 @@ public final class NotificationBuilder
 
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            final Notification notification = new Notification(android.R.drawable.stat_notify_sync, contentText, System.currentTimeMillis());
+            final Notification notification = new Notification(android.R.drawable.stat_notify_sync, silent ? null : contentText, System.currentTimeMillis());
 
             notification.flags = flags;
-            if (silent)
-            {
-                notification.tickerText = null;
-            }
 
             // Request code 0 and the same target class make every bug notification share one
             // PendingIntent, because extras are ignored when intents are compared.
@@ -209,7 +205,7 @@ public final class NotificationBuilder
             final PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // A ticker set through setTickerResource replaces contentText as the expanded text.
-            // The constructor above always uses contentText.
+            // The constructor above uses contentText as the ticker, or none when silent.
             notification.setLatestEventInfo(context, contentTitle, ticker == null ? contentText : ticker, pendingIntent);
 
             // Pre-increment gives each automatic notification a fresh id, so earlier entries are

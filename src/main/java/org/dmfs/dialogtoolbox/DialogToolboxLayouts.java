@@ -9,8 +9,7 @@ import org.dmfs.caldav.lib.R;
 public final class DialogToolboxLayouts
 {
 	/**
-	 * A {@link org.dmfs.dialogtoolbox.activities.TwoLineMultiSelectListItem} with text1, text2 and a check box; the same layout as
-	 * {@link LayoutIds#checkedItemLayout}.
+	 * A {@link org.dmfs.dialogtoolbox.activities.TwoLineMultiSelectListItem} with a colour chip, text1, text2 and a check box.
 	 */
-	public final static int listitem_layout = R.layout.dialog_checked_item;
+	public final static int listitem_layout = R.layout.calendar_list_item;
 }

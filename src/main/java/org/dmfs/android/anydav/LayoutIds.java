@@ -8,5 +8,5 @@ import org.dmfs.caldav.lib.R;
  */
 public final class LayoutIds
 {
-	public final static int layoutId = R.layout.caldav_authenticator;
+	public final static int layoutId = R.layout.new_account;
 }

@@ -58,7 +58,7 @@ final class CalendarListAdapter extends ArrayAdapter
 				text2.setText(item.getPath());
 			}
 
-			convertView.findViewById(R.id.color_indicator).setBackgroundDrawable(GradientFactory.createGradient(item.getColor()));
+			convertView.findViewById(R.id.color_chip).setBackgroundDrawable(GradientFactory.createGradient(item.getColor()));
 		}
 		return convertView;
 	}

@@ -72,7 +72,6 @@ public final class StringIds
 	public final static int sign_up_link_format = R.string.sign_up_link_format;
 	public final static int skip_account_name_step = R.string.skip_account_name_step;
 	public final static int sync_color_and_name = R.string.sync_color_and_name;
-	public final static int task_app_notification_action = R.string.task_app_notification_action;
 	public final static int task_app_notification_message = R.string.task_app_notification_message;
 	public final static int task_app_notification_text = R.string.task_app_notification_text;
 	public final static int task_app_notification_title = R.string.task_app_notification_title;

@@ -6,7 +6,7 @@ package org.dmfs.carddav.lib;
 public final class LayoutIds
 {
 	public final static int addressbookListItem = R.layout.carddav_addressbook_item;
-	public final static int authenticator = R.layout.carddav_authenticator;
+	public final static int authenticator = R.layout.main;
 	public final static int chooser = R.layout.carddav_chooser;
 	public final static int confirmAccountDeletion = R.layout.carddav_confirm_account_deletion;
 	public final static int name_query = R.layout.carddav_name_query;
