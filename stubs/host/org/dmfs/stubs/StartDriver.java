@@ -11,7 +11,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -73,7 +72,7 @@ public final class StartDriver
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	@RunWith(RobolectricTestRunner.class)
+	@RunWith(HostTestRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(shadows = SystemAccountManager.class)
 	public static class Run

@@ -9,7 +9,7 @@ import org.dmfs.caldav.lib.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
@@ -21,7 +21,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class BugNotificationTest
 {
 	@Test

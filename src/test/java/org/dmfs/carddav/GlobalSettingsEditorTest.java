@@ -11,7 +11,7 @@ import org.dmfs.carddav.syncadapter.AutoSyncBroadcastReceiver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -30,7 +30,7 @@ import android.provider.Settings;
 /**
  * The global CardDAV settings (the launcher entry) and the automatic sync trigger.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class GlobalSettingsEditorTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();

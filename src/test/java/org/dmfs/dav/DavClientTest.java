@@ -24,14 +24,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
 /**
  * The DAV client against a real Radicale with two calendars and one address book.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class DavClientTest
 {
 	private final static String EVENT = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//dmfs//test//EN\r\nBEGIN:VEVENT\r\nUID:e1\r\nDTSTAMP:20240101T000000Z\r\n"

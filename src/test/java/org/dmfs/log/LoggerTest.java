@@ -9,14 +9,14 @@ import java.io.InputStreamReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 import android.util.Log;
 
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class LoggerTest
 {
 	@Test

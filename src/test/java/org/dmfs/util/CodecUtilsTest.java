@@ -8,10 +8,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class CodecUtilsTest
 {
 	private final static String CERT = "MIIBbjCCAROgAwIBAgIUPZvcxGVGx1p+NQZ2JdcPATJ0vugwCgYIKoZIzj0EAwIwDDEKMAgGA1UEAwwBdDAeFw0yNjEyMTYwMzE0MTlaFw0zNjEyMTMwMzE0MTlaMAwxCjAIBgNVBAMM"

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.accounts.Account;
@@ -33,7 +33,7 @@ import android.widget.EditText;
 /**
  * The combined setup against Radicale with a calendar and an address book.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class AuthenticatorActivityTest
 {
 	private static RadicaleServer server;

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
@@ -50,7 +50,7 @@ import android.webkit.WebView;
 /**
  * The account authenticator as the system reaches it through the manifest's AuthenticationService, its auth scheme handlers and the sign-in stand-ins.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 @Config(shadows = SystemAccountManager.class)
 public class AuthenticatorTest
 {

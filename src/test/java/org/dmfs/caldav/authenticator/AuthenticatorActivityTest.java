@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,7 +40,7 @@ import android.widget.EditText;
 /**
  * The password setup of a CalDAV account against Radicale, from the setup screen to the next steps.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class AuthenticatorActivityTest
 {
 	private static RadicaleServer server;

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.accounts.Account;
@@ -34,7 +34,7 @@ import android.widget.EditText;
 /**
  * The OAuth2 setup of a CalDAV account against the OAuth2 stand-in and Radicale (Bearer).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class OAuthAuthenticatorActivityTest
 {
 	private final static String AUTH = "oauth2:stand-in";

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.accounts.Account;
@@ -39,7 +39,7 @@ import android.provider.CalendarContract.Reminders;
 /**
  * Calendar sync through the adapter the manifest's SyncService creates, against Radicale and the calendar provider stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class SyncAdapterTest
 {
 	private final static String CAL = "test/cal/";

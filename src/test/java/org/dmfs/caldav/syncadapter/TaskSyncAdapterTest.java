@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.accounts.Account;
@@ -27,7 +27,7 @@ import external.android.provider.TaskContract;
 /**
  * Task sync through the adapter the manifest's TaskSyncService creates, against Radicale and the tasks provider stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class TaskSyncAdapterTest
 {
 	private final static String CAL = "test/tasks/";

@@ -15,7 +15,7 @@ import org.dmfs.util.CodecUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,7 +35,7 @@ import android.widget.TextView;
 /**
  * The screens around a CardDAV account: accept a certificate, delete the account, the account list and the account name prompt.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class AccountScreensTest
 {
 	/**

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,7 +44,7 @@ import android.widget.ListView;
 /**
  * The password setup of a CardDAV account against Radicale, as a user goes through it, and the mistakes it reports.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class AuthenticatorActivityTest
 {
 	private static RadicaleServer server;

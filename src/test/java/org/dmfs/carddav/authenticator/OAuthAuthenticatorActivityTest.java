@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +35,7 @@ import android.provider.ContactsContract;
 /**
  * The OAuth2 setup of a CardDAV account against the OAuth2 stand-in and Radicale (Bearer), and the re-authorization of the account.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class OAuthAuthenticatorActivityTest
 {
 	private final static String AUTH = "oauth2:stand-in";

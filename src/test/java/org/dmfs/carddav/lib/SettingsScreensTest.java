@@ -14,7 +14,7 @@ import org.dmfs.log.Logger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -39,7 +39,7 @@ import android.widget.ListView;
 /**
  * The account chooser, the setup link, the account settings and the debug settings.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class SettingsScreensTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();

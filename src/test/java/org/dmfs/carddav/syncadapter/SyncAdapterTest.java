@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -50,7 +50,7 @@ import android.provider.ContactsContract.RawContacts;
 /**
  * Contact sync through the adapter the manifest's SyncService creates, against Radicale and the contacts provider stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class SyncAdapterTest
 {
 	private final static String BOOK = "test/book/";

@@ -13,7 +13,7 @@ import org.dmfs.caldav.lib.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,7 +33,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class MultiselectActivityTest
 {
 	private static MultiselectActivity start(int minsel)

@@ -10,7 +10,7 @@ import org.dmfs.caldav.lib.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -18,7 +18,7 @@ import android.accounts.Account;
 import android.content.Intent;
 
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class PasswordQueryTest
 {
 	@Test

@@ -12,13 +12,13 @@ import org.dmfs.mimedir.ComponentFactory;
 import org.dmfs.mimedir.ContentLineReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.text.format.Time;
 
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class VCalendarTest
 {
 	/** The flags the CalDAV client parses with. */

@@ -13,10 +13,10 @@ import org.dmfs.mimedir.ContentLineReader;
 import org.dmfs.mimedir.error.InvalidLineException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.dmfs.stubs.HostTestRunner;
 
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class VCardTest
 {
 	/** The flags the CardDAV client parses with. */
