@@ -201,6 +201,8 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 		}
 		Categorized container = (Categorized) childEntity;
 
+		// a clean entity loads its entries only now, so they can be marked as deleted
+		load();
 		// mark all current entries as deleted
 		Iterator it = taskEntries.iterator();
 		while (it.hasNext())

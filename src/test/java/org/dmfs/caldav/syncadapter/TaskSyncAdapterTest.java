@@ -81,6 +81,14 @@ public class TaskSyncAdapterTest
 		assertEquals("1893837600000", first(TaskContract.CONTENT_URI, "due", "_id=?", id));
 		assertEquals("1", first(TaskContract.CONTENT_URI, "priority", "_id=?", id));
 
+		// a task changed on the server replaces its row
+		server.put(CAL + "t1.ics", "text/calendar", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VTODO\r\nUID:t1\r\n"
+			+ "DTSTAMP:20240102T000000Z\r\nSUMMARY:Buy milk\r\nSTATUS:IN-PROCESS\r\nPERCENT-COMPLETE:40\r\nEND:VTODO\r\nEND:VCALENDAR\r\n");
+		assertTrue(sync());
+		assertEquals("1", first(TaskContract.CONTENT_URI, "count(*)", "title=?", "Buy milk"));
+		id = first(TaskContract.CONTENT_URI, "_id", "title=?", "Buy milk");
+		assertEquals("40", first(TaskContract.CONTENT_URI, "percent_complete", "_id=?", id));
+
 		// a task completed locally is completed on the server
 		ContentValues values = new ContentValues();
 		values.put("status", 2);
