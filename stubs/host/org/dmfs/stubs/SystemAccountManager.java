@@ -2,6 +2,8 @@ package org.dmfs.stubs;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.dmfs.android.authenticator.AuthenticationService;
 import org.robolectric.Robolectric;
@@ -23,6 +25,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of the account manager that Robolectric's lacks: like Android's account manager service, it binds the app's account
  * authenticator (the manifest's AuthenticationService) to add an account, starting the setup screen it names, and to get an auth token that it
- * doesn't have cached. Used as a Robolectric shadow by the start driver and the tests.
+ * doesn't have cached, from any thread; and it takes user data without a value. Used as a Robolectric shadow by the start driver and the tests.
  */
 @Implements(AccountManager.class)
 public class SystemAccountManager extends ShadowAccountManager
@@ -58,6 +62,26 @@ public class SystemAccountManager extends ShadowAccountManager
 			activity.startActivity(intent);
 		}
 		return super.addAccount(accountType, authTokenType, requiredFeatures, addAccountOptions, activity, callback, handler);
+	}
+
+
+	@Implementation
+	@Override
+	protected boolean addAccountExplicitly(Account account, String password, Bundle userdata)
+	{
+		// like Android's account manager, a key without a value is left unset
+		Bundle values = new Bundle();
+		if (userdata != null)
+		{
+			for (String key : userdata.keySet())
+			{
+				if (userdata.get(key) != null)
+				{
+					values.putString(key, userdata.get(key).toString());
+				}
+			}
+		}
+		return super.addAccountExplicitly(account, password, values);
 	}
 
 
@@ -91,17 +115,27 @@ public class SystemAccountManager extends ShadowAccountManager
 
 
 	/**
-	 * Binds the AuthenticationService and sends it a request, returns the result bundle.
+	 * Binds the AuthenticationService and sends it a request on the calling thread, returns the result bundle. The service is created on the main
+	 * thread, as Android does: a caller on another thread waits until the main looper has run that.
 	 */
 	public static Bundle call(Request request)
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
 		final List<Bundle> results = new ArrayList<>();
+		FutureTask<IBinder> bind = new FutureTask<>(() -> Robolectric.setupService(AuthenticationService.class).onBind(
+			new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+		if (Looper.myLooper() == Looper.getMainLooper())
+		{
+			bind.run();
+		}
+		else
+		{
+			new Handler(Looper.getMainLooper()).post(bind);
+		}
 		try
 		{
-			request.send(IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(AuthenticationService.class).onBind(
-				new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT))), new IAccountAuthenticatorResponse.Stub()
+			request.send(IAccountAuthenticator.Stub.asInterface(bind.get()), new IAccountAuthenticatorResponse.Stub()
 			{
 				@Override
 				public void onResult(Bundle result)
@@ -125,7 +159,7 @@ public class SystemAccountManager extends ShadowAccountManager
 				}
 			});
 		}
-		catch (RemoteException e)
+		catch (RemoteException | InterruptedException | ExecutionException e)
 		{
 			throw new AssertionError(e);
 		}

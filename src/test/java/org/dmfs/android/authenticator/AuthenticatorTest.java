@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
 
 import android.accounts.Account;
@@ -51,7 +50,6 @@ import android.webkit.WebView;
  * The account authenticator as the system reaches it through the manifest's AuthenticationService, its auth scheme handlers and the sign-in stand-ins.
  */
 @RunWith(HostTestRunner.class)
-@Config(shadows = SystemAccountManager.class)
 public class AuthenticatorTest
 {
 	private Application context;

@@ -85,9 +85,6 @@ public class OAuthAuthenticatorActivityTest
 		SetupSteps.settle(() -> activity.loginThread);
 
 		assertNotNull("the discovery with the Bearer token failed", shadowOf(activity).peekNextStartedActivity());
-		// Robolectric's AccountManager takes no user data without a value
-		activity.userName = RadicaleServer.USER;
-		activity.options.remove("http_proxy_host");
 		SetupSteps.answer(activity, GetAccountNameActivity.class, getName -> getName.onOkClick(null));
 
 		AccountManager accountManager = AccountManager.get(activity);
