@@ -49,6 +49,25 @@ public class ProviderStandIn extends ContentProvider
 	 */
 	public final static String[] AUTHORITIES = { "com.android.calendar", "com.android.contacts", "com.fruux.android" };
 
+	/**
+	 * The labels of these providers, as a device shows them.
+	 */
+	private final static String[] LABELS = { "Calendar", "Contacts", "Tasks" };
+
+	/**
+	 * The columns of a data row of the contacts provider.
+	 */
+	private final static List<String> DATA_COLUMNS = new ArrayList<String>(Arrays.asList("raw_contact_id", "mimetype", "data_sync1", "data_sync2",
+		"data_sync3", "data_sync4"));
+
+	static
+	{
+		for (int i = 1; i <= 15; ++i)
+		{
+			DATA_COLUMNS.add("data" + i);
+		}
+	}
+
 	private final static Pattern NO_COLUMN = Pattern.compile("no such column: (?:\\w+\\.)?(\\w+)");
 
 	private SQLiteDatabase mDb;
@@ -61,18 +80,16 @@ public class ProviderStandIn extends ContentProvider
 	public static void register()
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		for (String authority : AUTHORITIES)
+		for (int i = 0; i < AUTHORITIES.length; ++i)
 		{
 			ProviderInfo info = new ProviderInfo();
-			info.authority = authority;
+			info.authority = AUTHORITIES[i];
+			info.name = ProviderStandIn.class.getName() + "$" + LABELS[i];
+			info.packageName = context.getPackageName();
+			info.nonLocalizedLabel = LABELS[i];
 			Robolectric.buildContentProvider(ProviderStandIn.class).create(info);
+			shadowOf(context.getPackageManager()).addOrUpdateProvider(info);
 		}
-		// one component serves all authorities, as a manifest lists them
-		ProviderInfo all = new ProviderInfo();
-		all.authority = String.join(";", AUTHORITIES);
-		all.name = ProviderStandIn.class.getName();
-		all.packageName = context.getPackageName();
-		shadowOf(context.getPackageManager()).addOrUpdateProvider(all);
 		List<SyncAdapterType> types = new ArrayList<SyncAdapterType>();
 		for (ResolveInfo service : context.getPackageManager().queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(
 			context.getPackageName()), PackageManager.GET_META_DATA))
@@ -113,8 +130,33 @@ public class ProviderStandIn extends ContentProvider
 	private String table(Uri uri)
 	{
 		String table = uri.getPathSegments().get(0);
-		mDb.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+		// like the providers, a new row is neither deleted nor dirty
+		mDb.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, deleted INTEGER DEFAULT 0, dirty INTEGER DEFAULT 0)");
+		if ("data".equals(table) && "com.android.contacts".equals(uri.getAuthority()))
+		{
+			// the data rows have all their columns, and carry the account of their raw contact
+			addColumns(table, DATA_COLUMNS);
+			addColumns(table(Uri.parse("content://com.android.contacts/raw_contacts")), Arrays.asList("account_name", "account_type"));
+		}
 		return table;
+	}
+
+
+	/**
+	 * Like the contacts provider, the account that the URI's parameters name selects its raw contacts, groups and data rows.
+	 */
+	private static String account(Uri uri)
+	{
+		String table = uri.getPathSegments().get(0);
+		if (!"com.android.contacts".equals(uri.getAuthority()) || uri.getQueryParameter("account_name") == null)
+		{
+			return null;
+		}
+		if ("data".equals(table))
+		{
+			return "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE account_name=? AND account_type=?)";
+		}
+		return "raw_contacts".equals(table) || "groups".equals(table) ? "account_name=? AND account_type=?" : null;
 	}
 
 
@@ -123,9 +165,32 @@ public class ProviderStandIn extends ContentProvider
 		if (uri.getPathSegments().size() > 1 && uri.getLastPathSegment().matches("\\d+"))
 		{
 			String byId = "_id=" + uri.getLastPathSegment();
-			return selection == null || selection.length() == 0 ? byId : byId + " AND (" + selection + ")";
+			selection = selection == null || selection.length() == 0 ? byId : byId + " AND (" + selection + ")";
+		}
+		String account = account(uri);
+		if (account != null)
+		{
+			selection = selection == null || selection.length() == 0 ? account : account + " AND (" + selection + ")";
 		}
 		return selection;
+	}
+
+
+	/**
+	 * The selection arguments of {@link #where(Uri, String)}: the account's name and type first.
+	 */
+	private static String[] args(Uri uri, String[] selectionArgs)
+	{
+		if (account(uri) == null)
+		{
+			return selectionArgs;
+		}
+		List<String> args = new ArrayList<String>(Arrays.asList(uri.getQueryParameter("account_name"), uri.getQueryParameter("account_type")));
+		if (selectionArgs != null)
+		{
+			args.addAll(Arrays.asList(selectionArgs));
+		}
+		return args.toArray(new String[0]);
 	}
 
 
@@ -206,9 +271,7 @@ public class ProviderStandIn extends ContentProvider
 		String from = table;
 		if ("data".equals(table) && "com.android.contacts".equals(uri.getAuthority()))
 		{
-			// like the contacts provider's data view, the rows carry the account of their raw contact
-			addColumns(table, Collections.singleton("raw_contact_id"));
-			addColumns(table(Uri.parse("content://com.android.contacts/raw_contacts")), Arrays.asList("account_name", "account_type"));
+			// like the contacts provider's data view
 			from = "data LEFT JOIN (SELECT _id AS raw_id, account_name, account_type FROM raw_contacts) ON raw_contact_id=raw_id";
 		}
 		final String source = from;
@@ -217,7 +280,8 @@ public class ProviderStandIn extends ContentProvider
 			@Override
 			public Cursor run()
 			{
-				Cursor c = mDb.query(source, projection != null ? projection : columns(table), where(uri, selection), selectionArgs, null, null, sortOrder);
+				Cursor c = mDb.query(source, projection != null ? projection : columns(table), where(uri, selection), args(uri, selectionArgs), null,
+					null, sortOrder);
 				c.getCount();
 				return c;
 			}
@@ -250,7 +314,7 @@ public class ProviderStandIn extends ContentProvider
 			@Override
 			public Integer run()
 			{
-				int count = mDb.update(table, values, where(uri, selection), selectionArgs);
+				int count = mDb.update(table, values, where(uri, selection), args(uri, selectionArgs));
 				if (values.get("data15") instanceof byte[])
 				{
 					mDb.execSQL("UPDATE " + table + " SET data14=_id WHERE data15 IS NOT NULL");
@@ -270,7 +334,7 @@ public class ProviderStandIn extends ContentProvider
 			@Override
 			public Integer run()
 			{
-				return mDb.delete(table, where(uri, selection), selectionArgs);
+				return mDb.delete(table, where(uri, selection), args(uri, selectionArgs));
 			}
 		});
 	}

@@ -162,10 +162,14 @@ public class SyncAdapterTest
 		values = new ContentValues();
 		values.put(RawContacts.DIRTY, 1);
 		resolver.update(RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[] { rawId });
+		// a server card with a category that is already a group joins it
+		server.put(BOOK + "carol.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:carol\r\nFN:Carol\r\nN:;Carol;;;\r\nCATEGORIES:Friends\r\nEND:VCARD\r\n");
 		assertTrue(sync());
 		String card = server.get(BOOK + "alice.vcf");
 		assertTrue(card, card.contains("+49 999"));
 		assertFalse(card, card.contains("+49 123 456"));
+		assertTrue(card, card.contains("CATEGORIES:Friends"));
+		assertEquals("1", first(Groups.CONTENT_URI, "count(*)", Groups.TITLE + "=?", "Friends"));
 		assertEquals("0", first(RawContacts.CONTENT_URI, RawContacts.DIRTY, RawContacts._ID + "=?", rawId));
 
 		// a new local contact is uploaded
@@ -186,6 +190,7 @@ public class SyncAdapterTest
 		String bobUid = first(RawContacts.CONTENT_URI, RawContacts.SYNC2, RawContacts._ID + "=?", bobId);
 		card = server.get(BOOK + bobUid + ".vcf");
 		assertTrue(card, card.contains("FN:Bob Local"));
+		assertTrue(card, card.contains("N:Local;Bob;;;"));
 
 		// a local deletion reaches the server, a deletion on the server reaches the contacts
 		values = new ContentValues();
