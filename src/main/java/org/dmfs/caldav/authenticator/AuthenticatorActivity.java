@@ -367,12 +367,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 				if (initEventProvider && (components == null || components.size() == 0 || components.contains("VEVENT")
 					|| components.contains("VTIMEZONE") && components.size() == 1))
 					// this contains VEVENT, no components at all or only VTIMEZONE
-					s.addCalendar(calData.getString("displayname"), url, ((Integer) calendarColors.get(ip)).intValue(),
+					s.addCalendar((String) calendarNames.get(ip), url, ((Integer) calendarColors.get(ip)).intValue(),
 						calendarKeys.contains(ip));
 				if (initFruuxProvider && (components == null || components.size() == 0 || components.contains("VTODO")
 					|| components.contains("VTIMEZONE") && components.size() == 1))
 				{
-					t.addTaskList(calData.getString("displayname"), url, ((Integer) calendarColors.get(ip)).intValue(),
+					t.addTaskList((String) calendarNames.get(ip), url, ((Integer) calendarColors.get(ip)).intValue(),
 						calendarKeys.contains(ip));
 				}
 

@@ -38,7 +38,7 @@ final class HostLookupRunnable implements Runnable
 					activity.finished = false;
 					activity.hideMessage();
 					Logger.debug("org.dmfs.caldav.autheticator.AuthenticatorActivity", "looking up host: " + host);
-					new DnsLookupTask(activity).execute(host);
+					new DnsLookupTask(activity).execute(new String[] { host });
 				}
 				else
 				{

@@ -91,7 +91,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	OAuth2AuthToken authToken;
 
 	/**
-	 * Per-calendar bundles keyed by calendar URL, each read for "displayname" and "components".
+	 * Per-calendar bundles keyed by calendar URL, each read for "components".
 	 */
 	Bundle calendarData;
 
@@ -306,14 +306,14 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				if (calendarSyncEnabled
 					&& (components == null || components.size() == 0 || components.contains("VEVENT") || (components.contains("VTIMEZONE") && components.size() == 1)))
 				{
-					eventStore.addCalendar(info.getString("displayname"), url, calendarColors.get(i), selectedKeys.contains(i));
+					eventStore.addCalendar(calendarNames.get(i), url, calendarColors.get(i), selectedKeys.contains(i));
 				}
 				if (tasksEnabled
 					&& (components == null || components.size() == 0 || components.contains("VTODO") || (components.contains("VTIMEZONE") && components.size() == 1)))
 				{
 					// tasksStore is non-null only when tasksEnabled is true, and that same flag
 					// guards this call.
-					tasksStore.addTaskList(info.getString("displayname"), url, calendarColors.get(i), selectedKeys.contains(i));
+					tasksStore.addTaskList(calendarNames.get(i), url, calendarColors.get(i), selectedKeys.contains(i));
 				}
 
 			}

@@ -349,6 +349,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 			accountManager.setPassword(account, Obfuscators.INSTANCE.obfuscate(this, password));
 
+			// the periodic sync is added for the syncable authorities only
+			ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+
 			// ContentResolver periodic sync first appeared at API level 8. On level 7 a repeating
 			// inexact alarm is used instead, with the first run one day from now and then daily.
 			// Any earlier alarm for the same intent is cancelled first.

@@ -287,7 +287,8 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			accountManager.setPassword(account, Obfuscators.INSTANCE.obfuscate(OAuthAuthenticatorActivity.this, loginpassword));
 			accountManager.setAuthToken(account, authTokenType, Obfuscators.INSTANCE.obfuscate(OAuthAuthenticatorActivity.this, authpassword));
 
-			// activate periodic sync
+			// activate periodic sync, for the syncable authorities only
+			ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1)
 			{
 				AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.dmfs.android.authenticator.AuthenticatorHelper;
 import org.dmfs.android.authenticator.SetupSteps;
@@ -23,18 +25,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 
 /**
@@ -85,6 +94,34 @@ public class AuthenticatorActivityTest
 	}
 
 
+	/**
+	 * Sets up an account for the server's calendars, with what the user does on the calendar selection, and returns it.
+	 */
+	public static Account setUpAccount(String url, Consumer<MultiselectActivity> user) throws Exception
+	{
+		AuthenticatorActivity activity = login(url, RadicaleServer.PASSWORD);
+		SetupSteps.answer(activity, MultiselectActivity.class, user);
+		SetupSteps.answer(activity, GetAccountNameActivity.class, getName -> getName.onOkClick(null));
+		return new Account(RadicaleServer.USER + "@127.0.0.1", AuthenticatorHelper.getAccountType(activity));
+	}
+
+
+	/**
+	 * Picks the context menu item with the given id on the given row, as a long press does.
+	 */
+	public static void contextItem(Activity activity, int id, final int row)
+	{
+		activity.onContextItemSelected(new RoboMenuItem(id)
+		{
+			@Override
+			public ContextMenuInfo getMenuInfo()
+			{
+				return new AdapterContextMenuInfo(null, row, row);
+			}
+		});
+	}
+
+
 	private static void assertMessage(int messageId)
 	{
 		assertEquals(RuntimeEnvironment.getApplication().getString(messageId), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -94,19 +131,23 @@ public class AuthenticatorActivityTest
 	@Test
 	public void setupAddsTheAccountWithItsCalendars() throws Exception
 	{
-		AuthenticatorActivity activity = login(server.url(), RadicaleServer.PASSWORD);
+		// the user renames Work (the second row, by name) to Office
+		Account account = setUpAccount(server.url(), multiselect -> {
+			contextItem(multiselect, 2, 1);
+			AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(rename).getView()).setText("Office");
+			rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			multiselect.onNextClick(null);
+		});
 
-		SetupSteps.answer(activity, MultiselectActivity.class, multiselect -> multiselect.onNextClick(null));
-		SetupSteps.answer(activity, GetAccountNameActivity.class, getName -> getName.onOkClick(null));
-
-		AccountManager accountManager = AccountManager.get(activity);
-		Account account = new Account(RadicaleServer.USER + "@127.0.0.1", AuthenticatorHelper.getAccountType(activity));
+		Context context = RuntimeEnvironment.getApplication();
+		AccountManager accountManager = AccountManager.get(context);
 		assertEquals(account, accountManager.getAccountsByType(account.type)[0]);
 		// the read-write box was left ticked
 		assertEquals("false", accountManager.getUserData(account, "RO"));
 		assertEquals(server.url(), accountManager.getUserData(account, "HOST"));
 
-		Cursor calendars = activity.getContentResolver().query(Calendars.CONTENT_URI,
+		Cursor calendars = context.getContentResolver().query(Calendars.CONTENT_URI,
 			new String[] { Calendars.CALENDAR_DISPLAY_NAME, Calendars.CALENDAR_COLOR, Calendars._SYNC_ID, Calendars.ACCOUNT_NAME }, null, null,
 			Calendars.CALENDAR_DISPLAY_NAME);
 		assertEquals(2, calendars.getCount());
@@ -116,13 +157,14 @@ public class AuthenticatorActivityTest
 		assertEquals(server.url() + "test/home/", calendars.getString(2));
 		assertEquals(account.name, calendars.getString(3));
 		calendars.moveToNext();
-		assertEquals("Work", calendars.getString(0));
+		assertEquals("Office", calendars.getString(0));
 		assertEquals(0xffff0000, calendars.getInt(1));
 		calendars.close();
 
 		assertTrue(ContentResolver.getSyncAutomatically(account, CalendarContract.AUTHORITY));
 		assertEquals(1, ContentResolver.getIsSyncable(account, CalendarContract.AUTHORITY));
-		assertEquals(NextStepsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(NextStepsActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent()
+			.getClassName());
 	}
 
 
@@ -131,6 +173,15 @@ public class AuthenticatorActivityTest
 	{
 		login("http://no host", "x");
 		assertMessage(StringIds.error_invalid_url);
+
+		// an address whose host can't be found shows it while the user types
+		AuthenticatorActivity typing = Robolectric.buildActivity(AuthenticatorActivity.class, new Intent().setData(Uri.parse("password:"))).setup()
+			.get();
+		((EditText) typing.findViewById(ViewIds.url)).setText("http://unknown.invalid/");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TextView message = (TextView) typing.findViewById(ViewIds.message);
+		waitFor(() -> message.getText().length() > 0);
+		assertEquals(typing.getString(StringIds.host_not_found), message.getText().toString());
 
 		login(server.url(), "wrong");
 		assertMessage(StringIds.error_authentication);

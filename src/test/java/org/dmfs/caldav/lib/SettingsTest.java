@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import external.android.provider.ProviderConstants;
 
 import org.dmfs.android.authenticator.AuthenticatorHelper;
-import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.authenticator.SetupOptionsActivity;
+import org.dmfs.caldav.authenticator.AuthenticatorActivityTest;
 import org.dmfs.caldav.syncadapter.SyncTriggerHelperService;
 import org.dmfs.entities.CalendarEntity;
 import org.dmfs.entities.EventStore;
@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -38,8 +37,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.view.ContextMenu.ContextMenuInfo;
-import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 
 
@@ -125,13 +122,10 @@ public class SettingsTest
 		try
 		{
 			server.mkcalendar("test/work/", "Work", "#ff0000");
-			accountManager.setUserData(account, "HOST", server.url());
-			accountManager.setUserData(account, "USER", RadicaleServer.USER);
-			// the token the account authenticator hands out for the stored password
-			accountManager.setAuthToken(account, "password:", new UserCredentialsSecret(context, RadicaleServer.USER, RadicaleServer.PASSWORD).toString());
+			// a freshly set-up account, with no token cached: the list gets its token from the account authenticator
+			accountManager.removeAccountExplicitly(account);
+			account = AuthenticatorActivityTest.setUpAccount(server.url(), multiselect -> multiselect.onNextClick(null));
 			EventStore store = new EventStore(context, account.name, account.type);
-			store.addCalendar("Work", server.url() + "test/work/", 0xffff0000, true);
-			store.commit();
 
 			EditCalendarsActivity activity = Robolectric.buildActivity(EditCalendarsActivity.class, new Intent().putExtra("account", account)).setup()
 				.get();
@@ -143,14 +137,7 @@ public class SettingsTest
 			assertEquals(1, activity.calendarAdapter.getCount());
 			assertEquals("Work", ((CalendarItem) activity.calendarAdapter.getItem(0)).getDisplayName());
 
-			activity.onContextItemSelected(new RoboMenuItem(2)
-			{
-				@Override
-				public ContextMenuInfo getMenuInfo()
-				{
-					return new AdapterContextMenuInfo(null, 0, 0);
-				}
-			});
+			AuthenticatorActivityTest.contextItem(activity, 2, 0);
 			AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) shadowOf(rename).getView()).setText("Office");
 			rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

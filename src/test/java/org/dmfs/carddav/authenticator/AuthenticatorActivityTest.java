@@ -30,7 +30,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -70,13 +69,6 @@ public class AuthenticatorActivityTest
 	public void registerProviders()
 	{
 		ProviderStandIn.register();
-		// the contacts provider the device has
-		ProviderInfo contacts = new ProviderInfo();
-		contacts.authority = ContactsContract.AUTHORITY;
-		contacts.name = ProviderStandIn.class.getName();
-		contacts.packageName = RuntimeEnvironment.getApplication().getPackageName();
-		contacts.nonLocalizedLabel = "Contacts";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(contacts);
 	}
 
 
@@ -87,8 +79,6 @@ public class AuthenticatorActivityTest
 	{
 		Intent intent = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse("password:"));
 		AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
-		// Robolectric's AccountManager takes no user data without a value
-		activity.options.remove("http_proxy_host");
 		((EditText) activity.findViewById(ViewIds.url)).setText(url);
 		((EditText) activity.findViewById(ViewIds.username)).setText(RadicaleServer.USER);
 		((EditText) activity.findViewById(ViewIds.password)).setText(password);
@@ -145,6 +135,7 @@ public class AuthenticatorActivityTest
 		assertEquals("false", accountManager.getUserData(account, "RO"));
 		assertEquals(RadicaleServer.PASSWORD, Obfuscators.INSTANCE.deobfuscate(activity, accountManager.getPassword(account)));
 		assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+		assertEquals(86400, ContentResolver.getPeriodicSyncs(account, ContactsContract.AUTHORITY).get(0).period);
 
 		Cursor settings = activity.getContentResolver().query(ContactsContract.Settings.CONTENT_URI, new String[] { ContactsContract.Settings.ACCOUNT_NAME },
 			null, null, null);
