@@ -175,8 +175,9 @@ public class TlsSocketFactory implements LayeredSocketFactory
 		sslSocket.connect(remoteAddress, connTimeout);
 		sslSocket.setSoTimeout(soTimeout);
 
-		// This runs after connect so that the peer certificate can be obtained. A mismatch throws
-		// instead of returning the socket.
+		// The handshake runs after connect so that an untrusted certificate fails here and the peer
+		// certificate can be obtained. A mismatch throws instead of returning the socket.
+		sslSocket.startHandshake();
 		verifyHostname(host, sslSocket);
 
 		return sslSocket;
