@@ -10,7 +10,14 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 
 /**
@@ -20,6 +27,8 @@ import java.util.Base64;
  * Radicale checks only Basic credentials, so for accounts that sign in with a Bearer token a small front on another port takes the requests and
  * hands them on as the user "test" when their token is one that {@link OAuth2StandIn} issued (without a known token they go on without
  * credentials and get Radicale's 401).
+ * <p>
+ * With TLS it serves https://localhost:PORT/ with a self-signed certificate for localhost that openssl makes at the start, which the JVM doesn't trust.
  */
 public final class RadicaleServer
 {
@@ -30,6 +39,7 @@ public final class RadicaleServer
 	private final int mPort;
 	private final File mFolder;
 	private ServerSocket mFront;
+	private SSLSocketFactory mTls;
 
 
 	private RadicaleServer(Process process, int port, File folder)
@@ -41,12 +51,27 @@ public final class RadicaleServer
 
 
 	/**
+	 * Starts a server with TLS and Basic credentials and waits until it answers.
+	 */
+	public static RadicaleServer startTls() throws IOException, InterruptedException
+	{
+		return start(false, true);
+	}
+
+
+	/**
 	 * Starts a server and waits until it answers.
 	 * 
 	 * @param bearer
 	 *            <code>true</code> to take Bearer tokens of {@link OAuth2StandIn} through the front, otherwise Basic credentials are checked.
 	 */
 	public static RadicaleServer start(boolean bearer) throws IOException, InterruptedException
+	{
+		return start(bearer, false);
+	}
+
+
+	private static RadicaleServer start(boolean bearer, boolean tls) throws IOException, InterruptedException
 	{
 		File folder = Files.createTempDirectory("radicale").toFile();
 		int port;
@@ -59,15 +84,28 @@ public final class RadicaleServer
 		{
 			w.write(USER + ":" + PASSWORD + "\n");
 		}
+		File cert = new File(folder, "cert.pem");
+		File key = new File(folder, "key.pem");
+		if (tls && new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost", "-addext",
+			"subjectAltName=DNS:localhost", "-keyout", key.getPath(), "-out", cert.getPath()).redirectErrorStream(true).redirectOutput(
+				new File(folder, "openssl.log")).start().waitFor() != 0)
+		{
+			throw new IOException("openssl made no certificate");
+		}
 		File config = new File(folder, "config");
 		try (FileWriter w = new FileWriter(config))
 		{
-			w.write("[server]\nhosts = 127.0.0.1:" + port + "\n[auth]\ntype = htpasswd\nhtpasswd_filename = " + users
+			w.write("[server]\nhosts = 127.0.0.1:" + port + (tls ? "\nssl = True\ncertificate = " + cert + "\nkey = " + key : "")
+				+ "\n[auth]\ntype = htpasswd\nhtpasswd_filename = " + users
 				+ "\nhtpasswd_encryption = plain\n[rights]\ntype = owner_only\n[storage]\nfilesystem_folder = " + new File(folder, "collections") + "\n");
 		}
 		Process process = new ProcessBuilder("radicale", "--config", config.getPath()).redirectErrorStream(true)
 			.redirectOutput(new File(folder, "log")).start();
 		RadicaleServer server = new RadicaleServer(process, port, folder);
+		if (tls)
+		{
+			server.trust(cert);
+		}
 		for (int i = 0; i < 100; ++i)
 		{
 			try (Socket s = new Socket("127.0.0.1", port))
@@ -89,10 +127,37 @@ public final class RadicaleServer
 
 
 	/**
-	 * The server's URL, "http://127.0.0.1:PORT/".
+	 * Lets the requests of the tests trust the server's certificate.
+	 */
+	private void trust(File cert) throws IOException
+	{
+		try (java.io.InputStream in = new java.io.FileInputStream(cert))
+		{
+			KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+			store.load(null, null);
+			store.setCertificateEntry("server", CertificateFactory.getInstance("X.509").generateCertificate(in));
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(store);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, trust.getTrustManagers(), null);
+			mTls = context.getSocketFactory();
+		}
+		catch (java.security.GeneralSecurityException e)
+		{
+			throw new IOException(e);
+		}
+	}
+
+
+	/**
+	 * The server's URL, "http://127.0.0.1:PORT/", or with TLS "https://localhost:PORT/".
 	 */
 	public String url()
 	{
+		if (mTls != null)
+		{
+			return "https://localhost:" + mPort + "/";
+		}
 		return "http://127.0.0.1:" + (mFront != null ? mFront.getLocalPort() : mPort) + "/";
 	}
 
@@ -212,7 +277,7 @@ public final class RadicaleServer
 	public int request(String method, String path, String contentType, String body) throws IOException
 	{
 		// HttpURLConnection knows only the standard methods, so WebDAV requests are written by hand
-		try (Socket s = new Socket("127.0.0.1", mPort))
+		try (Socket s = mTls != null ? mTls.createSocket("127.0.0.1", mPort) : new Socket("127.0.0.1", mPort))
 		{
 			byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 			OutputStream out = s.getOutputStream();
@@ -233,6 +298,10 @@ public final class RadicaleServer
 	public String get(String path) throws IOException
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();
+		if (c instanceof HttpsURLConnection)
+		{
+			((HttpsURLConnection) c).setSSLSocketFactory(mTls);
+		}
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
 		if (c.getResponseCode() != 200)
 		{

@@ -1,19 +1,28 @@
 package org.dmfs.caldav.authenticator;
 
+import static org.dmfs.caldav.syncadapter.SyncTests.first;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.dmfs.android.authenticator.AuthSchemeHandler;
 import org.dmfs.android.authenticator.AuthenticatorHelper;
 import org.dmfs.android.authenticator.SetupSteps;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.caldav.lib.StringIds;
 import org.dmfs.caldav.lib.ViewIds;
+import org.dmfs.caldav.syncadapter.SyncAdapter;
+import org.dmfs.caldav.syncadapter.SyncService;
+import org.dmfs.caldav.syncadapter.SyncTests;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.stubs.ProviderStandIn;
 import org.dmfs.stubs.RadicaleServer;
@@ -34,14 +43,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.provider.CalendarContract.Events;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -165,6 +177,39 @@ public class AuthenticatorActivityTest
 		assertEquals(1, ContentResolver.getIsSyncable(account, CalendarContract.AUTHORITY));
 		assertEquals(NextStepsActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent()
 			.getClassName());
+	}
+
+
+	@Test
+	public void setupAcceptsAnUntrustedCertificateAndTheAccountSyncsWithIt() throws Exception
+	{
+		RadicaleServer tls = RadicaleServer.startTls();
+		try
+		{
+			String day = LocalDate.now(ZoneOffset.UTC).plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+			tls.mkcalendar("test/secure/", "Secure", "#0000ff");
+			tls.put("test/secure/e1.ics", "text/calendar", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:e1\r\n"
+				+ "DTSTAMP:20240101T000000Z\r\nDTSTART:" + day + "T100000Z\r\nDTEND:" + day + "T110000Z\r\nSUMMARY:Meeting\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+			AuthenticatorActivity activity = login(tls.url(), RadicaleServer.PASSWORD);
+
+			String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+			assertTrue(message, message.contains("Server: localhost\n\nIssuer: localhost\n\nSHA-1 fingerprint: "));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			SetupSteps.settle(() -> activity.loginThread);
+			SetupSteps.answer(activity, MultiselectActivity.class, multiselect -> multiselect.onNextClick(null));
+			SetupSteps.answer(activity, GetAccountNameActivity.class, getName -> getName.onOkClick(null));
+
+			Account account = new Account(RadicaleServer.USER + "@localhost", AuthenticatorHelper.getAccountType(activity));
+			assertNotNull(AccountManager.get(activity).getUserData(account, "CERT"));
+			assertEquals("Secure", first(Calendars.CONTENT_URI, Calendars.CALENDAR_DISPLAY_NAME, Calendars.ACCOUNT_NAME + "=?", account.name));
+			assertTrue(((SyncAdapter) SyncTests.createAdapter(SyncService.class)).performSync(account, new Bundle(), CalendarContract.AUTHORITY,
+				AuthSchemeHandler.create(activity, "password:")));
+			assertEquals(tls.url() + "test/secure/e1.ics", first(Events.CONTENT_URI, Events._SYNC_ID, Events.TITLE + "=?", "Meeting"));
+		}
+		finally
+		{
+			tls.stop();
+		}
 	}
 
 

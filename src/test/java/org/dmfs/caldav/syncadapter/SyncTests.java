@@ -20,7 +20,7 @@ import android.net.Uri;
  * What the calendar and the task sync tests share: the account on Radicale, the sync adapter of a sync service and a look-up in
  * a provider.
  */
-final class SyncTests
+public final class SyncTests
 {
 	private SyncTests()
 	{
@@ -44,7 +44,7 @@ final class SyncTests
 	/**
 	 * Creates the given sync service and returns the sync adapter that it keeps in its static field syncAdapter.
 	 */
-	static Object createAdapter(Class<? extends Service> service) throws Exception
+	public static Object createAdapter(Class<? extends Service> service) throws Exception
 	{
 		// the service keeps the first test's application for the process, each test has a new one
 		Field field = service.getDeclaredField("syncAdapter");
@@ -58,7 +58,7 @@ final class SyncTests
 	/**
 	 * Returns the first column of the first row of the query, <code>null</code> if there is none.
 	 */
-	static String first(Uri uri, String column, String selection, String... args)
+	public static String first(Uri uri, String column, String selection, String... args)
 	{
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { column }, selection, args, null);
 		try
