@@ -25,6 +25,7 @@ import android.content.SyncAdapterType;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -94,22 +95,36 @@ public class ProviderStandIn extends ContentProvider
 		for (ResolveInfo service : context.getPackageManager().queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(
 			context.getPackageName()), PackageManager.GET_META_DATA))
 		{
-			XmlResourceParser xml = context.getResources().getXml(service.serviceInfo.metaData.getInt("android.content.SyncAdapter"));
-			try
-			{
-				while (xml.next() != XmlResourceParser.START_TAG)
-				{
-				}
-			}
-			catch (Exception e)
-			{
-				throw new IllegalStateException(e);
-			}
-			String ns = "http://schemas.android.com/apk/res/android";
-			types.add(new SyncAdapterType(resolve(context, xml.getAttributeValue(ns, "contentAuthority")), resolve(context, xml.getAttributeValue(ns,
-				"accountType")), xml.getAttributeBooleanValue(ns, "userVisible", true), xml.getAttributeBooleanValue(ns, "supportsUploading", true)));
+			types.add(syncAdapterType(context, service.serviceInfo));
 		}
 		ShadowContentResolver.setSyncAdapterTypes(types.toArray(new SyncAdapterType[0]));
+	}
+
+
+	/**
+	 * Returns the sync adapter that the service declares in its android.content.SyncAdapter xml, as Android's sync manager reads it, or
+	 * <code>null</code> if it declares none. The service info must hold its meta data.
+	 */
+	static SyncAdapterType syncAdapterType(Context context, ServiceInfo service)
+	{
+		XmlResourceParser xml = service.loadXmlMetaData(context.getPackageManager(), "android.content.SyncAdapter");
+		if (xml == null)
+		{
+			return null;
+		}
+		try
+		{
+			while (xml.next() != XmlResourceParser.START_TAG)
+			{
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+		String ns = "http://schemas.android.com/apk/res/android";
+		return new SyncAdapterType(resolve(context, xml.getAttributeValue(ns, "contentAuthority")), resolve(context, xml.getAttributeValue(ns,
+			"accountType")), xml.getAttributeBooleanValue(ns, "userVisible", true), xml.getAttributeBooleanValue(ns, "supportsUploading", true));
 	}
 
 
@@ -164,15 +179,16 @@ public class ProviderStandIn extends ContentProvider
 	{
 		if (uri.getPathSegments().size() > 1 && uri.getLastPathSegment().matches("\\d+"))
 		{
-			String byId = "_id=" + uri.getLastPathSegment();
-			selection = selection == null || selection.length() == 0 ? byId : byId + " AND (" + selection + ")";
+			selection = and("_id=" + uri.getLastPathSegment(), selection);
 		}
 		String account = account(uri);
-		if (account != null)
-		{
-			selection = selection == null || selection.length() == 0 ? account : account + " AND (" + selection + ")";
-		}
-		return selection;
+		return account == null ? selection : and(account, selection);
+	}
+
+
+	private static String and(String clause, String selection)
+	{
+		return selection == null || selection.length() == 0 ? clause : clause + " AND (" + selection + ")";
 	}
 
 

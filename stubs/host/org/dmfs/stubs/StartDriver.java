@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
@@ -36,9 +35,9 @@ import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
-import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -94,7 +93,6 @@ public final class StartDriver
 
 	@RunWith(HostTestRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	@Config(shadows = SystemAccountManager.class)
 	public static class Run
 	{
 		@Test
@@ -183,15 +181,11 @@ public final class StartDriver
 				Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
 				IBinder binder = service.onBind(intent);
 				System.out.println("bound: " + binder);
-				PackageManager pm = context.getPackageManager();
-				XmlResourceParser xml = pm.getServiceInfo(intent.getComponent(), PackageManager.GET_META_DATA).loadXmlMetaData(pm,
-					"android.content.SyncAdapter");
-				if (xml != null && account != null)
+				SyncAdapterType type = ProviderStandIn.syncAdapterType(context, context.getPackageManager().getServiceInfo(intent.getComponent(),
+					PackageManager.GET_META_DATA));
+				if (type != null && account != null)
 				{
-					while (xml.next() != XmlResourceParser.START_TAG)
-					{
-					}
-					String authority = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
+					String authority = type.authority;
 					System.out.println("starting sync of " + authority + " for " + account);
 					// the sync manager calls the adapter from the system's uid, which the adapter checks
 					ShadowBinder.setCallingUid(Process.SYSTEM_UID);

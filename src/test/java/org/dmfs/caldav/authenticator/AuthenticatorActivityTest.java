@@ -274,7 +274,7 @@ public class AuthenticatorActivityTest
 	/**
 	 * Runs the main looper until the condition holds, for 5 seconds at most.
 	 */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); ++i)
 		{

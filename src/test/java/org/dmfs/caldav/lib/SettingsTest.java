@@ -129,11 +129,7 @@ public class SettingsTest
 
 			EditCalendarsActivity activity = Robolectric.buildActivity(EditCalendarsActivity.class, new Intent().putExtra("account", account)).setup()
 				.get();
-			for (int i = 0; i < 100 && (activity.calendarAdapter == null || activity.remoteCalendarLoader != null); ++i)
-			{
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			AuthenticatorActivityTest.waitFor(() -> activity.calendarAdapter != null && activity.remoteCalendarLoader == null);
 			assertEquals(1, activity.calendarAdapter.getCount());
 			assertEquals("Work", ((CalendarItem) activity.calendarAdapter.getItem(0)).getDisplayName());
 
@@ -143,11 +139,7 @@ public class SettingsTest
 			rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			activity.onOkClick(null);
-			for (int i = 0; i < 100 && !activity.isFinishing(); ++i)
-			{
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			AuthenticatorActivityTest.waitFor(activity::isFinishing);
 			CalendarEntity[] calendars = store.getCalendars();
 			assertEquals("Office", calendars[0].displayName);
 		}

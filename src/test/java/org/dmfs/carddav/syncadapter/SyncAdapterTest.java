@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.dmfs.caldav.syncadapter.SyncTests.first;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.dmfs.android.authenticator.obfuscation.Obfuscators;
 import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.carddav.photosync.DisplayPhotoLoader;
 import org.dmfs.carddav.photosync.PhotoSyncService;
+import org.dmfs.caldav.syncadapter.SyncTests;
 import org.dmfs.stubs.ProviderStandIn;
 import org.dmfs.stubs.RadicaleServer;
 import org.junit.After;
@@ -76,19 +78,11 @@ public class SyncAdapterTest
 		accountManager.setUserData(account, "group_type", "categories");
 		accountManager.setAuthToken(account, "password:", Obfuscators.INSTANCE.obfuscate(context, RadicaleServer.PASSWORD));
 
-		// the service and the photo loader keep the first test's application for the process, each test has a new one
-		staticField(SyncService.class, "syncAdapter").set(null, null);
-		staticField(DisplayPhotoLoader.class, "instance").set(null, null);
-		Robolectric.buildService(SyncService.class).create();
-		adapter = (SyncAdapter) staticField(SyncService.class, "syncAdapter").get(null);
-	}
-
-
-	private static Field staticField(Class<?> clazz, String name) throws Exception
-	{
-		Field field = clazz.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
+		// the photo loader keeps the first test's application for the process, each test has a new one
+		Field instance = DisplayPhotoLoader.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		adapter = (SyncAdapter) SyncTests.createAdapter(SyncService.class);
 	}
 
 
@@ -102,23 +96,6 @@ public class SyncAdapterTest
 	private boolean sync() throws Exception
 	{
 		return adapter.performSync(account, new Bundle(), ContactsContract.AUTHORITY, AuthSchemeHandler.create(context, "password:"));
-	}
-
-
-	/**
-	 * Returns the first column of the first row of the query, <code>null</code> if there is none.
-	 */
-	private String first(android.net.Uri uri, String column, String selection, String... args)
-	{
-		Cursor c = resolver.query(uri, new String[] { column }, selection, args, null);
-		try
-		{
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
-		finally
-		{
-			c.close();
-		}
 	}
 
 
