@@ -363,13 +363,15 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		accountManager.setPassword(account, encodedPassword);
 
 		ContentResolver.setSyncAutomatically(account, ProviderConstants.AUTHORITY, eventsEnabled);
-		// With the standard ContentResolver meaning, 1 marks the account syncable and -1 marks it
-		// unknown for that authority.
-		ContentResolver.setIsSyncable(account, ProviderConstants.AUTHORITY, eventsEnabled ? 1 : -1);
+		// With the standard ContentResolver meaning, 1 marks the account syncable and 0 marks it
+		// not syncable for that authority.
+		ContentResolver.setIsSyncable(account, ProviderConstants.AUTHORITY, eventsEnabled ? 1 : 0);
 		ContentResolver.setSyncAutomatically(account, "com.fruux.android", tasksEnabled);
+		// The task authority stays unknown (-1), so the initialization sync of TaskSyncAdapter adds
+		// the task lists once a task app is installed.
 		ContentResolver.setIsSyncable(account, "com.fruux.android", tasksEnabled ? 1 : -1);
 		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, contactsEnabled);
-		ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, contactsEnabled ? 1 : -1);
+		ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, contactsEnabled ? 1 : 0);
 
 		Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "set sync auto");
 
@@ -477,12 +479,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			intent.putExtra("showcolors", false);
 			intent.putExtra("minsel", 1);
 
-			// This local list shadows the names field, so the calendar names are kept. summaries,
-			// though, is shared with the calendar chooser and is cleared here.
+			// These local lists shadow the names and summaries fields, so the calendar names and
+			// summaries are kept.
 			ArrayList<String> names = new ArrayList<String>();
 
 			addressBookUrls.clear();
-			summaries.clear();
+			ArrayList<String> summaries = new ArrayList<String>();
 			for (String url : addressBooks.keySet())
 			{
 				names.add(addressBooks.getString(url));
@@ -641,9 +643,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 				if (resultCode == RESULT_OK)
 				{
 					accountName = data.getStringExtra("aname");
-					// Parsed as (readOnly || rw) ? true : false, so once readOnly is true it stays
-					// true, and a missing "rw" extra also counts as read-only.
-					readOnly = readOnly || data.getBooleanExtra("rw", true) ? true : false;
+					// readOnly is the inverse of "rw"; a missing "rw" extra counts as read-write.
+					readOnly = !data.getBooleanExtra("rw", true);
 					finishLogin();
 				}
 				else

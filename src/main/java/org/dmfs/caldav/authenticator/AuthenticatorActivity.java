@@ -400,9 +400,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		}
 
 		ContentResolver.setSyncAutomatically(account, ProviderConstants.AUTHORITY, initEventProvider);
-		// -1 leaves the syncable state unknown rather than marking the account as not syncable
-		// (0).
-		ContentResolver.setIsSyncable(account, ProviderConstants.AUTHORITY, initEventProvider ? 1 : -1);
+		// 0 marks the account as not syncable; the task authority stays unknown (-1), so the
+		// initialization sync of TaskSyncAdapter adds the task lists once a task app is installed.
+		ContentResolver.setIsSyncable(account, ProviderConstants.AUTHORITY, initEventProvider ? 1 : 0);
 		ContentResolver.setSyncAutomatically(account, "com.fruux.android", initFruuxProvider);
 		ContentResolver.setIsSyncable(account, "com.fruux.android", initFruuxProvider ? 1 : -1);
 

@@ -333,8 +333,9 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			accountManager.setPassword(account, Obfuscators.INSTANCE.obfuscate(this, oauthSecret.serialize()));
 		}
 		ContentResolver.setSyncAutomatically(account, ProviderConstants.AUTHORITY, calendarSyncEnabled);		
-		// Disabled authorities get -1, the "unknown" syncable state, not 0.
-		ContentResolver.setIsSyncable(account, ProviderConstants.AUTHORITY, calendarSyncEnabled ? 1 : -1);
+		// A disabled calendar authority gets 0, not syncable; the task authority stays unknown
+		// (-1), so the initialization sync of TaskSyncAdapter adds the task lists later.
+		ContentResolver.setIsSyncable(account, ProviderConstants.AUTHORITY, calendarSyncEnabled ? 1 : 0);
 
 		ContentResolver.setSyncAutomatically(account, "com.fruux.android", tasksEnabled);
 		ContentResolver.setIsSyncable(account, "com.fruux.android", tasksEnabled ? 1 : -1);
