@@ -50,6 +50,11 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity
 		{
 			e.printStackTrace();
 		}
+		if (client == null)
+		{
+			doFinish();
+			return;
+		}
 
 		// The redirect URI is fixed here. getStoredValue(null) then yields the URL loaded in the
 		// web view.
@@ -66,6 +71,11 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity
 		catch (OAuthException e)
 		{
 			e.printStackTrace();
+		}
+		if (authUrl == null)
+		{
+			doFinish();
+			return;
 		}
 		webView = new WebView(this);
 		setContentView(webView);
