@@ -116,7 +116,7 @@ public final class ProxySettings
 				else
 				{
 					// From API 16 the proxy is applied through the WebView instance passed in.
-					setProxyModern(webview, host);
+					ret = setProxyModern(webview, host);
 				}
 			}
 			catch (Exception e)
