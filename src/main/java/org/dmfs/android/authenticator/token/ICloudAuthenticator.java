@@ -49,22 +49,43 @@ public final class ICloudAuthenticator
 			+ URLEncoder.encode(username, "UTF-8"));
 		request.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(username, password), "UTF-8", false));
 
-		HttpResponse response = new DefaultHttpClient().execute(request);
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpResponse response;
+		try
+		{
+			response = client.execute(request);
+		}
+		catch (IOException e)
+		{
+			client.getConnectionManager().shutdown();
+			throw e;
+		}
 		int status = response.getStatusLine().getStatusCode();
 		HttpEntity entity = response.getEntity();
 		if (status == HttpStatus.SC_UNAUTHORIZED)
 		{
+			client.getConnectionManager().shutdown();
 			throw new AuthenticationException("credentials rejected");
 		}
 		if (status != HttpStatus.SC_OK || entity == null)
 		{
+			client.getConnectionManager().shutdown();
 			throw new IOException("sign-in failed with status " + status);
 		}
 
 		// the answer is a property list, take the values of the keys dsPrsID and mmeAuthToken
 		String dsId = null;
 		String authToken = null;
-		InputStream in = entity.getContent();
+		InputStream in;
+		try
+		{
+			in = entity.getContent();
+		}
+		catch (IOException e)
+		{
+			client.getConnectionManager().shutdown();
+			throw e;
+		}
 		try
 		{
 			XmlPullParser parser = Xml.newPullParser();
@@ -101,7 +122,14 @@ public final class ICloudAuthenticator
 		}
 		finally
 		{
-			in.close();
+			try
+			{
+				in.close();
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		if (dsId == null || authToken == null)
