@@ -24,10 +24,6 @@ import org.dmfs.aboutbox.ViewIds;
 final class LoadNextStepsTask extends AsyncTask<Void, Integer, List<NextStep>>
 {
 	/**
-	 * The {@link NextStepsActivity} that started this task.
-	 */
-	final NextStepsActivity activity;
-	/**
 	 * A weak reference to the {@link NextStepsActivity} this task belongs to.
 	 */
 	private final WeakReference<NextStepsActivity> activityRef;
@@ -40,7 +36,6 @@ final class LoadNextStepsTask extends AsyncTask<Void, Integer, List<NextStep>>
 	public LoadNextStepsTask(NextStepsActivity container, NextStepsActivity activity, Account account)
 	{
 		super();
-		this.activity = container;
 		this.activityRef = new WeakReference<NextStepsActivity>(activity);
 		this.account = account;
 	}
@@ -49,7 +44,14 @@ final class LoadNextStepsTask extends AsyncTask<Void, Integer, List<NextStep>>
 	@Override
 	protected final List<NextStep> doInBackground(Void... params)
 	{
-		String[] nextSteps = activity.getResources().getStringArray(DeviceInfoKeys.nextStepClasses);
+		NextStepsActivity startActivity = activityRef.get();
+		if (startActivity == null)
+		{
+			// bail out
+			return null;
+		}
+		String[] nextSteps = startActivity.getResources().getStringArray(DeviceInfoKeys.nextStepClasses);
+		startActivity = null;
 
 		List<NextStep> actions = new ArrayList<NextStep>();
 
