@@ -156,11 +156,28 @@ public final class ResourceIndex
 	 */
 	public final void removeUri(String uri)
 	{
+		database.delete("resources", "account = ? AND uri = ?", new String[] { Long.toString(accountId), uri });
 		if (hashes != null)
 		{
-			hashes.remove(uri.hashCode());
+			Cursor cursor = null;
+			try
+			{
+				// keep the hash while another URI of this account still shares it
+				cursor = database.query("resources", idProjection, "account = ? AND uri_hash = ?",
+					new String[] { Long.toString(accountId), Integer.toString(uri.hashCode()) }, null, null, null, "1");
+				if (cursor != null && cursor.getCount() == 0)
+				{
+					hashes.remove(uri.hashCode());
+				}
+			}
+			finally
+			{
+				if (cursor != null)
+				{
+					cursor.close();
+				}
+			}
 		}
-		database.delete("resources", "account = ? AND uri = ?", new String[] { Long.toString(accountId), uri });
 	}
 
 
