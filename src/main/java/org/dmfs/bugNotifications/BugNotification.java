@@ -326,7 +326,7 @@ public class BugNotification extends Activity
         }
         catch (Exception exc)
         {
-            Log.v("org.dmfs.bugNotifications.BugNotification", exc.getMessage());
+            Log.v("org.dmfs.bugNotifications.BugNotification", String.valueOf(exc.getMessage()));
             exc.printStackTrace();
             Toast.makeText(this, MessageIds.sendFailedId, Toast.LENGTH_LONG).show();
         }
