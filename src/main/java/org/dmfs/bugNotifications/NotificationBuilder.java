@@ -198,19 +198,19 @@ public final class NotificationBuilder
 
             notification.flags = flags;
 
-            // Request code 0 and the same target class make every bug notification share one
-            // PendingIntent, because extras are ignored when intents are compared.
-            // FLAG_UPDATE_CURRENT then replaces the extras, so tapping an older entry opens the
-            // newest report.
-            final PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Pre-increment gives each automatic notification a fresh id, so earlier entries are
+            // not replaced. An explicit id replaces any entry with that id.
+            final int id = notificationId != 0 ? notificationId : ++BugNotification.notificationCounter;
+
+            // The notification id is used as request code, so each entry keeps its own
+            // PendingIntent and extras, because extras are ignored when intents are compared.
+            final PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // A ticker set through setTickerResource replaces contentText as the expanded text.
             // The constructor above uses contentText as the ticker, or none when silent.
             notification.setLatestEventInfo(context, contentTitle, ticker == null ? contentText : ticker, pendingIntent);
 
-            // Pre-increment gives each automatic notification a fresh id, so earlier entries are
-            // not replaced. An explicit id replaces any entry with that id.
-            notificationManager.notify(notificationId != 0 ? notificationId : ++BugNotification.notificationCounter, notification);
+            notificationManager.notify(id, notification);
         }
         else
         {
