@@ -68,7 +68,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		0xff0000ff, 0xffff8000, 0xff80ff00, 0xff8000ff, 0xffff0080, 0xff00ff80, 0xff0080ff };
 
 	private static final boolean syncFlag = ProviderConstants.WRITABLE;
-	private static final Pattern urlPortPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+	private static final Pattern urlPortPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 
 	static final Pattern mailtoPattern = Pattern.compile("mailto:(.*)");
 
@@ -550,17 +550,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			activity.removeDialog(1);
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "unauthorized");
-			// An existing account that comes back unauthorized still goes through finishLogin,
-			// which saves the entered password. Only a new account shows the unauthorized dialog
-			// (id 3).
-			if (!activity.createAccount)
-			{
-				activity.finishLogin();
-			}
-			else
-			{
-				activity.showDialog(3);
-			}
+			activity.showDialog(3);
 		}
 		catch (Exception e)
 		{

@@ -73,7 +73,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		-12582784, -8388544, -12550144, -16760704, -8388608, -16744448, -16777088, -8355840, -8388480, -16744320, -65536, -16711936,
 		-16776961, -32768, -8323328, -8388353, -65408, -16711808, -16744193 };
 
-	private final static Pattern URL_HOST_PATTERN = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+	private final static Pattern URL_HOST_PATTERN = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 
 	static final Pattern MAILTO_PATTERN = Pattern.compile("mailto:(.*)");
 
@@ -505,16 +505,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		{
 			activity.removeDialog(1);
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "unauthorized");
-			if (!activity.addingNewAccount)
-			{
-				// During re-login an unauthorized answer does not show an error. It goes straight
-				// to finishLogin3, which stores the entered password.
-				activity.finishLogin3();
-			}
-			else
-			{
-				activity.showDialog(3);
-			}
+			// During re-login, too, an unauthorized answer shows the authentication error, and the
+			// entered password is not stored.
+			activity.showDialog(3);
 		}
 		catch (Exception e)
 		{

@@ -521,14 +521,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		{
 			activity.removeDialog(1);
 			Logger.info("org.dmfs.carddav.authenticator.AuthenticatorActivity", "unauthorized");
-			if (!activity.isNewAccount)
-			{
-				activity.finishLogin5();
-			}
-			else
-			{
-				activity.showDialog(3);
-			}
+			activity.showDialog(3);
 		}
 		catch (Exception e)
 		{
