@@ -615,6 +615,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			e.printStackTrace();
 		}
+		if (authFlow == null)
+		{
+			Toast.makeText(this, getString(Strings.other_error_message), Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 		authFlow.authenticate("http://localhost:9832");
 		String url = null;
 		try
@@ -630,6 +636,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		catch (OAuthException e)
 		{
 			e.printStackTrace();
+		}
+		if (url == null)
+		{
+			Toast.makeText(this, getString(Strings.other_error_message), Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 		webView.loadUrl(url);
 		webView.setWebViewClient(new OAuthWebViewClient(this));
