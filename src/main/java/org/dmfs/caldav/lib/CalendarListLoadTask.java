@@ -181,9 +181,9 @@ final class CalendarListLoadTask extends AsyncTask
 				listener.onCalendarListLoaded(calendarItems);
 			}
 		}
-		else
+		else if (listener != null)
 		{
-			activity.onLoadFailed();
+			listener.onLoadFailed();
 		}
 	}
 }
