@@ -499,6 +499,14 @@ public class EditCalendarsActivity extends Activity
 				taskListLoader = savedData.taskListLoader;
 				taskListLoader.setListener(this);
 			}
+			else if (AuthenticatorActivity.isTaskSyncEnabled(this)
+					&& (savedData.localCalendarLoader != null || savedData.remoteCalendarLoader != null))
+			{
+				// loaded task lists are not retained, so load them again while the merge is still pending
+				taskListLoader = new TaskListLoadTask(this, this);
+				taskListLoader.setListener(this);
+				taskListLoader.execute(this.account);
+			}
 			// restore uploader
 			if (savedData.calendarUploader != null)
 			{
