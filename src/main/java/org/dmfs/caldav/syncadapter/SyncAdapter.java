@@ -369,13 +369,10 @@ public final class SyncAdapter extends DavSyncAdapter
 					davClient.setUserAgent(context.getString(StringIds.user_agent));
 				}
 
-				if (!readOnly)
-				{
-					davClient.setReadOnly();
-				}
-				else
+				if (readOnly)
 				{
 					Logger.verbose(TAG, "one-way-sync enabled - syncing read only");
+					davClient.setReadOnly();
 				}
 
 				if (cert != null)
