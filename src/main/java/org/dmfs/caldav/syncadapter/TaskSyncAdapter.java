@@ -158,13 +158,10 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 						davclient.setUserAgent(context.getString(org.dmfs.caldav.lib.R.string.user_agent));
 					}
 
-					if (!readOnly)
-					{
-						davclient.setReadOnly();
-					}
-					else
+					if (readOnly)
 					{
 						Logger.verbose("org.dmfs.caldav.syncadapter.TaskSyncAdapter", "one-way-sync enabled - syncing read only");
+						davclient.setReadOnly();
 					}
 
 					if (certificate != null)
@@ -341,8 +338,8 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 						davclient.shutdown2();
 					}
 				}
-				data.release();
 			}
+			data.release();
 			ignoredListener.save();
 			// Cleared after all lists were processed, whatever their results.
 			accountManager.setUserData(account, "FULLSYNC", "false");
@@ -365,7 +362,7 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 
 			if (!TextUtils.isEmpty(userAgent))
 			{
-				davclient.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0");
+				davclient.setUserAgent(userAgent);
 			}
 			else
 			{
@@ -378,13 +375,14 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 			}
 
 			authHandler.authorize(context, account, davclient, username, preEmptiveAuth);
+			TaskStore tasksDatabase = null;
 			try
 			{
 				// only the path of the base URL is passed
 				davclient.getCalendars(URI.create(baseURL).getRawPath());
 
 				Bundle cals = davclient.getCalendarInfo();
-				TaskStore tasksDatabase = new TaskStore(context, account.name, account.type);
+				tasksDatabase = new TaskStore(context, account.name, account.type);
 				TaskList[] existingLists = tasksDatabase.getTaskLists();
 				Set<String> urls = new HashSet<String>();
 				for (TaskList list : existingLists)
@@ -430,9 +428,12 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 				}
 				tasksDatabase.commit();
 			}
-			catch (Exception e)
+			finally
 			{
-				return success;
+				if (tasksDatabase != null)
+				{
+					tasksDatabase.release();
+				}
 			}
 			// Reached only after the new task lists were committed.
 			ContentResolver.setIsSyncable(account, authority, 1);
