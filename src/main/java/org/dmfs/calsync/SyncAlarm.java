@@ -236,9 +236,8 @@ public final class SyncAlarm implements Prioritized {
 					}
 					DurationFormatter alarmFormat = new DurationFormatter();
 					// Negated so positive minutes become a duration before the start, e.g. 15
-					// gives -900000 ms. The product is int and stays exact only up to 35791
-					// minutes.
-					alarmFormat.setMillis(minutes * 60 * -1000);
+					// gives -900000 ms. The product is computed as long.
+					alarmFormat.setMillis(minutes * 60L * -1000);
 					tmpEntity = (TextEntity) VAlarm.createEntity("", "TRIGGER", alarmFormat.toString());
 					tmpEntity.setParameter("VALUE", "DURATION");
 					alarm.addProperty(tmpEntity);
