@@ -107,6 +107,9 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 
 	private boolean					switchToUtc									= false;
 
+	/** a parse error swallowed by isReadOnly, raised again by getEntities */
+	private SyncDataException		parseError									= null;
+
 	/**
 	 * Creates a new VTODO in the given calendar and fills it from the given sync class.
 	 * 
@@ -1002,6 +1005,10 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 	public final Element[] getEntities() throws SyncDataException, DecodeException, MissingValueException
 	{
 		parseProperties();
+		if (parseError != null)
+		{
+			throw parseError;
+		}
 
 		Element[] p = new Element[properties.size()];
 		p = (Element[]) properties.toArray(p);
@@ -1039,6 +1046,10 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 		}
 		catch (Exception e)
 		{
+			if (e instanceof SyncDataException)
+			{
+				parseError = (SyncDataException) e;
+			}
 			e.printStackTrace();
 		}
 
