@@ -61,7 +61,7 @@ public class AccountListActivity extends PreferenceActivity implements OnAccount
 		}
 		catch (Exception e)
 		{
-			Logger.error("org.dmfs.authenticator.AccountListActivity", "could not launch activity " + args.getString("org.dmfs.authenticator.AccountListActivity.ACTION"));
+			Logger.error("org.dmfs.authenticator.AccountListActivity", "could not launch activity " + intent.getAction());
 			Toast.makeText(this, StringIds.launchFailed, Toast.LENGTH_LONG).show();
 		}
 	}
