@@ -77,7 +77,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	private EditText passwordField;
 
 	// matches an IP address whose octets have leading zeros
-	private static final Pattern ipAddressPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+	private static final Pattern ipAddressPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 	private EditText usernameField;
 	private TextView statusView;
 	String username;
@@ -475,9 +475,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			{
 				activity.accountName = activity.username;
 			}
-			// An existing account with the same name and type is never overwritten. The activity
-			// just finishes.
-			if (!activity.hasAccount(activity.accountName, AuthenticatorHelper.getAccountType(activity)))
+			// When adding a new account, an existing account with the same name and type is never
+			// overwritten. The activity just finishes.
+			if (!activity.isNewAccount || !activity.hasAccount(activity.accountName, AuthenticatorHelper.getAccountType(activity)))
 			{
 				activity.finishLogin5();
 			}
