@@ -54,6 +54,7 @@ final class OAuth2RedirectClient extends WebViewClient
 			{
 				Toast.makeText(activity, StringIds.oauthFailed, Toast.LENGTH_SHORT).show();
 				activity.finish();
+				return true;
 			}
 			if (storedValue == null)
 			{
