@@ -590,8 +590,8 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				this.setTitle(getString(Strings.title_with_provider, providerName));
 			}
 		}
-		// The "defaults" extra must be present, because its "auth" value picks the OAuth2 flow.
-		authType = defaults.getString("auth");
+		// The "auth" value of the defaults picks the OAuth2 flow; without defaults the data does.
+		authType = defaults != null ? defaults.getString("auth") : authType;
 		Logger.verbose("org.dmfs.caldav.autheticator.AuthenticatorActivity", authType);
 		webView = new WebView(this);
 		setContentView(webView);

@@ -174,13 +174,15 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 		String loginpassword = null;
 		String authpassword = null;
+		boolean tokensReceived = false;
 		try
 		{
 			// The refresh token becomes the account password, and the access token with its expiry
-			// becomes the auth token. On any exception here the error is only printed, and both
-			// stay null for the steps below.
+			// becomes the auth token. On any exception here the error is printed and shown, and
+			// no account is created or updated.
 			loginpassword = oauth.getRefreshToken();
 			authpassword = OAuth2.encodeToken(oauth.getAccessToken(), oauth.getExpiresIn());
+			tokensReceived = true;
 
 		}
 		catch (ClientProtocolException e)
@@ -198,6 +200,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		catch (OAuthErrorException e)
 		{
 			e.printStackTrace();
+		}
+
+		if (!tokensReceived)
+		{
+			showDialog(DIALOG_ERROR_REMOTEEXCEPTION);
+			return;
 		}
 
 		final Account account = new Account(accountName, accountType);
@@ -671,7 +679,8 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		// named account are renewed.
 		newAccount = (accountName == null);
 
-		this.authTokenType = defaultOptions.getString("auth");
+		// Without defaults the auth token type is the intent's data, as the callers set both alike.
+		this.authTokenType = defaultOptions != null ? defaultOptions.getString("auth") : intent.getDataString();
 
 		Logger.verbose("org.dmfs.carddav.authenticator.AuthenticatorActivity", this.authTokenType);
 
@@ -694,6 +703,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		catch (ClassNotFoundException e)
 		{
 			e.printStackTrace();
+		}
+
+		if (oauth == null)
+		{
+			finish();
+			return;
 		}
 
 		// This must run before getStoredValue below, whose result is the URL loaded into the web
