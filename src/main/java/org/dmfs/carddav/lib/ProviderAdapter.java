@@ -59,6 +59,7 @@ final class ProviderAdapter extends BaseAdapter
 				}
 			}
 		}
+		icons.recycle();
 		// With fewer existing accounts than visible providers, only visible ones are offered.
 		// Example: 0 accounts and 2 visible providers means hidden-but-enabled entries are
 		// dropped.
