@@ -111,6 +111,10 @@ public class SetupLinkReceiver extends Activity
 					{
 						e.printStackTrace();
 					}
+					catch (IllegalArgumentException e)
+					{
+						e.printStackTrace();
+					}
 				}
 				createAccountIntent.putExtra("defaults", defaults);
 			}
