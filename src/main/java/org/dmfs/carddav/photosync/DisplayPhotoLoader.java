@@ -148,12 +148,13 @@ public final class DisplayPhotoLoader
         {
 
             Uri displayPhotoUri = ContentUris.withAppendedId(DisplayPhoto.CONTENT_URI, contactId);
+            InputStream in = null;
             try
             {
                 // A missing photo makes openAssetFileDescriptor throw FileNotFoundException, an
                 // IOException, so null is returned. The photo is read in 64 KiB chunks until read
                 // returns -1.
-                InputStream in = context.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r").createInputStream();
+                in = context.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r").createInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream(0x10000);
                 byte[] chunk = new byte[0x10000];
                 int step = 0;
@@ -169,6 +170,20 @@ public final class DisplayPhotoLoader
             catch (IOException e)
             {
                 // error loading photo, don't raise an exception in this case
+            }
+            finally
+            {
+                if (in != null)
+                {
+                    try
+                    {
+                        in.close();
+                    }
+                    catch (IOException e)
+                    {
+                        // nothing more to do
+                    }
+                }
             }
         }
         return data;
