@@ -145,13 +145,10 @@ public final class SyncAdapter extends DavSyncAdapter
 		String userAgent = context.getString(StringIds.user_agent);
 		if (!TextUtils.isEmpty(userAgent))
 			client.setUserAgent(userAgent);
-		if (!readOnly)
-		{
-			client.setReadOnly();
-		}
-		else
+		if (readOnly)
 		{
 			Logger.verbose("org.dmfs.carddav.syncadapter.SyncAdapter", "one-way-sync enabled - syncing read only");
+			client.setReadOnly();
 		}
 		if (certificate != null)
 		{
