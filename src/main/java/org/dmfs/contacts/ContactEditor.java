@@ -166,7 +166,7 @@ public final class ContactEditor
 	{
 		ContentProviderOperation.Builder operation;
 		// Deletes by raw contact id, else through the result of an earlier operation in the same
-		// batch. Throws if neither is known, such as for a source id editor before updateContact.
+		// batch. Throws if neither is known, such as for a source id editor without an insert.
 		if (rawContactId != -1)
 		{
 			// if there is already a raw contact id
@@ -287,8 +287,8 @@ public final class ContactEditor
 			operation.withSelection(ContactsContract.RawContacts.SOURCE_ID + "=?", new String[]
 			{ sourceIdFilter });
 
-			// remember the index of this operation
-			backReference = batch.operations.size();
+			// the result of an update is a row count, not an id, so it can't serve as a reference
+			backReference = -1;
 		}
 		else
 		{
