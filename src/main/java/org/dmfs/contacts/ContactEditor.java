@@ -285,7 +285,7 @@ public final class ContactEditor
 			operation = ContentProviderOperation.newUpdate(rawContactUri).withYieldAllowed(true);
 			Logger.verbose("org.dmfs.contacts.ContactEditor", "update by source");
 			operation.withSelection(ContactsContract.RawContacts.SOURCE_ID + "=?", new String[]
-			{ sourceIdFilter });
+			{ Base64.encodeToString(sourceIdFilter.getBytes(), 10) });
 
 			// the result of an update is a row count, not an id, so it can't serve as a reference
 			backReference = -1;

@@ -213,8 +213,7 @@ public final class GroupEditor
 		{
 			builder = ContentProviderOperation.newUpdate(groupsUri).withYieldAllowed(true);
 			Logger.verbose("org.dmfs.contacts.GroupEditor", "update by source");
-			builder.withSelection(Groups.SOURCE_ID + "=?", new String[] { sourceId });
-			backReference = batch.operations.size();
+			builder.withSelection(Groups.SOURCE_ID + "=?", new String[] { Base64.encodeToString(sourceId.getBytes(), 10) });
 		}
 		else
 		{
@@ -303,7 +302,7 @@ public final class GroupEditor
 		if (pendingContactUids != null && pendingContactUids.size() != 0)
 		{
 			long localGroupId = groupId;
-			if (localGroupId == -1)
+			if (localGroupId == -1 && backReference != -1)
 			{
 				localGroupId = batch.getResultId(backReference);
 			}
@@ -364,8 +363,7 @@ public final class GroupEditor
 		{
 			builder = ContentProviderOperation.newUpdate(groupsUri).withYieldAllowed(true);
 			Logger.verbose("org.dmfs.contacts.GroupEditor", "update by source");
-			builder.withSelection(Groups.SOURCE_ID + "=?", new String[] { sourceId });
-			backReference = batch.operations.size();
+			builder.withSelection(Groups.SOURCE_ID + "=?", new String[] { Base64.encodeToString(sourceId.getBytes(), 10) });
 		}
 		else
 		{
