@@ -319,7 +319,7 @@ public final class GroupManager implements GroupEditorFactory
 		}
 
 		// Inserted at once rather than batched, so the id can be returned and cached.
-		long result = ContentUris.parseId(context.getContentResolver().insert(Groups.CONTENT_URI, v));
+		long result = ContentUris.parseId(context.getContentResolver().insert(groupsUri, v));
 
 		// Cached so that later calls find this group instead of creating another.
 		groupsById.put(result, new GroupInfo(defaultTitle, result, accountType, accountName, null, "", 1, type));
@@ -490,8 +490,12 @@ public final class GroupManager implements GroupEditorFactory
 		Logger.verbose("org.dmfs.contacts.GroupManager", "trigger memberships");
 		// This query only signals the provider to process the pending memberships. Its cursor is
 		// not read.
-		resolver.query(provider.getUri("trigger_flush"), null, "account_name=? and account_type=?", new String[] { accountName, accountType },
+		Cursor triggerCursor = resolver.query(provider.getUri("trigger_flush"), null, "account_name=? and account_type=?", new String[] { accountName, accountType },
 			null);
+		if (triggerCursor != null)
+		{
+			triggerCursor.close();
+		}
 	}
 
 
