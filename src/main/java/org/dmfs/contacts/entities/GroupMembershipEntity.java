@@ -41,7 +41,7 @@ public final class GroupMembershipEntity implements Named
 				return;
 			}
 			rowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
-			groupId = cursor.getLong(cursor.getColumnIndex(GroupMembership.RAW_CONTACT_ID));
+			groupId = cursor.getLong(cursor.getColumnIndex(GroupMembership.GROUP_ROW_ID));
 			contactUid = cursor.getString(cursor.getColumnIndex(GroupMembership.SYNC4));
 			String dataSync3 = cursor.getString(cursor.getColumnIndex(GroupMembership.SYNC3));
 
