@@ -32,7 +32,7 @@ public class ImEntry extends ContactEntity implements Indexed
 
 
 	/**
-	 * Only rows whose MIMETYPE is the Im item type load. Any other row ends in an IOException.
+	 * Only rows whose MIMETYPE is the Im or SipAddress item type load. Any other row ends in an IOException.
 	 */
 	public ImEntry(Cursor c) throws IOException
 	{
@@ -46,7 +46,7 @@ public class ImEntry extends ContactEntity implements Indexed
 		}
 		else
 		{
-			if (!Im.CONTENT_ITEM_TYPE.equals(c.getString(c.getColumnIndexOrThrow(Data.MIMETYPE))))
+			if (!SipAddress.CONTENT_ITEM_TYPE.equals(c.getString(c.getColumnIndexOrThrow(Data.MIMETYPE))))
 			{
 				throw new IOException("can not load contact im");
 			}
