@@ -268,7 +268,7 @@ public abstract class DavClient
 	public final void setCredentials(final String username, final String password)
 	{
 		final CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-		credentialsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials(username, password));
+		credentialsProvider.setCredentials(new AuthScope(baseUri.getHost(), baseUri.getPort()), new UsernamePasswordCredentials(username, password));
 
 		httpClient.setCredentialsProvider(credentialsProvider);
 	}
@@ -315,9 +315,11 @@ public abstract class DavClient
 	{
 
 		HttpResponse response;
+		redirectsLeft = 5;
+		visitedRedirects.clear();
 		while (true)
 		{
-			if (writable && method.isRetryable())
+			if (!writable && method.isRetryable())
 			{
 				throw new DavSyntaxException("dav client is set to read only");
 			}
@@ -619,23 +621,29 @@ public abstract class DavClient
 	 */
 	public final byte[] downloadBytes(String uri) throws IOException, DavException, DavSyntaxException
 	{
-		GetMethod get = new GetMethod(uri);
+		GetMethod get = new GetMethod(baseUri.resolve(uri).toString());
 		if (execute(get))
 		{
 			HttpEntity entity = get.getEntity();
 			if (entity != null)
 			{
 				InputStream in = entity.getContent();
-				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				byte[] buffer = new byte[16384];
-				int l;
-				while ((l = in.read(buffer, 0, buffer.length)) != -1)
+				try
 				{
-					data.write(buffer, 0, l);
+					ByteArrayOutputStream data = new ByteArrayOutputStream();
+					byte[] buffer = new byte[16384];
+					int l;
+					while ((l = in.read(buffer, 0, buffer.length)) != -1)
+					{
+						data.write(buffer, 0, l);
+					}
+					data.flush();
+					return data.toByteArray();
 				}
-				data.flush();
-				in.close();
-				return data.toByteArray();
+				finally
+				{
+					in.close();
+				}
 			}
 		}
 		else if (get.getEntity() != null)

@@ -77,7 +77,6 @@ public class DavClientTest
 
 		CalDavClient calendar = new CalDavClient(server.url() + "test/cal1/");
 		calendar.setCredentials(RadicaleServer.USER, RadicaleServer.PASSWORD);
-		calendar.setReadOnly(); // allows writing
 		calendar.refreshCalendarInfo();
 		// the supported reports are kept under this name
 		assertTrue(calendar.isDeleted("sync-collection"));
