@@ -36,7 +36,7 @@ final class ItemChangeHandler implements ResponseFilter
 			CardDavClient.continueSync(this.owner);
 		}
 		else if (response.getStatusCode() == 404 || (etagProp != null && (etagProp.getStatus() == 200 || etagProp.getStatus() == 0)
-			&& (type.getText().toLowerCase().contains("vcard") || response.getHref().toString().toLowerCase().endsWith(".vcf") && this.owner.baseUri
+			&& (type != null && type.getText().toLowerCase().contains("vcard") || response.getHref().toString().toLowerCase().endsWith(".vcf") && this.owner.baseUri
 				.getHost().contains("contacts.icloud.com"))))
 		{
 			// accept to be .vcf files (only icloud then)
