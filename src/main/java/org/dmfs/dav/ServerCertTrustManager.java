@@ -97,7 +97,8 @@ public final class ServerCertTrustManager implements X509TrustManager
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
 	{
 		// remember the server certificate
-		lastServerCertificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(chain[0].getEncoded()));
+		X509Certificate serverCertificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(chain[0].getEncoded()));
+		lastServerCertificate = serverCertificate;
 		// wrap this call to allow additional trusted certs
 		try
 		{
@@ -109,7 +110,7 @@ public final class ServerCertTrustManager implements X509TrustManager
 		{
 			// if there was a certificate exception check if it matches an explicitly trusted certificate
 
-			if (!trustedCertificates.contains(lastServerCertificate))
+			if (!trustedCertificates.contains(serverCertificate))
 			{
 				// chain is invalid and not explicitly trusted => complain
 				throw e;
