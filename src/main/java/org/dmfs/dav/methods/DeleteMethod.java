@@ -47,8 +47,8 @@ public final class DeleteMethod extends DavMethod
 		
 		statusCode = response.getStatusLine().getStatusCode();
 		
-		// Only a 200 status counts as success here.
-		return (statusCode == HttpStatus.SC_OK);
+		// A 200 or 204 status counts as success here.
+		return (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT);
 	}
 	@Override
 	public String getMethod() 
