@@ -71,6 +71,16 @@ public class MultiselectActivity extends Activity
 		changedColorOrName = true;
 	}
 
+	private int rowOfKey(int key)
+	{
+		for (int row = 0, count = adapter.getCount(); row < count; row++)
+		{
+			if (((SelectionItem) adapter.getItem(row)).position == key)
+				return row;
+		}
+		return -1;
+	}
+
 	final void finishWithResult(int position)
 	{
 		Intent result = new Intent();
@@ -196,9 +206,9 @@ public class MultiselectActivity extends Activity
             hasNext = true;
         }
 
-        this.names = intent.getStringArrayListExtra("names");
-        this.summaries = intent.getStringArrayListExtra("summaries");
-        this.colors = intent.getIntegerArrayListExtra("colors");
+        this.names = savedInstanceState != null ? savedInstanceState.getStringArrayList("names") : intent.getStringArrayListExtra("names");
+        this.summaries = savedInstanceState != null ? savedInstanceState.getStringArrayList("summaries") : intent.getStringArrayListExtra("summaries");
+        this.colors = savedInstanceState != null ? savedInstanceState.getIntegerArrayList("colors") : intent.getIntegerArrayListExtra("colors");
 
         int i = 0;
 
@@ -259,14 +269,16 @@ public class MultiselectActivity extends Activity
             {
                 for (Integer key : keys)
                 {
-                    // Pre-checks rows by their list position.
-                    listView.setItemChecked(key, true);
+                    // Pre-checks the row of the item whose original index is the key.
+                    int row = rowOfKey(key);
+                    if (row >= 0)
+                        listView.setItemChecked(row, true);
                 }
             }
         }
         else
         {
-            this.selectedKey = intent.getIntExtra("key", -1);
+            this.selectedKey = savedInstanceState != null ? savedInstanceState.getInt("key") : rowOfKey(intent.getIntExtra("key", -1));
         }
 
         this.minSelection = intent.getIntExtra("minsel", 0);
