@@ -7,7 +7,7 @@ final class PasswordCheckThread extends Thread
 {
 	final PasswordQuery query;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * Receives the outcome. While it is null, the posted runnables do nothing.
