@@ -266,10 +266,10 @@ final class ColorPickerView extends View
 				// Re-samples the bitmap at the last touch point so the selected color follows the
 				// new hue.
 				int x_m = touchX - 10;
-				int y_m = touchY - 60;
-				int value = (y_m - 1) * 256 + x_m;
+				int y_m = touchY - 50;
+				int value = y_m * 256 + x_m;
 
-				if (value > 0 && value < satValPixels.length)
+				if (value >= 0 && value < satValPixels.length)
 				{
 					selectedColor = bitmap.getPixel(x_m, y_m);
 				}
@@ -283,10 +283,10 @@ final class ColorPickerView extends View
 				touchY = (int) y;
 
 				int x_m = touchX - 10;
-				int y_m = touchY - 60;
-				int value = (y_m - 1) * 256 + x_m;
+				int y_m = touchY - 50;
+				int value = y_m * 256 + x_m;
 
-				if (value > 0 && value < satValPixels.length)
+				if (value >= 0 && value < satValPixels.length)
 				{
 					selectedColor = bitmap.getPixel(x_m, y_m);
 					invalidate();
