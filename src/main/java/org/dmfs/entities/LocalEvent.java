@@ -387,6 +387,8 @@ public final class LocalEvent implements Noted, SyncEntityContainer
 		if (eventId != -1)
 		{
 			builder = ContentProviderOperation.newUpdate(source.eventsUri()).withSelection(Events._ID + "=?", new String[] { Long.toString(eventId) });
+			builder.withValue(Events.DESCRIPTION, null).withValue(Events.EVENT_LOCATION, null).withValue(Events.RRULE, null);
+			builder.withValue(Events.EXRULE, null).withValue(Events.RDATE, null).withValue(Events.EXDATE, null);
 			deleteReminders();
 		}
 		else
