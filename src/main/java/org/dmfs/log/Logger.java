@@ -85,11 +85,12 @@ public final class Logger
             {
                 try
                 {
-                    utcTime.setToNow();
+                    Time now = new Time("UTC");
+                    now.setToNow();
                     // Each line reads "<UTC time> <level char> <tag> <message>". A priority
                     // outside VERBOSE..ASSERT gets '-'.
                     writer.write(String.format("%s %c %s %s\n", //
-                        utcTime.format2445(), //
+                        now.format2445(), //
                         priority >= Log.VERBOSE && priority <= Log.ASSERT ? levelChars[priority - Log.VERBOSE] : '-', //
                         tag, //
                         message));
@@ -225,7 +226,7 @@ public final class Logger
      * @param context
      *            The current context, used to access the file system
      */
-    public static void openTimestampedLog(Context context) throws IOException
+    public synchronized static void openTimestampedLog(Context context) throws IOException
     {
         utcTime.setToNow();
         // The file is named after the current UTC time in compact format2445 form.
@@ -267,7 +268,7 @@ public final class Logger
      * @param description
      *            The description that will be appended to the file
      */
-    public static void openNamedLog(Context context, String description) throws IOException
+    public synchronized static void openNamedLog(Context context, String description) throws IOException
     {
         utcTime.setToNow();
         // Gives "<UTC time>-<description>.log".
