@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -94,7 +95,7 @@ public abstract class Component
 			{
 				break;
 			}
-			else if ("BEGIN".equals(parser.getName().toUpperCase()))
+			else if ("BEGIN".equalsIgnoreCase(parser.getName()))
 			{
 				try
 				{
@@ -286,7 +287,7 @@ public abstract class Component
 		// A null property is ignored.
 		if (property != null)
 		{
-			String name = property.getName().toUpperCase();
+			String name = property.getName().toUpperCase(Locale.ENGLISH);
 			properties.add(property);
 			List byName = (List) propertiesByName.get(name);
 			if (byName == null)
@@ -327,9 +328,9 @@ public abstract class Component
 
 	public final List getPropertiesNamed(String pName)
 	{
-		// The key is used as given, while keys are stored upper-cased. A miss returns a new empty
+		// The key is upper-cased like the stored keys. A miss returns a new empty
 		// list that is not stored, so adding to it has no effect.
-		List result = (List) propertiesByName.get(pName);
+		List result = (List) propertiesByName.get(pName.toUpperCase(Locale.ENGLISH));
 
 		return result == null ? new ArrayList() : result;
 	}
@@ -340,7 +341,7 @@ public abstract class Component
 		if (property != null)
 		{
 			// Emptied lists and sets stay in the indexes.
-			String name = property.getName().toUpperCase();
+			String name = property.getName().toUpperCase(Locale.ENGLISH);
 			properties.remove(property);
 			List byName = (List) propertiesByName.get(name);
 			if (byName != null)
@@ -377,7 +378,7 @@ public abstract class Component
 
 	public final PropertyWrapper getFirstPropertyNamed(String pName)
 	{
-		List byName = (List) propertiesByName.get(pName);
+		List byName = (List) propertiesByName.get(pName.toUpperCase(Locale.ENGLISH));
 		return byName == null ? null : byName.size() == 0 ? null : (PropertyWrapper) byName.get(0);
 	}
 

@@ -3,6 +3,7 @@ package org.dmfs.mimedir;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.dmfs.mimedir.error.ComponentException;
@@ -46,7 +47,7 @@ public final class ComponentFactory
 	{
 		synchronized (registry)
 		{
-			return registry.get(name.toUpperCase());
+			return registry.get(name.toUpperCase(Locale.ENGLISH));
 		}
 	}
 
@@ -175,7 +176,7 @@ public final class ComponentFactory
 		String line;
 		while (depth > 0 && (line = reader.readContentLine()) != null)
 		{
-			String upper = line.trim().toUpperCase();
+			String upper = line.trim().toUpperCase(Locale.ENGLISH);
 			if (upper.startsWith("BEGIN:"))
 			{
 				depth++;

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -167,7 +168,7 @@ public class MimeDirProperty {
 		else {
 			group = "";
 		}
-		name = matcher.group(2).toUpperCase();
+		name = matcher.group(2).toUpperCase(Locale.ENGLISH);
 		// The parameter and value patterns below work on the remainder after the name, so every
 		// later index is relative to this offset.
 		int offset = matcher.end();
