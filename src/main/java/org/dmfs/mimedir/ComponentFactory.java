@@ -151,7 +151,11 @@ public final class ComponentFactory
 			{
 				try
 				{
-					return createComponent(begin, reader, flags);
+					Component component = createComponent(begin, reader, flags);
+					if (component != null)
+					{
+						return component;
+					}
 				}
 				catch (IllegalAccessException e)
 				{
