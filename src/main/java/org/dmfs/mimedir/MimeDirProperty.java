@@ -357,7 +357,7 @@ public class MimeDirProperty {
 				if (!isBlankValueSet(s)) {
 					Object obj1 = parameters.get(obj);
 					sb.append(";");
-					appendParameterValues(sb, (Set) obj1);
+					appendParameterValues(sb, (Set) obj1, ";");
 				}
 				continue;
 			}
@@ -375,7 +375,7 @@ public class MimeDirProperty {
 			if (FlagUtils.hasFlags(flags, 128)) {
 				sb.append(";");
 				sb.append(key).append("=");
-				appendParameterValues(sb, values);
+				appendParameterValues(sb, values, ",");
 			}
 			else {
 				valueIter = values.iterator();
@@ -404,14 +404,22 @@ public class MimeDirProperty {
 	 * 
 	 * @param parameterValues
 	 *            The Set containing the parameter values to write.
+	 * @param separator
+	 *            The separator between values: "," for the values of a named parameter, ";" for
+	 *            unnamed parameters, which each stand alone.
 	 */
 	private static void appendParameterValues(StringBuilder sb,
-		Set parameterValues) {
+		Set parameterValues, String separator) {
 		// Empty values are skipped.
 		String value;
+		boolean first = true;
 		for (Iterator values = parameterValues.iterator(); values.hasNext();) {
 			value = (String) values.next();
 			if (!TextUtils.isEmpty(value)) {
+				if (!first) {
+					sb.append(separator);
+				}
+				first = false;
 				if (value.matches(".*[,:;].*")) {
 					sb.append("\"").append(value).append("\"");
 				}
@@ -451,13 +459,20 @@ public class MimeDirProperty {
 	 *            The FoldingWriter.
 	 * @param parameterValues
 	 *            The Set containing the parameter values.
+	 * @param separator
+	 *            The separator between values, as in appendParameterValues.
 	 */
 	private static void writeParameterValues(FoldingWriter writer,
-		Set parameterValues) {
+		Set parameterValues, String separator) {
 		String value;
+		boolean first = true;
 		for (Iterator values = parameterValues.iterator(); values.hasNext();) {
 			value = (String) values.next();
 			if (!TextUtils.isEmpty(value)) {
+				if (!first) {
+					writer.write(separator);
+				}
+				first = false;
 				if (value.matches(".*[,:;].*")) {
 					writer.write("\"").write(value).write("\"");
 				}
@@ -569,10 +584,10 @@ public class MimeDirProperty {
 			// strip up to two trailing '=' characters before decoding
 			int len = value.length();
 			// 61 is '='. For example, "QUI=" is decoded as "QUI" and "QQ==" as "QQ".
-			if (value.charAt(len - 1) == 61 && value.charAt(len - 2) == 61) {
+			if (len >= 2 && value.charAt(len - 1) == 61 && value.charAt(len - 2) == 61) {
 				decodedData = Base64.decode((value.substring(0, len - 2)), 0);
 			}
-			else if (value.charAt(len - 1) == 61) {
+			else if (len >= 1 && value.charAt(len - 1) == 61) {
 				decodedData = Base64.decode((value.substring(0, len - 1)), 0);
 			}
 			else {
@@ -1046,7 +1061,7 @@ public class MimeDirProperty {
 						if (!isBlankValueSet(s)) {
 							Object obj1 = parameters.get(obj);
 							writer.write(";");
-							writeParameterValues(writer, (Set) obj1);
+							writeParameterValues(writer, (Set) obj1, ";");
 						}
 						continue;
 					}
@@ -1065,7 +1080,7 @@ public class MimeDirProperty {
 					if (FlagUtils.hasFlags(format, 128)) {
 						writer.write(";");
 						writer.write((String) key).write("=");
-						writeParameterValues(writer, values);
+						writeParameterValues(writer, values, ",");
 					}
 					else {
 						valueIter = values.iterator();
