@@ -28,16 +28,31 @@ public final class AssetLoader
 	{
 		// fail silently
 		Component result = null;
+		InputStream in = null;
 
 		try
 		{
-			InputStream in = assets.open(path);
+			in = assets.open(path);
 
 			result = ComponentFactory.createComponent(new ContentLineReader(in, "UTF-8", 0), 16);
 		}
 		catch (Exception e)
 		{
 			// we simply don't care
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (Exception e)
+				{
+					// we simply don't care
+				}
+			}
 		}
 
 		return result;
