@@ -20,8 +20,9 @@ public class OffsetEntity extends VCalendarEntity
 		offsetPattern = Pattern.compile("([+-])(\\d{2})(\\d{2})");
 	
 		// For example, -18000000 ms gives "-0500" and 19800000 ms gives "+0530".
-		property.setValue(String.format("%+03d%02d",
-				pOffset / (1000 * 60 * 60),
+		property.setValue(String.format("%s%02d%02d",
+				pOffset < 0 ? "-" : "+",
+				Math.abs(pOffset / (1000 * 60 * 60)),
 				Math.abs((pOffset / (1000 * 60)) % 60)
 				));
 	}
