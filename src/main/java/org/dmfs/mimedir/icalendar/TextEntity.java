@@ -37,9 +37,38 @@ public class TextEntity extends VCalendarEntity
 
 	public final String getText() throws DecodeException, MissingValueException 
 	{
-		// \n, \N and \r\n become newlines, then every backslash is removed. For example, "a\,b"
+		// \n, \N and \r\n become newlines, any other escaped character is kept without its backslash. For example, "a\,b"
 		// becomes "a,b".
-		return CodecUtils.removeAll(property.getValue().replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\");
+		return unescape(property.getValue());
+	}
+
+
+	private static String unescape(String pValue)
+	{
+		StringBuilder result = new StringBuilder(pValue.length());
+		for (int i = 0; i < pValue.length(); ++i)
+		{
+			char c = pValue.charAt(i);
+			if (c == '\\' && ++i < pValue.length())
+			{
+				c = pValue.charAt(i);
+				if (c == 'n' || c == 'N')
+				{
+					c = '\n';
+				}
+				else if (c == 'r' && pValue.startsWith("\\n", i + 1))
+				{
+					c = '\n';
+					i += 2;
+				}
+			}
+			else if (c == '\\')
+			{
+				break;
+			}
+			result.append(c);
+		}
+		return result.toString();
 	}
 
 }
