@@ -31,7 +31,7 @@ public class VAlarm extends Component {
 		addDefinition(new PropertyDefinition(TextEntity.class, "DURATION", 0, 1));
 		addDefinition(new PropertyDefinition(TextEntity.class, "REPEAT", 0, 1));
 		addDefinition(new PropertyDefinition(TextEntity.class, "ATTACH", 0, 1));
-		addDefinition(new PropertyDefinition(TextEntity.class, "ATTANDEE", 0, -1));
+		addDefinition(new PropertyDefinition(TextEntity.class, "ATTENDEE", 0, -1));
 		addDefinition(new PropertyDefinition(TextEntity.class, "SUMMARY", 0, 1));
 		addDefinition(new PropertyDefinition(TextEntity.class, "X-WR-ALARMUID", 0, 1));
 		addDefinition(new PropertyDefinition(TextEntity.class, "X-APPLE-DEFAULT-ALARM", 0, 1));
