@@ -106,7 +106,7 @@ public class VTimezone extends Component {
 					Matcher matcher = monthPattern.matcher(rrule);
 					if (matcher.find()) {
 						// An unparsable number is logged, and the start month is kept.
-						hemisphere = Integer.parseInt(matcher.group(1));
+						hemisphere = Integer.parseInt(matcher.group(1)) - 1;
 					}
 				}
 				catch (Exception e) {
