@@ -282,7 +282,7 @@ public class MimeDirProperty {
 				}
 
 				// Names are upper-cased so that lookups by upper-case name find them.
-				name = matcher.group(1).toUpperCase();
+				name = matcher.group(1).toUpperCase(Locale.ENGLISH);
 				operator = matcher.group(2);
 				valueString = matcher.group(3);
 				if (TextUtils.isEmpty(name)) {

@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -384,9 +385,8 @@ public final class CodecUtils
 		{
 			// Remove must come before add. Otherwise an element that is already uppercase would be
 			// added (a no-op) and then removed. Elements differing only in case merge into one.
-			// toUpperCase follows the default locale.
 			original.remove(s);
-			original.add(s.toUpperCase());
+			original.add(s.toUpperCase(Locale.ENGLISH));
 		}
 		return original;
 	}

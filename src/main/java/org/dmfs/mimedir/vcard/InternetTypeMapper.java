@@ -1,6 +1,7 @@
 package org.dmfs.mimedir.vcard;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -111,7 +112,7 @@ public final class InternetTypeMapper implements TypeMapping
 		{
 			return 3;
 		}
-		Integer result = labelCodes.get(name.toUpperCase());
+		Integer result = labelCodes.get(name.toUpperCase(Locale.ENGLISH));
 		return result != null ? result : 0;
 	}
 
@@ -172,6 +173,6 @@ public final class InternetTypeMapper implements TypeMapping
 	{
 		// A null name throws NullPointerException. Matching is case-insensitive because the name
 		// is upper-cased.
-		return knownTypes.contains(name.toUpperCase());
+		return knownTypes.contains(name.toUpperCase(Locale.ENGLISH));
 	}
 }

@@ -4,6 +4,7 @@ import org.dmfs.util.CodecUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -79,8 +80,8 @@ public final class UrlTypeMapping implements TypeMapping
 			// Null maps to 7, the same code that TYPE=OTHER produces.
 			return 7;
 		}
-		// toUpperCase() uses the default locale. Unknown kinds give 0.
-		Integer kindId = urlKindIds.get(kind.toUpperCase());
+		// Unknown kinds give 0.
+		Integer kindId = urlKindIds.get(kind.toUpperCase(Locale.ENGLISH));
 		return kindId == null ? 0 : kindId;
 	}
 
