@@ -45,6 +45,7 @@ public final class PhoneTypeMapping implements TypeMapping
 		phoneTypeIds.put(CodecUtils.newHashSet("WORK", "VOICE", "PREF"), 3);
 		phoneTypeIds.put(CodecUtils.newHashSet("WORK"), 3);
 		phoneTypeIds.put(CodecUtils.newHashSet("CELL", "WORK"), 17);
+		phoneTypeIds.put(CodecUtils.newHashSet("CELL", "WORK", "VOICE"), 17);
 		phoneTypeIds.put(CodecUtils.newHashSet("PAGER", "WORK"), 18);
 		phoneTypeIds.put(CodecUtils.newHashSet("FAX", "WORK"), 4);
 		phoneTypeIds.put(CodecUtils.newHashSet("PAGER"), 6);
