@@ -21,9 +21,9 @@ public class PhotoEntity extends VCardEntity
 	 */
 	private static String detectImageType(byte[] bytes)
 	{
-		// Expects at least two bytes, and eight when the first byte matches the PNG branch. Any
-		// unrecognised data yields an empty type.
-		if (bytes == null)
+		// Data shorter than the header being checked, or otherwise unrecognised data, yields an
+		// empty type.
+		if (bytes == null || bytes.length < 2)
 		{
 			return "";
 		}
@@ -34,7 +34,7 @@ public class PhotoEntity extends VCardEntity
 			return "JPEG";
 		}
 		// check if it is already a PNG.
-		else if ((bytes[0] & 0xFF) == 0x89 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G' && bytes[4] == '\r' && bytes[5] == '\n' && bytes[6] == 26
+		else if (bytes.length >= 8 && (bytes[0] & 0xFF) == 0x89 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G' && bytes[4] == '\r' && bytes[5] == '\n' && bytes[6] == 26
 				&& bytes[7] == '\n')
 		{
 			return "PNG";
