@@ -83,11 +83,45 @@ public class StructuredTextEntity extends VCardEntity
 			values = CodecUtils.splitUnescaped(property.getDecodedValue(), ";");
 		}
 
-		// The escape sequences are undone from longest to shortest before every remaining
-		// backslash is removed. Otherwise "\r\n" would leave a stray "r". An index past the end
-		// returns "".
-		return values.size() > index ? CodecUtils.removeAll(((String) values.get(index)).replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\")
+		// The escape sequences are undone in a single pass, so "\r\n" leaves no stray "r". An
+		// index past the end returns "".
+		return values.size() > index ? unescape((String) values.get(index))
 			: "";
+	}
+
+
+	private static String unescape(String value)
+	{
+		StringBuilder result = new StringBuilder(value.length());
+		int len = value.length();
+		for (int i = 0; i < len; ++i)
+		{
+			char c = value.charAt(i);
+			if (c != '\\')
+			{
+				result.append(c);
+				continue;
+			}
+			if (++i >= len)
+			{
+				break;
+			}
+			char next = value.charAt(i);
+			if (next == 'n' || next == 'N')
+			{
+				result.append('\n');
+			}
+			else if (next == 'r' && value.startsWith("\\n", i + 1))
+			{
+				result.append('\n');
+				i += 2;
+			}
+			else
+			{
+				result.append(next);
+			}
+		}
+		return result.toString();
 	}
 
 
