@@ -43,11 +43,14 @@ public final class VCardDateFormat
 	 */
 	public static String formatDate(Date date)
 	{
-		// format the date in UTC
-		extendedDateFormat.setTimeZone(utcZone);
-		// The time zone is set on every call before formatting in UTC. Any instant during
-		// 2008-03-15 UTC gives "2008-03-15", regardless of the local day.
-		return extendedDateFormat.format(date);
+		synchronized (extendedDateFormat)
+		{
+			// format the date in UTC
+			extendedDateFormat.setTimeZone(utcZone);
+			// The time zone is set on every call before formatting in UTC. Any instant during
+			// 2008-03-15 UTC gives "2008-03-15", regardless of the local day.
+			return extendedDateFormat.format(date);
+		}
 	}
 
 	/**
@@ -70,9 +73,12 @@ public final class VCardDateFormat
 		{
 			throw new ParseException("invalid date format in \"" + dateString + "\"", 0);
 		}
-		basicDateFormat.setTimeZone(utcZone);
-		// SimpleDateFormat is lenient by default, so out-of-range fields roll over. For example,
-		// "20081301" parses as 2009-01-01 UTC midnight.
-		return basicDateFormat.parse(matcher.group(2) + matcher.group(3) + matcher.group(4));
+		synchronized (basicDateFormat)
+		{
+			basicDateFormat.setTimeZone(utcZone);
+			// SimpleDateFormat is lenient by default, so out-of-range fields roll over. For example,
+			// "20081301" parses as 2009-01-01 UTC midnight.
+			return basicDateFormat.parse(matcher.group(2) + matcher.group(3) + matcher.group(4));
+		}
 	}
 }
