@@ -1,7 +1,9 @@
 package org.dmfs.oauth.flow;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.List;
 
@@ -62,18 +64,18 @@ public final class AuthorizationCodeFlow extends AuthorizationFlow
 			StringBuilder builder = new StringBuilder(authUri.length() + clientId.length() + 128);
 			builder.append(authUri);
 			builder.append("?response_type=code");
-			builder.append("&client_id=").append(clientId);
+			builder.append("&client_id=").append(encode(clientId));
 			if (redirectUri != null)
 			{
-				builder.append("&redirect_uri=").append(redirectUri);
+				builder.append("&redirect_uri=").append(encode(redirectUri));
 			}
 			if (scope != null)
 			{
-				builder.append("&scope=").append(scope);
+				builder.append("&scope=").append(encode(scope));
 			}
 			if (state != null)
 			{
-				builder.append("&state=").append(state);
+				builder.append("&state=").append(encode(state));
 			}
 			return builder.toString();
 		}
@@ -160,5 +162,18 @@ public final class AuthorizationCodeFlow extends AuthorizationFlow
 	public final void setRedirectUri(String redirectUri)
 	{
 		this.redirectUri = redirectUri;
+	}
+
+
+	private static String encode(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }
