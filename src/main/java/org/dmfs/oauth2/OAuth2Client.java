@@ -74,7 +74,14 @@ public final class OAuth2Client
 			ConnRouteParams.setDefaultProxy(params, proxy);
 		}
 
-		return TokenRequest.parseTokenResponse(client.execute(oauthRequest));
+		try
+		{
+			return TokenRequest.parseTokenResponse(client.execute(oauthRequest));
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 
