@@ -175,7 +175,13 @@ public final class ContactsSource implements SyncEntityContainer, CursorHandler,
 				{
 					e = item.toString();
 				}
-				entries.put(e, contact);
+				Object replaced = entries.put(e, contact);
+				if (replaced != null)
+				{
+					// Only a backup that restores an entity deleted locally replaces one here; its
+					// deletion is queued before the copy.
+					((SyncEntityContainer) replaced).commitChanges();
+				}
 				return contact;
 			}
 			Group group = new Group(item, groupsSource);
@@ -184,7 +190,13 @@ public final class ContactsSource implements SyncEntityContainer, CursorHandler,
 			{
 				e = item.toString();
 			}
-			entries.put(e, group);
+			Object replaced = entries.put(e, group);
+			if (replaced != null)
+			{
+				// Only a backup that restores an entity deleted locally replaces one here; its
+				// deletion is queued before the copy.
+				((SyncEntityContainer) replaced).commitChanges();
+			}
 			return group;
 
 		}

@@ -267,6 +267,11 @@ public final class SyncProcessor
 				remote.removeEntity(remoteEntity);
 			}
 			local.removeEntity(localEntity);
+			if (backupOnly && remoteState != 4)
+			{
+				// a backup restores the server copy
+				local.addEntity(remoteEntity);
+			}
 		}
 		else if (localState == 2 || localState == 3)
 		{
