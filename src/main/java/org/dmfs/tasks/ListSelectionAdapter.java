@@ -94,6 +94,11 @@ final class ListSelectionAdapter extends a
 			}
 			holder.checkBox.setChecked(isChecked);
 		}
+		else
+		{
+			Object stored = selected.get(cursor.getLong(0));
+			holder.checkBox.setChecked(stored != null && (Boolean) stored);
+		}
 	}
 
 
