@@ -166,8 +166,8 @@ public final class TaskEditor
 		{
 			batchBuilder = ContentProviderOperation.newUpdate(uri).withYieldAllowed(true);
 			Logger.verbose(TAG, "update by source");
-			// The row is matched by the syncId passed in, in the column chosen by original.
-			batchBuilder.withSelection((original ? "original_instance_sync_id" : "_sync_id") + "=?", new String[] { syncId });
+			// The row is matched by the source sync id, in the column chosen by original.
+			batchBuilder.withSelection((original ? "original_instance_sync_id" : "_sync_id") + "=?", new String[] { sourceSyncId });
 			// prepare another back reference so following (related) operations can use this one
 			backReference = target.size();
 		}
