@@ -83,12 +83,16 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 	private void load()
 	{
 		// A localId of -1 means the entity was not read from a cursor, so there is nothing to
-		// load. Only loadById() sets loaded; an exception instance skips that call.
+		// load. loadById() sets loaded; an exception instance skips that call and is marked loaded.
 		if (!loaded && localId != -1)
 		{
 			if (!hasOriginalInstance)
 			{
 				loaded = owner.loadById(localId, this);
+			}
+			else
+			{
+				loaded = true;
 			}
 			// Runs in addition to loadById() whenever a sync id is present.
 			if (!TextUtils.isEmpty(syncId))
