@@ -703,7 +703,7 @@ public final class TaskEntity2 implements Authored, SyncEntityContainer, SyncEnt
 					// Read-only instances need originalInstanceTime here. It comes either from the
 					// cursor or from a RECURRENCE_ID entry.
 					builder.withValue("original_instance_time", originalInstanceTime.toMillis(false));
-					builder.withValue("original_instance_allday", 0);
+					builder.withValue("original_instance_allday", originalInstanceTime.allDay ? 1 : 0);
 
 				}
 				
