@@ -324,7 +324,7 @@ public final class CodecUtils
 			else
 			{
 				result.add(string.substring(start, next));
-				pos = next + 1;
+				pos = next + delimiter.length();
 				start = pos;
 			}
 		}
@@ -491,7 +491,7 @@ public final class CodecUtils
 		{
 			return null;
 		}
-		if (original.length() == 1)
+		if (original.length() == 0)
 		{
 			return original;
 		}
@@ -506,7 +506,7 @@ public final class CodecUtils
 			if (matchIndex >= 0)
 			{
 				replaced.append(original.substring(offset, matchIndex));
-				offset = matchIndex + 1;
+				offset = matchIndex + substring.length();
 			}
 			else
 			{
