@@ -121,6 +121,7 @@ public class ContactPhotoEntity extends VCardEntity implements Encoded
 	{
 	    photoData = ((Encoded) element).getData();
 	    photoUrl = ((Encoded) element).getMimeType();
+	    clipRect = ((Encoded) element).getEncoding();
 	    
 	    // The hash is recomputed exactly as in the constructor, so getParameter gives the same
 	    // result whichever way the entity was filled.
