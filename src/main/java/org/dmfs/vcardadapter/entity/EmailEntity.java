@@ -143,10 +143,11 @@ public class EmailEntity extends VCardEntity implements Versioned {
 								vcard.addProperty(labelEntity);
 							}
 						} else {
-							// Without a label, an existing X-ABLABEL is removed from the card, but
-							// labelEntity keeps its reference.
+							// Without a label, an existing X-ABLABEL is removed from the card and
+							// labelEntity is cleared.
 							if (labelEntity != null) {
 								vcard.removeProperty(labelEntity);
+								labelEntity = null;
 							}
 						}
 					}
