@@ -193,6 +193,7 @@ public class RelatedNameEntity extends VCardEntity implements Referenced
         	                if (this.labelEntity != null)
         	                {
         	                    vCard.removeProperty(this.labelEntity);
+        	                    this.labelEntity = null;
         	                }
         	            }
         	        }
