@@ -169,6 +169,7 @@ public class UrlEntity extends VCardEntity implements Ordered
         	                if (labelEntity != null)
         	                {
         	                    vCard.removeProperty(labelEntity);
+        	                    labelEntity = null;
         	                }
         	            }
         	        }
