@@ -28,6 +28,7 @@ public class VCardIMEntity extends VCardEntity implements Indexed
 {
     // variables
     private TextEntity entry = null;
+    private TextEntity xEntry = null;
 
     /**
      * Scheme-specific part of an IMPP URI, or the raw value of an extended IM property. If this is
@@ -155,6 +156,11 @@ public class VCardIMEntity extends VCardEntity implements Indexed
             // data has been deleted
             // deleted from the vCard
             card.removeProperty(entry);
+            if (xEntry != null)
+            {
+                card.removeProperty(xEntry);
+                xEntry = null;
+            }
             // reset the deleted and changed flags
             deleted = false;
             changed = false;
@@ -170,6 +176,11 @@ public class VCardIMEntity extends VCardEntity implements Indexed
                 // The old property is removed first so that a rewrite replaces it instead of
                 // duplicating it.
                 card.removeProperty(entry);
+            }
+            if (xEntry != null)
+            {
+                card.removeProperty(xEntry);
+                xEntry = null;
             }
             if (handle != null)
             {
@@ -195,6 +206,7 @@ public class VCardIMEntity extends VCardEntity implements Indexed
                 // check for IMPP entry
                 if (serviceType != null)
                 {
+                    xEntry = ImTypeMapping.isExtendedName(xImName) ? entry : null;
                     // the URI is built from the prefix of the service type and the handle
                     entry = (TextEntity) VCard.newEntity("", "IMPP", ImTypeMapping.getUriPrefix(serviceType) + handle);
                     // set type unless it's the default type
