@@ -12,6 +12,10 @@ import org.robolectric.Robolectric;
 import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -53,5 +57,22 @@ public class BugNotificationTest
 		// the user asked not to see this signature again
 		assertFalse(new NotificationBuilder(context).setSignature("sig1").forceShow().show());
 		assertTrue(new NotificationBuilder(context).setSignature("sig2").show());
+	}
+
+
+	@Test
+	public void eachEntryOpensItsOwnReport()
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		new NotificationBuilder(context).setMessage("first failure").show();
+		new NotificationBuilder(context).setMessage("second failure").show();
+
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Set<String> messages = new HashSet<String>();
+		for (Notification notification : shadowOf(nm).getAllNotifications())
+		{
+			messages.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("org.dmfs.bugNotifications.MESSAGE"));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("first failure", "second failure")), messages);
 	}
 }
