@@ -182,6 +182,31 @@ public class SyncAdapterTest
 
 
 	@Test
+	public void aFourWeekReminderIsUploaded() throws Exception
+	{
+		ContentValues values = new ContentValues();
+		values.put(Events.CALENDAR_ID, first(Calendars.CONTENT_URI, Calendars._ID, null));
+		values.put(Events.TITLE, "Local");
+		values.put(Events.DTSTART, 1893837600000L);
+		values.put(Events.DTEND, 1893841200000L);
+		values.put(Events.EVENT_TIMEZONE, "UTC");
+		values.put(Events.DIRTY, 1);
+		values.put(Events.DELETED, 0);
+		String id = resolver.insert(Events.CONTENT_URI, values).getLastPathSegment();
+		values = new ContentValues();
+		values.put(Reminders.EVENT_ID, id);
+		values.put(Reminders.MINUTES, 4 * 7 * 24 * 60);
+		values.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+		resolver.insert(Reminders.CONTENT_URI, values);
+
+		assertTrue(sync());
+		String url = first(Events.CONTENT_URI, Events._SYNC_ID, Events._ID + "=?", id);
+		String ics = server.get(url.substring(server.url().length()));
+		assertTrue(ics, ics.contains("TRIGGER:-P28D"));
+	}
+
+
+	@Test
 	public void wrongPasswordFailsTheSync() throws Exception
 	{
 		AccountManager.get(context).setAuthToken(account, "password:", Obfuscators.INSTANCE.obfuscate(context, "wrong"));
