@@ -252,6 +252,24 @@ public class AuthenticatorActivityTest
 
 
 	@Test
+	public void reLoginWithAWrongPasswordKeepsTheStoredOne() throws Exception
+	{
+		AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account account = new Account("relogin", AuthenticatorHelper.getAccountType(RuntimeEnvironment.getApplication()));
+		accountManager.addAccountExplicitly(account, "stored", null);
+
+		AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class,
+			new Intent().setData(Uri.parse("password:")).putExtra("accountname", account.name).putExtra("url", server.url())
+				.putExtra("username", RadicaleServer.USER)).setup().get();
+		((EditText) activity.findViewById(ViewIds.password)).setText("wrong");
+		activity.onOkClick(null);
+		SetupSteps.settle(() -> activity.loginThread);
+		assertMessage(StringIds.error_authentication);
+		assertEquals("stored", accountManager.getPassword(account));
+	}
+
+
+	@Test
 	public void passwordQueryChecksAndStoresTheNewPassword() throws Exception
 	{
 		AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
