@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.dmfs.android.listeners.IgnoredItemListener;
 import org.dmfs.dav.errors.DavException;
+import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.mimedir.ComponentFactory;
 import org.dmfs.mimedir.ContentLineReader;
 import org.dmfs.mimedir.icalendar.VCalendar;
@@ -141,6 +142,16 @@ public class DavClientTest
 		CalDavClient client = new CalDavClient(server.url());
 		client.setCredentials(RadicaleServer.USER, "wrong");
 		client.getCalendars("");
+	}
+
+
+	@Test(expected = DavSyntaxException.class)
+	public void readOnlyClientRefusesToWrite() throws Exception
+	{
+		CalDavClient client = new CalDavClient(server.url() + "test/cal1/");
+		client.setCredentials(RadicaleServer.USER, RadicaleServer.PASSWORD);
+		client.setReadOnly();
+		client.deleteCalendar(server.url() + "test/cal1/none.ics");
 	}
 
 
