@@ -101,6 +101,20 @@ public class MultiselectActivityTest
 
 
 	@Test
+	public void preselectedKeysStayWithTheirNames()
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiselectActivity.class);
+		intent.putStringArrayListExtra("names", new ArrayList<String>(Arrays.asList("b", "c", "a")));
+		intent.putExtra("multiselect", true);
+		intent.putIntegerArrayListExtra("keys", new ArrayList<Integer>(Arrays.asList(2)));
+		MultiselectActivity activity = Robolectric.buildActivity(MultiselectActivity.class, intent).setup().get();
+
+		activity.onNextClick(null);
+		assertEquals(Arrays.asList(2), shadowOf(activity).getResultIntent().getIntegerArrayListExtra("keys"));
+	}
+
+
+	@Test
 	public void refusesFewerThanMinimum()
 	{
 		MultiselectActivity activity = start(2);
