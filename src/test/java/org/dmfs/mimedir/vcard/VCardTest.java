@@ -107,4 +107,14 @@ public class VCardTest
 		assertEquals("", ((TextEntity) parsed.getFirstPropertyNamed("FN")).getText());
 		assertEquals(4, ((VCardEntity) parsed.getFirstPropertyNamed("TEL")).getType());
 	}
+
+
+	@Test
+	public void keepsBackslashes() throws Exception
+	{
+		VCard card = parse("BEGIN:VCARD\r\nVERSION:3.0\r\nN:C:\\\\new;;;;\r\nNOTE:C:\\\\new\r\nCATEGORIES:C:\\\\new,x\r\nEND:VCARD\r\n");
+		assertEquals("C:\\new", ((TextEntity) card.getFirstPropertyNamed("NOTE")).getText());
+		assertEquals("C:\\new", ((StructuredTextEntity) card.getFirstPropertyNamed("N")).getValue(0));
+		assertEquals("C:\\new", ((TextListEntity) card.getFirstPropertyNamed("CATEGORIES")).splitValues(",")[0]);
+	}
 }
