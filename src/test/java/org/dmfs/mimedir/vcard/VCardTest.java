@@ -117,4 +117,13 @@ public class VCardTest
 		assertEquals("C:\\new", ((StructuredTextEntity) card.getFirstPropertyNamed("N")).getValue(0));
 		assertEquals("C:\\new", ((TextListEntity) card.getFirstPropertyNamed("CATEGORIES")).splitValues(",")[0]);
 	}
+
+
+	@Test
+	public void readsWorkMobileBack() throws Exception
+	{
+		// the TYPE values written for a work mobile number
+		VCard card = parse("BEGIN:VCARD\r\nVERSION:3.0\r\nTEL;TYPE=CELL;TYPE=WORK;TYPE=VOICE:+1 555\r\nEND:VCARD\r\n");
+		assertEquals(17, ((VCardEntity) card.getFirstPropertyNamed("TEL")).getType());
+	}
 }
