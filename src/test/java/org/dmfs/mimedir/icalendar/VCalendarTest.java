@@ -112,4 +112,12 @@ public class VCalendarTest
 		assertEquals("2.0", ((TextEntity) parsed.getFirstPropertyNamed("VERSION")).getText());
 		assertEquals("a;b", ((TextEntity) only(parsed, VEvent.class).getFirstPropertyNamed("SUMMARY")).getText());
 	}
+
+
+	@Test
+	public void keepsBackslashes() throws Exception
+	{
+		VCalendar calendar = parse("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:C:\\\\new\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+		assertEquals("C:\\new", ((TextEntity) only(calendar, VEvent.class).getFirstPropertyNamed("SUMMARY")).getText());
+	}
 }
