@@ -126,4 +126,17 @@ public class VCardTest
 		VCard card = parse("BEGIN:VCARD\r\nVERSION:3.0\r\nTEL;TYPE=CELL;TYPE=WORK;TYPE=VOICE:+1 555\r\nEND:VCARD\r\n");
 		assertEquals(17, ((VCardEntity) card.getFirstPropertyNamed("TEL")).getType());
 	}
+
+
+	@Test
+	public void writesTypeValuesInOneParameter() throws Exception
+	{
+		// flag 128, set when other fields are synced, writes all TYPE values in one parameter
+		VCard.register();
+		VCard card = (VCard) ComponentFactory.createComponent(new ContentLineReader(new ByteArrayInputStream(
+			"BEGIN:VCARD\r\nEMAIL;TYPE=INTERNET;TYPE=HOME:a@example.com\r\nEND:VCARD\r\n".getBytes("UTF-8")), "UTF-8", FLAGS | 128), FLAGS | 128);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		card.writeTo(out);
+		assertEquals(1, ((VCardEntity) parse(out.toString("UTF-8")).getFirstPropertyNamed("EMAIL")).getType());
+	}
 }
