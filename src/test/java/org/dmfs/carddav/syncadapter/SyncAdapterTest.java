@@ -182,6 +182,25 @@ public class SyncAdapterTest
 
 
 	@Test
+	public void backupRestoresALocalDeletion() throws Exception
+	{
+		AccountManager accountManager = AccountManager.get(context);
+		accountManager.setUserData(account, "RO", "true");
+		accountManager.setUserData(account, "SRO", "true");
+		server.put(BOOK + "alice.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:alice\r\nFN:Alice Example\r\nN:Example;Alice;;;\r\nEND:VCARD\r\n");
+		assertTrue(sync());
+
+		ContentValues values = new ContentValues();
+		values.put(RawContacts.DELETED, 1);
+		resolver.update(RawContacts.CONTENT_URI, values, RawContacts.SYNC2 + "=?", new String[] { "alice" });
+		assertTrue(sync());
+		assertEquals("1", first(RawContacts.CONTENT_URI, "count(*)", RawContacts.SYNC2 + "=?", "alice"));
+		assertEquals("0", first(RawContacts.CONTENT_URI, RawContacts.DELETED, RawContacts.SYNC2 + "=?", "alice"));
+		assertEquals("Alice Example", data("vnd.android.cursor.item/name", "data1"));
+	}
+
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photoSyncWritesSquareJpeg() throws Exception
 	{
