@@ -196,6 +196,7 @@ public class PhoneEntity extends VCardEntity implements Positioned
     	                    if (labelEntity != null)
     	                    {
     	                        vCard.removeProperty(labelEntity);
+    	                        labelEntity = null;
     	                    }
     	                }
     	            }
