@@ -171,8 +171,8 @@ public class PostalAddressEntity extends VCardEntity implements AdrEntity {
 											postalCode, country });
 					structuredEntity.setType(addressType);
 					vcard.addProperty(structuredEntity);
-					// Without a label, an existing X-ABLABEL is removed from the card, but
-					// labelEntity keeps its reference.
+					// Without a label, an existing X-ABLABEL is removed from the card and
+					// labelEntity is cleared.
 					if (label != null) {
 						Logger
 								.verbose(
@@ -188,6 +188,7 @@ public class PostalAddressEntity extends VCardEntity implements AdrEntity {
 					} else {
 						if (labelEntity != null) {
 							vcard.removeProperty(labelEntity);
+							labelEntity = null;
 						}
 					}
 				}
