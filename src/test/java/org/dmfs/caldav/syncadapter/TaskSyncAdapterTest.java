@@ -123,4 +123,17 @@ public class TaskSyncAdapterTest
 		assertNull(first(TaskContract.CONTENT_URI, "_id", "_id=?", localId));
 		assertNull(first(TaskContract.CONTENT_URI, "_id", "_id=?", id));
 	}
+
+
+	@Test
+	public void allDayInstanceKeepsItsOriginalAllDayFlag() throws Exception
+	{
+		server.put(CAL + "r1.ics", "text/calendar", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VTODO\r\nUID:r1\r\n"
+			+ "DTSTAMP:20240101T000000Z\r\nDTSTART;VALUE=DATE:20300105\r\nRRULE:FREQ=DAILY;COUNT=3\r\nSUMMARY:Daily\r\nEND:VTODO\r\n"
+			+ "BEGIN:VTODO\r\nUID:r1\r\nDTSTAMP:20240101T000000Z\r\nRECURRENCE-ID;VALUE=DATE:20300106\r\nDTSTART;VALUE=DATE:20300107\r\n"
+			+ "SUMMARY:Moved\r\nEND:VTODO\r\nEND:VCALENDAR\r\n");
+
+		assertTrue(sync());
+		assertEquals("1", first(TaskContract.CONTENT_URI, "original_instance_allday", "title=?", "Moved"));
+	}
 }
