@@ -201,6 +201,27 @@ public class SyncAdapterTest
 
 
 	@Test
+	public void sipAddressStaysOnTheCard() throws Exception
+	{
+		AccountManager.get(context).setUserData(account, "sync_im", "true");
+		server.put(BOOK + "sip.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:sip\r\nFN:Sip Example\r\nN:Example;Sip;;;\r\n"
+			+ "IMPP:sip:sip@example.com\r\nEND:VCARD\r\n");
+		assertTrue(sync());
+		assertEquals("sip@example.com", data("vnd.android.cursor.item/sip_address", "data1"));
+
+		// a local change uploads the card with the SIP address it had
+		String rawId = first(RawContacts.CONTENT_URI, RawContacts._ID, RawContacts.SYNC2 + "=?", "sip");
+		ContentValues values = new ContentValues();
+		values.put(RawContacts.DIRTY, 1);
+		resolver.update(RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[] { rawId });
+		assertTrue(sync());
+		String card = server.get(BOOK + "sip.vcf");
+		assertTrue(card, card.contains("sip@example.com"));
+		assertEquals("1", first(Data.CONTENT_URI, "count(*)", Data.MIMETYPE + "=?", "vnd.android.cursor.item/sip_address"));
+	}
+
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photoSyncWritesSquareJpeg() throws Exception
 	{
