@@ -239,7 +239,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	/**
 	 * Creates the new account using AccountManager, optionally create additional calendars and activate automatic syncing for the account.
 	 */
-	final void finishLogin3()
+	final void finishLogin()
 	{
 		Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "finishLogin()");
 
@@ -697,7 +697,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			{
 				this.accountName = data.getStringExtra("aname");
 				this.readOnly = this.readOnly || !data.getBooleanExtra("rw", true);
-				this.finishLogin3();
+				this.finishLogin();
 			}
 			else
 			{
@@ -714,7 +714,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 				this.calendarKeys = data.getIntegerArrayListExtra("keys");
 				this.calendarColors = data.getIntegerArrayListExtra("colors");
 				// If the user changed a color or name in the selection, name and color sync is
-				// turned off, so finishLogin3 writes "sync_color_and_name" as false.
+				// turned off, so finishLogin writes "sync_color_and_name" as false.
 				this.updateColorOrName = !data.getBooleanExtra("changed_color_or_name", false);
 
 				// show next activity
@@ -763,7 +763,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 				else if (!hasAccountNamed(this.accountName, AuthenticatorHelper.getAccountType(this)))
 				{
 					// create account and start sync instantly
-					this.finishLogin3();
+					this.finishLogin();
 				}
 				else
 				{
@@ -795,7 +795,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		// A new account is being added exactly when the intent carries no "accountname" extra.
 		addingNewAccount = (accountName == null);
 
-		// The token type comes from the intent data and may be null. finishLogin3 stores it as it
+		// The token type comes from the intent data and may be null. finishLogin stores it as it
 		// is.
 		authTokenType = intent.getDataString();
 

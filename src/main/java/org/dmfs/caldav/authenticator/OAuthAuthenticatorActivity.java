@@ -196,7 +196,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 	}
 
-	final void finishLogin4()
+	final void finishLogin()
 	{
 		Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "finishLogin()");
 		boolean tasksEnabled = isTasksAppInstalled(this);
@@ -423,7 +423,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	}
 
 	/**
-	 * For an existing account this still stores the new secret through finishLogin4. Only a new
+	 * For an existing account this still stores the new secret through finishLogin. Only a new
 	 * account gets the unauthorized dialog.
 	 */
 	static void finishLoginUnauthorized(OAuthAuthenticatorActivity activity)
@@ -434,7 +434,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "unauthorized");
 			if (!activity.isNewAccount)
 			{
-				activity.finishLogin4();
+				activity.finishLogin();
 			}
 			else
 			{
@@ -484,7 +484,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				accountName = data.getStringExtra("aname");
 				// Once readOnly is true, it stays true here.
 				readOnly = readOnly || !data.getBooleanExtra("rw", true);
-				finishLogin4();
+				finishLogin();
 			}
 			else
 			{
@@ -501,7 +501,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				selectedKeys = data.getIntegerArrayListExtra("keys");
 				calendarColors = data.getIntegerArrayListExtra("colors");
 				// Any color or name edit by the user turns color and name sync off in
-				// finishLogin4.
+				// finishLogin.
 				updateColorOrName = !data.getBooleanExtra("changed_color_or_name", false);
 				showDialog(PROGRESS_DIALOG);
 				removeDialog(PROGRESS_DIALOG);
@@ -544,7 +544,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					if (!hasAccount(accountName, AuthenticatorHelper.getAccountType(this)))
 					{
 
-						finishLogin4();
+						finishLogin();
 					}
 					else
 					{
@@ -655,7 +655,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				options = new Bundle();
 			}
 
-			// Options are kept as "true"/"false" strings because finishLogin4 reads them with
+			// Options are kept as "true"/"false" strings because finishLogin reads them with
 			// Boolean.parseBoolean, and a missing key would count as false.
 			if (!options.containsKey("fake_ios_user_agent"))
 			{
@@ -668,7 +668,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			if (!options.containsKey("convergence_workaround"))
 			{
 				// An enforce_dtend value in the defaults is taken over as convergence_workaround,
-				// which finishLogin4 writes back under enforce_dtend.
+				// which finishLogin writes back under enforce_dtend.
 				if (options.containsKey("enforce_dtend"))
 				{
 					options.putString("convergence_workaround", options.getString("enforce_dtend"));

@@ -270,7 +270,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	/**
 	 * Creates the account or updates its password and finishes the activity.
 	 */
-	final void finishLogin5()
+	final void finishLogin()
 	{
 		Logger.info("org.dmfs.carddav.authenticator.AuthenticatorActivity", "finishLogin()");
 		final String accountType = AuthenticatorHelper.getAccountType(this);
@@ -479,7 +479,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			// overwritten. The activity just finishes.
 			if (!activity.isNewAccount || !activity.hasAccount(activity.accountName, AuthenticatorHelper.getAccountType(activity)))
 			{
-				activity.finishLogin5();
+				activity.finishLogin();
 			}
 			else
 			{
@@ -710,7 +710,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 					accountName = intent.getStringExtra("aname");
 					// the account becomes read-only if requested
 					readOnly = readOnly || intent.getBooleanExtra("rw", false);
-					finishLogin5();
+					finishLogin();
 					return;
 				default:
 					// something went wrong; user may try again to choose the address book

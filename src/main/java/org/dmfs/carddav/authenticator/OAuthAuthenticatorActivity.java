@@ -166,7 +166,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	 * Stores the OAuth2 tokens and, for a new account, all account settings. It then enables
 	 * contact sync, returns the result and closes the activity.
 	 */
-	final void finishLogin6()
+	final void finishLogin()
 	{
 		Logger.info("org.dmfs.carddav.authenticator.AuthenticatorActivity", "finishLogin()");
 
@@ -456,7 +456,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			// A duplicate name is rejected, and the existing account is left untouched.
 			if (!activity.accountExists(activity.accountName, AuthenticatorHelper.getAccountType(activity)))
 			{
-				activity.finishLogin6();
+				activity.finishLogin();
 			}
 			else
 			{
@@ -502,7 +502,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			// the fresh tokens. A new account gets the URI error instead.
 			if (!activity.newAccount)
 			{
-				activity.finishLogin6();
+				activity.finishLogin();
 			}
 			else
 			{
@@ -581,7 +581,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				// This can only turn readOnly on, never off.
 				readOnly |= data.getBooleanExtra("rw", false);
 
-				finishLogin6();
+				finishLogin();
 			}
 			else
 			{
