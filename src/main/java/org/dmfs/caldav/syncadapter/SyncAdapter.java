@@ -625,7 +625,7 @@ public final class SyncAdapter extends DavSyncAdapter
 				{
 					// Runs on every path, including continue and exceptions, so each calendar's
 					// client is closed.
-					davClient.shutdown2();
+					davClient.shutdown();
 				}
 			}
 

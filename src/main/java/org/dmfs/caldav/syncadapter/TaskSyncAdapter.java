@@ -335,7 +335,7 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 				{
 					if (davclient != null)
 					{
-						davclient.shutdown2();
+						davclient.shutdown();
 					}
 				}
 			}

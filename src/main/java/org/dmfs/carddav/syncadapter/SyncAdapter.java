@@ -223,7 +223,7 @@ public final class SyncAdapter extends DavSyncAdapter
 			{
 				vs.commit();
 				groupManager.commit();
-				client.shutdown2();
+				client.shutdown();
 				// Checked again because the account can also be removed while the commit runs.
 				if (!accountExists(account))
 					Logger.warn("org.dmfs.carddav.syncadapter.SyncAdapter", "account has been removed during commit, not storing sync token");
