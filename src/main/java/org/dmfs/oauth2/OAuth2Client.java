@@ -26,7 +26,7 @@ public final class OAuth2Client
 	/**
 	 * Set only by authenticate. The token getters need it while no response is cached.
 	 */
-	private AuthorizationFlow tokenStore;
+	private AuthorizationFlow flow;
 	private JsonReader tokenResponse;
 	private String scope;
 	private HttpHost proxy;
@@ -91,7 +91,7 @@ public final class OAuth2Client
 		// must have been called before this point.
 		if (tokenResponse == null)
 		{
-			tokenResponse = execute(tokenStore.createTokenRequest());
+			tokenResponse = execute(flow.createTokenRequest());
 		}
 
 		return tokenResponse.getString("access_token");
@@ -102,7 +102,7 @@ public final class OAuth2Client
 	{
 		if (tokenResponse == null)
 		{
-			tokenResponse = execute(tokenStore.createTokenRequest());
+			tokenResponse = execute(flow.createTokenRequest());
 		}
 
 		// The value is read as an int and widened to long.
@@ -114,16 +114,16 @@ public final class OAuth2Client
 	{
 		if (tokenResponse == null)
 		{
-			tokenResponse = execute(tokenStore.createTokenRequest());
+			tokenResponse = execute(flow.createTokenRequest());
 		}
 
 		return tokenResponse.getString("refresh_token");
 	}
 
 
-	public final String getStoredValue(String key) throws OAuthException, OAuthErrorException
+	public final String resolve(String key) throws OAuthException, OAuthErrorException
 	{
-		return tokenStore.resolve(key);
+		return flow.resolve(key);
 	}
 
 
@@ -146,7 +146,7 @@ public final class OAuth2Client
 		// The flow only takes effect for token requests made after this call.
 		AuthorizationCodeFlow af = new AuthorizationCodeFlow(this.clientCredentials, this.scope, this.endpoints);
 		af.setRedirectUri(redirectUri);
-		tokenStore = af;
+		flow = af;
 	}
 
 

@@ -56,13 +56,13 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity
 			return;
 		}
 
-		// The redirect URI is fixed here. getStoredValue(null) then yields the URL loaded in the
+		// The redirect URI is fixed here. resolve(null) then yields the URL loaded in the
 		// web view.
 		client.authenticate("http://localhost:7899");
 
 		try
 		{
-			authUrl = client.getStoredValue(null);
+			authUrl = client.resolve(null);
 		}
 		catch (OAuthErrorException e)
 		{

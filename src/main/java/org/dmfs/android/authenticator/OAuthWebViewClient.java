@@ -33,7 +33,7 @@ final class OAuthWebViewClient extends WebViewClient
 			// analyze the parameters
 			try
 			{
-				String webHookUrl = activity.client.getStoredValue(url);
+				String webHookUrl = activity.client.resolve(url);
 
 				// No stored value means the authorization response arrived, so the token is
 				// fetched in the background behind a progress dialog.

@@ -627,7 +627,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			// The URL the WebView opens comes from the flow after authenticate has been given the
 			// local redirect address.
-			url = authFlow.getStoredValue(null);
+			url = authFlow.resolve(null);
 		}
 		catch (OAuthErrorException e)
 		{

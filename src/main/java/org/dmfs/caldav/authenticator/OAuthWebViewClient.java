@@ -41,7 +41,7 @@ final class OAuthWebViewClient extends WebViewClient
 
 			try
 			{
-				retUrl = activity.authFlow.getStoredValue(url);
+				retUrl = activity.authFlow.resolve(url);
 			}
 			catch (OAuthErrorException e)
 			{

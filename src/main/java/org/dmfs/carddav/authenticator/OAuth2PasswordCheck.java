@@ -71,7 +71,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 
 		try
 		{
-			authenticateURL = oauth2Flow.getStoredValue(null);
+			authenticateURL = oauth2Flow.resolve(null);
 		}
 		catch (OAuthErrorException e)
 		{

@@ -32,7 +32,7 @@ final class OAuth2RedirectClient extends WebViewClient
 			{
 				// The full redirect URL is passed in. A null result leads to fetching the access
 				// token, and any other result is loaded as the next URL.
-				storedValue = activity.oauth2Flow.getStoredValue(url);
+				storedValue = activity.oauth2Flow.resolve(url);
 			}
 			catch (OAuthErrorException e)
 			{

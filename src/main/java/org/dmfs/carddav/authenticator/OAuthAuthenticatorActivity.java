@@ -597,7 +597,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					String authUrl = null;
 					try
 					{
-						authUrl = oauth.getStoredValue(null);
+						authUrl = oauth.resolve(null);
 					}
 					catch (OAuthErrorException e)
 					{
@@ -636,7 +636,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				String authUrl = null;
 				try
 				{
-					authUrl = oauth.getStoredValue(null);
+					authUrl = oauth.resolve(null);
 				}
 				catch (OAuthErrorException e)
 				{
@@ -711,14 +711,14 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			return;
 		}
 
-		// This must run before getStoredValue below, whose result is the URL loaded into the web
+		// This must run before resolve below, whose result is the URL loaded into the web
 		// view.
 		oauth.authenticate("http://localhost:7899");
 
 		String authUrl = null;
 		try
 		{
-			authUrl = oauth.getStoredValue(null);
+			authUrl = oauth.resolve(null);
 
 		}
 		catch (OAuthErrorException e)

@@ -36,7 +36,7 @@ final class OAuthWebViewClient extends WebViewClient
 			String retokenUrl = null;
 			try
 			{
-				retokenUrl = activity.oauth.getStoredValue(url);
+				retokenUrl = activity.oauth.resolve(url);
 			}
 			catch (OAuthErrorException e)
 			{
@@ -62,7 +62,7 @@ final class OAuthWebViewClient extends WebViewClient
 				return true;
 			}
 
-			// When getStoredValue gives no follow-up URL, authorization restarts against the
+			// When resolve gives no follow-up URL, authorization restarts against the
 			// server URL and dialog 1 is shown. Otherwise the returned URL is loaded.
 			if (retokenUrl == null)
 			{
