@@ -73,8 +73,8 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	/**
 	 * Request codes that tell the results apart in onActivityResult.
 	 */
-	private final static int REQUEST_ADRRESSBOOK = 1;
-	private final static int REQUEST_SELECTALBUM = 2;
+	private final static int REQUEST_ACCOUNT_NAME = 1;
+	private final static int REQUEST_SELECT_ADDRESSBOOK = 2;
 
 	String serverUrl, accountName;
 	boolean newAccount;
@@ -415,7 +415,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			}
 			selectIntent.putStringArrayListExtra("names", names);
 			selectIntent.putStringArrayListExtra("summaries", descriptions);
-			startActivityForResult(selectIntent, REQUEST_SELECTALBUM);
+			startActivityForResult(selectIntent, REQUEST_SELECT_ADDRESSBOOK);
 
 		}
 		else
@@ -444,7 +444,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			intent.putExtra("atype", AuthenticatorHelper.getAccountType(activity));
 			intent.putExtra("rw", activity.readOnly);
 			intent.putExtra("romessage", activity.readOnly);
-			activity.startActivityForResult(intent, REQUEST_ADRRESSBOOK);
+			activity.startActivityForResult(intent, REQUEST_ACCOUNT_NAME);
 		}
 		else
 		{
@@ -573,7 +573,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data)
 	{
 
-		if (requestCode == REQUEST_ADRRESSBOOK)
+		if (requestCode == REQUEST_ACCOUNT_NAME)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -612,7 +612,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				}
 			}
 		}
-		else if (requestCode == REQUEST_SELECTALBUM)
+		else if (requestCode == REQUEST_SELECT_ADDRESSBOOK)
 		{
 			if (resultCode == RESULT_OK)
 			{
