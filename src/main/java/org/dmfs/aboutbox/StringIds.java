@@ -11,7 +11,7 @@ public final class StringIds
 	/**
 	 * A bool resource: whether bug notifications are enabled by default.
 	 */
-	public final static int titleId = R.bool.bug_notification_enable;
+	public final static int bugNotificationEnable = R.bool.bug_notification_enable;
 	public final static int appOnSdWarningTicker = R.string.app_on_sd_warning_ticker;
 	public final static int appOnSdWarningTitle = R.string.app_on_sd_warning_title;
 	public final static int appOnSdWarningMessage = R.string.app_on_sd_warning_message;

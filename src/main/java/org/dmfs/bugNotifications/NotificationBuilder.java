@@ -175,7 +175,7 @@ public final class NotificationBuilder
         SharedPreferences preferences = context.getSharedPreferences(packageName + "_preferences", Context.MODE_PRIVATE);
 
         // check whether this notification type is enabled
-        if (!preferences.getBoolean("bug_notification_enable", resources.getBoolean(StringIds.titleId)) && !forceShow)
+        if (!preferences.getBoolean("bug_notification_enable", resources.getBoolean(StringIds.bugNotificationEnable)) && !forceShow)
         {
             // notifications are disabled
             return false;

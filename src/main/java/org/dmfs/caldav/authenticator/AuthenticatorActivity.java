@@ -809,7 +809,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			}
 		}
 
-		setContentView(LayoutIds.LayoutIdA);
+		setContentView(LayoutIds.new_account);
 		messageView = (TextView) this.findViewById(ViewIds.message);
 		urlField = (EditText) this.findViewById(ViewIds.url);
 		sslCheckBox = (CheckBox) this.findViewById(ViewIds.use_ssl);
