@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.text.format.Time;
 
@@ -16,7 +17,6 @@ import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
-import external.android.provider.ProviderContract;
 import org.dmfs.android.authenticator.AuthSchemeHandler;
 import org.dmfs.android.authenticator.Password;
 import org.dmfs.android.listeners.IgnoredItemListener;
@@ -306,7 +306,7 @@ public final class SyncAdapter extends DavSyncAdapter
 		 */
 		boolean hasChanges = false;
 
-		IgnoredItemListener ignored = new IgnoredItemListener(context, "ignored_", ProviderContract.CONTENT_URI.getAuthority(), account);
+		IgnoredItemListener ignored = new IgnoredItemListener(context, "ignored_", CalendarContract.CONTENT_URI.getAuthority(), account);
 
 		/*
 		 * loop through calendars
