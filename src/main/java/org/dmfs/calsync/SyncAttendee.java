@@ -183,10 +183,8 @@ public final class SyncAttendee implements Scheduled {
             commonName = ((Scheduled) child).getSummary();
             email = ((Scheduled) child).getLocation();
             role = ((Scheduled) child).getDuration();
-            // getEnd and getStart must return Integer, otherwise these casts throw
-            // ClassCastException.
-            partStat = (Integer) ((Scheduled) child).getEnd();
-            flags = (Integer) ((Scheduled) child).getStart();
+            partStat = ((Scheduled) child).getEnd();
+            flags = ((Scheduled) child).getStart();
 
             dirty = true;
         }

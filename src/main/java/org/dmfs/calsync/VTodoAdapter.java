@@ -1011,7 +1011,7 @@ public final class VTodoAdapter extends org.dmfs.calsync.VCalendarComponent impl
 		}
 
 		Element[] p = new Element[properties.size()];
-		p = (Element[]) properties.toArray(p);
+		p = properties.toArray(p);
 		return p;
 	}
 

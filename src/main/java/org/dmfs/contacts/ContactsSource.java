@@ -122,7 +122,7 @@ public final class ContactsSource implements SyncEntityContainer, CursorHandler,
 		// the provider.
 		for (Iterator it = entries.values().iterator(); it.hasNext();)
 		{
-			Object item = (Object) it.next();
+			Object item = it.next();
 			if (item instanceof Contact)
 			{
 				Contact contact = (Contact) item;

@@ -417,7 +417,7 @@ public final class CardDavClient extends DavClient
 		cachedCards.clear();
 		AddressbookMultigetReport multiget = new AddressbookMultigetReport(baseUri);
 		multiget.addProperty(DavProperty.create("getetag"));
-		multiget.addProperty((DavProperty) DavProperty.createProperty("address-data", "urn:ietf:params:xml:ns:carddav"));
+		multiget.addProperty(DavProperty.createProperty("address-data", "urn:ietf:params:xml:ns:carddav"));
 
 		multiget.addHrefs(hrefs);
 		multiget.setHandler(new VCardParser(this)); // needed for vCards to get parsed 

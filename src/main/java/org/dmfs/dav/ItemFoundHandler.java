@@ -22,7 +22,7 @@ final class ItemFoundHandler implements ResponseFilter
 	public final boolean accept(DavResponse response)
 	{
 		UnknownProperty type = (UnknownProperty) response.getProperty("getcontenttype");
-		DavProperty etagProp = ((DavProperty) response.getProperty("getetag"));
+		DavProperty etagProp = response.getProperty("getetag");
 		String url = response.getHref().toString();
 
 		// on Google hosts every item not ending with "/" is taken, elsewhere only valid vCard results

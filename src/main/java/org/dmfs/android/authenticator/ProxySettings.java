@@ -83,7 +83,7 @@ public final class ProxySettings
 					{
 						Field mProxyHostField = network.getClass().getDeclaredField("mProxyHost");
 						mProxyHostField.setAccessible(true);
-						mProxyHostField.set(network, (HttpHost) host);
+						mProxyHostField.set(network, host);
 						ret = true;
 					}
 				}

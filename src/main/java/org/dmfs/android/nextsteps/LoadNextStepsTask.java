@@ -100,7 +100,7 @@ final class LoadNextStepsTask extends AsyncTask<Void, Integer, List<NextStep>>
 			text.setMovementMethod(LinkMovementMethod.getInstance());
 
 			Button button = (Button) view.findViewById(android.R.id.button1);
-			View vdiv1 = (View) view.findViewById(ViewIds.divider);
+			View vdiv1 = view.findViewById(ViewIds.divider);
 
 			// Without an intent the button is removed and the divider made invisible, so the
 			// divider still takes its space.

@@ -106,7 +106,7 @@ public class NextStepsActivity extends Activity
 			// getConstructor finds only public ones.
 			@SuppressWarnings("unchecked")
 			Class<NextStep> ownNextStep = (Class<NextStep>) Class.forName(stepClass);
-			NextStep step = (NextStep) ownNextStep.getConstructor(Context.class, Account.class).newInstance(context, account);
+			NextStep step = ownNextStep.getConstructor(Context.class, Account.class).newInstance(context, account);
 			return step;
 		}
 		catch (ClassNotFoundException e)

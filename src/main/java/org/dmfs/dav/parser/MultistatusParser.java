@@ -117,7 +117,7 @@ public final class MultistatusParser extends DavHandler
 		// is buffered, for sync-token.
 		if ((depth > 0) && (currentResponse != null))
 		{
-			((DavHandler) currentResponse).characters(ch, start, length);
+			currentResponse.characters(ch, start, length);
 		}
 		else
 		{
@@ -133,7 +133,7 @@ public final class MultistatusParser extends DavHandler
 		// arrives here with depth 0 and is handled by the switch.
 		if ((depth > 0) && (currentResponse != null))
 		{
-			((DavHandler) currentResponse).endElement(uri, localName, name);
+			currentResponse.endElement(uri, localName, name);
 			depth -= 1;
 		}
 		else
@@ -200,7 +200,7 @@ public final class MultistatusParser extends DavHandler
 			case 2:
 				if (currentResponse != null)
 				{
-					((DavHandler) currentResponse).startElement(uri, localName,
+					currentResponse.startElement(uri, localName,
 						name, attributes);
 				}
 				depth += 1;
