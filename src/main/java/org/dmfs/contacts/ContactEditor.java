@@ -369,8 +369,7 @@ public final class ContactEditor
 	public final ContentProviderOperation.Builder updateDataRow(long rowId)
 	{
 		// Carries no values yet; the caller adds them before adding the operation.
-		ContentProviderOperation.Builder operation = ContentProviderOperation.newUpdate(buildDataUri(rowId));
-		return operation;
+		return ContentProviderOperation.newUpdate(buildDataUri(rowId));
 	}
 
 }

@@ -31,8 +31,7 @@ public final class DnsLookupTask extends AsyncTask
 		try
 		{
 			InetAddress address = InetAddress.getByName(hostName);
-			LookupResult result = new LookupResult(this, hostName, address);
-			return result;
+			return new LookupResult(this, hostName, address);
 		}
 		catch (UnknownHostException e)
 		{

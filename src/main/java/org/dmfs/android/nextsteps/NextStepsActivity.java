@@ -106,8 +106,7 @@ public class NextStepsActivity extends Activity
 			// getConstructor finds only public ones.
 			@SuppressWarnings("unchecked")
 			Class<NextStep> ownNextStep = (Class<NextStep>) Class.forName(stepClass);
-			NextStep step = ownNextStep.getConstructor(Context.class, Account.class).newInstance(context, account);
-			return step;
+			return ownNextStep.getConstructor(Context.class, Account.class).newInstance(context, account);
 		}
 		catch (ClassNotFoundException e)
 		{
