@@ -64,9 +64,9 @@ public final class ContactsManager implements GroupRepository
 			.appendQueryParameter(RawContacts.ACCOUNT_TYPE, accountType).appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
 
 		currentBatch = new BatchOperations(resolver, ContactsContract.AUTHORITY);
-		// Reads the app's default preferences file in private mode (0). Falls back to the bundled
+		// Reads the app's default preferences file in private mode. Falls back to the bundled
 		// default date format when the key is absent.
-		SharedPreferences prefs = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		dateFormat = prefs.getString("date_format", context.getString(StringIds.default_date_format));
 	}
 

@@ -294,9 +294,9 @@ public final class Logger
         // Without this, the thread's previous writer would be dropped without flushing its buffer.
         closeLogFile();
 
-        // Mode 0 is MODE_PRIVATE and truncates an existing file. The ".log" suffix is what
+        // MODE_PRIVATE truncates an existing file. The ".log" suffix is what
         // LogFileFilter lists.
-        fileWriter.set(new BufferedWriter(new OutputStreamWriter(context.openFileOutput(filename + ".log", append ? Context.MODE_APPEND : 0))));
+        fileWriter.set(new BufferedWriter(new OutputStreamWriter(context.openFileOutput(filename + ".log", append ? Context.MODE_APPEND : Context.MODE_PRIVATE))));
     }
 
 

@@ -48,7 +48,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 	{
 		this.owner = owner;
 		loadFromCursor(c);
-		if (state != 1)
+		if (state != TaskEntity2.STATE_SYNCED)
 		{
 			Logger.verbose("org.dmfs.tasks.ListEntity", "loading task data for " + syncId);
 			// this task entity seems to need synchronisation, so we need to load it's children now
@@ -142,27 +142,27 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 		if (deleted)
 		{
 			// the entry is deleted
-			state = 4;
+			state = TaskEntity2.STATE_REMOVED;
 		}
 		else if (TextUtils.isEmpty(syncId))
 		{
 			// there is no sync id - the entry hasn't been synced before
-			state = 2;
+			state = TaskEntity2.STATE_NEW;
 		}
 		else if (dirty)
 		{
 			// the entry is dirty, so it has changed
-			state = 3;
+			state = TaskEntity2.STATE_MODIFIED;
 		}
 		else if (owner.isChanged(c.getLong(c.getColumnIndex("list_id")), syncId))
 		{
 			// the owner reports a change for this entry in its list
-			state = 3;
+			state = TaskEntity2.STATE_MODIFIED;
 		}
 		else
 		{
 			// the entry is clean
-			state = 1;
+			state = TaskEntity2.STATE_SYNCED;
 		}
 		Logger.verbose("org.dmfs.tasks.ListEntity", "load task meta: " + syncId + " - " + syncVersion + " - " + deleted + " - " + dirty + " - " + state);
 	}
@@ -272,7 +272,7 @@ public final class TaskEntity implements Categorized, SyncEntityContainer, SyncE
 		// match by content
 		// this object is true if this object is clean
 		// and if the sync version is equal
-		return state == 1 && isCompatible(syncEntity) && TextUtils.equals(syncVersion, ((Categorized) syncEntity).getName());
+		return state == TaskEntity2.STATE_SYNCED && isCompatible(syncEntity) && TextUtils.equals(syncVersion, ((Categorized) syncEntity).getName());
 	}
 
 

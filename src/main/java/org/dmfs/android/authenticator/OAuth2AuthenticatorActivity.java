@@ -98,7 +98,7 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity
 	/**
 	 * Only needs to be unique among this activity's dialog ids.
 	 */
-	private static final int DIALOG_REDIRECT = 928;
+	static final int DIALOG_REDIRECT = 928;
 
 
 	@Override

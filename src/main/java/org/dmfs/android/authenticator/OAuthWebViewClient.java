@@ -39,7 +39,7 @@ final class OAuthWebViewClient extends WebViewClient
 				// fetched in the background behind a progress dialog.
 				if (webHookUrl == null)
 				{
-					activity.showDialog(928);
+					activity.showDialog(OAuth2AuthenticatorActivity.DIALOG_REDIRECT);
 
 					new TokenFetchTask(activity).execute(activity.client);
 				}

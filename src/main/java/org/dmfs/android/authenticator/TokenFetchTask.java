@@ -92,7 +92,7 @@ final class TokenFetchTask extends AsyncTask<OAuth2Client, Object, OAuth2Client>
 
 			// Dismisses the progress dialog that OAuthWebViewClient shows under the same id before
 			// starting this task.
-			activity.removeDialog(928);
+			activity.removeDialog(OAuth2AuthenticatorActivity.DIALOG_REDIRECT);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package org.dmfs.caldav.authenticator;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -52,7 +54,7 @@ final class CalendarDiscoveryThread extends Thread
 		{
 			Logger.openLog(activity, "1-setup", false);
 			Logger.flushEveryMessage();
-			Logger.setLogLevel(2);
+			Logger.setLogLevel(Log.VERBOSE);
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "calendar discovery log:");
 
 		}

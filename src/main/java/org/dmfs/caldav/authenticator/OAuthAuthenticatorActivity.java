@@ -61,12 +61,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 
 	// constants for dialogs
-	private final static int PROGRESS_DIALOG = 1;
+	final static int PROGRESS_DIALOG = 1;
 	/**
 	 * The error dialogs use the literal ids 2 (bad credentials), 3 (unauthorized), 4
 	 * (incompatible) and 6 (other error), so a new id must avoid 1 to 6.
 	 */
-	private final static int UNKNOWN_CERT_DIALOG = 5;
+	final static int UNKNOWN_CERT_DIALOG = 5;
 	// default calendar colors as ARGB values
 	public final static int colorPalette[] = { 0xFFC00000, 0xFF00C000, 0xFF0000C0, 0xFFC0C000, 0xFF00C0C0, 0xFFC000C0, 0xFF804000, 0xFF008040, 0xFF400080,
 		0xFF800040, 0xFF408000, 0xFF004080, 0xFF800000, 0xFF008000, 0xFF000080, 0xFF808000, 0xFF800080, 0xFF008080, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF,

@@ -19,8 +19,8 @@ final class OAuthRetryDialogListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		activity.removeDialog(5);
-		activity.showDialog(1);
+		activity.removeDialog(OAuthAuthenticatorActivity.UNKNOWN_CERT_DIALOG);
+		activity.showDialog(OAuthAuthenticatorActivity.PROGRESS_DIALOG);
 
 		// Must come before discoverCalendars, because the new client only accepts a certificate
 		// that is already in trustedCertificate.

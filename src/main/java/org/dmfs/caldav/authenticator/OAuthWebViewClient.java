@@ -68,7 +68,7 @@ final class OAuthWebViewClient extends WebViewClient
 			{
 				// no further URL to load, start the discovery
 				activity.discoverCalendars(activity.serverUrl);
-				activity.showDialog(1);
+				activity.showDialog(OAuthAuthenticatorActivity.PROGRESS_DIALOG);
 			}
 			else
 			{

@@ -391,8 +391,7 @@ public class EditCalendarsActivity extends Activity
 	 */
 	public void onCancelClick(View view)
 	{
-		// 0 is the value of Activity.RESULT_CANCELED.
-		setResult(0, new Intent());
+		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}
 

@@ -91,7 +91,7 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 			Logger.verbose("org.dmfs.caldav.syncadapter.TaskSyncAdapter", CodecUtils.join(", ", extras.keySet()));
 			boolean upload = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
 			Logger.debug("org.dmfs.caldav.syncadapter.TaskSyncAdapter", "is Upload: " + upload);
-			context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", 0);
+			context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 			AssetLoader.init(context);
 
 			Logger.verbose("org.dmfs.caldav.syncadapter.TaskSyncAdapter", "syncing tasks");

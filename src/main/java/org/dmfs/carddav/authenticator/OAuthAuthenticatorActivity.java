@@ -63,11 +63,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	/**
 	 * Ids for showDialog and removeDialog, which are built in onCreateDialog.
 	 */
-	private final static int DIALOG_LOGIN_PROGRESS = 1;
+	final static int DIALOG_LOGIN_PROGRESS = 1;
 	private final static int DIALOG_ERROR_MALFORMEDURL = 2;
 	private final static int DIALOG_ERROR_URI = 3;
 	private final static int DIALOG_ERROR_SOCKETEXCEPTION = 4;
-	private final static int DIALOG_CERTIFICATE_INVALID = 5;
+	final static int DIALOG_CERTIFICATE_INVALID = 5;
 	private final static int DIALOG_ERROR_REMOTEEXCEPTION = 6;
 
 	/**

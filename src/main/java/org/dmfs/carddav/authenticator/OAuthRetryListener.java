@@ -20,8 +20,8 @@ final class OAuthRetryListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		activity.removeDialog(5);
-		activity.showDialog(1);
+		activity.removeDialog(OAuthAuthenticatorActivity.DIALOG_CERTIFICATE_INVALID);
+		activity.showDialog(OAuthAuthenticatorActivity.DIALOG_LOGIN_PROGRESS);
 		activity.trustedCertificate = activity.unverifiedCertificate;
 		if (activity.requestCode == 2)
 		{

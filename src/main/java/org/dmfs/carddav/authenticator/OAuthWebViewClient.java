@@ -67,7 +67,7 @@ final class OAuthWebViewClient extends WebViewClient
 			if (retokenUrl == null)
 			{
 				activity.startAuthorization(activity.serverUrl);
-				activity.showDialog(1);
+				activity.showDialog(OAuthAuthenticatorActivity.DIALOG_LOGIN_PROGRESS);
 			}
 			else
 			{

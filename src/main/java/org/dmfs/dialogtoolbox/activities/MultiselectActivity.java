@@ -122,8 +122,7 @@ public class MultiselectActivity extends Activity
             result.putIntegerArrayListExtra("colors", colors);
 
         result.putExtra("changed_color_or_name", changedColorOrName);
-        // -1 is RESULT_OK; the back button returns 0, RESULT_CANCELED.
-        setResult(-1, result);
+        setResult(RESULT_OK, result);
         finish();
     }
 
@@ -131,7 +130,7 @@ public class MultiselectActivity extends Activity
     {
         Intent result = new Intent();
 
-        setResult(0, result);
+        setResult(RESULT_CANCELED, result);
         finish();
     }
 
@@ -191,7 +190,7 @@ public class MultiselectActivity extends Activity
         {
             Button backButton =
                 (Button) findViewById(DialogToolboxIds.backButton);
-            backButton.setVisibility(0 /*View.VISIBLE*/);
+            backButton.setVisibility(View.VISIBLE);
             backButton.setText(back);
         }
 
@@ -201,7 +200,7 @@ public class MultiselectActivity extends Activity
         {
             Button nextButton =
                 (Button) findViewById(DialogToolboxIds.nextButton);
-            nextButton.setVisibility(0 /*View.VISIBLE*/);
+            nextButton.setVisibility(View.VISIBLE);
             nextButton.setText(next);
             hasNext = true;
         }

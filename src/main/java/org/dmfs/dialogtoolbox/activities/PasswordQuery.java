@@ -70,8 +70,7 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 				Log.e("org.dmfs.dialogtoolbox.activities.PasswordQuery", "thread canceled");
 			}
 
-			// 1 is DIALOG_VERIFYING, the progress dialog.
-			removeDialog(1);
+			removeDialog(DIALOG_VERIFYING);
 			verifyThread = null;
 		}
 
@@ -375,7 +374,7 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
         {
             // Drops the progress dialog so it is not restored; onCreate shows it again if the
             // thread is still running.
-            removeDialog(1);
+            removeDialog(DIALOG_VERIFYING);
         }
 
         outState.putString("password", password);
