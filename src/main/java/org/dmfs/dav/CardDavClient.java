@@ -54,7 +54,7 @@ public final class CardDavClient extends DavClient
 	 * Order matters. When no principals are found, findHomeSets tries these paths in order and
 	 * stops at the first one that yields address books.
 	 */
-	protected final static String[] WELL_KNOWN_PATHS2 = { "/.well-known/carddav", "/SOGo/dav/",
+	protected final static String[] CARDDAV_WELL_KNOWN_PATHS = { "/.well-known/carddav", "/SOGo/dav/",
 			"/groupdav.php/",
 			"/dav/", "/carddav/", "/principals/", "/", "/remote.php/carddav/",
 			"/owncloud/remote.php/carddav/",
@@ -252,7 +252,7 @@ public final class CardDavClient extends DavClient
 		}
 		else
 		{
-			List paths = wellKnowns != null ? wellKnowns : Arrays.asList(WELL_KNOWN_PATHS2);
+			List paths = wellKnowns != null ? wellKnowns : Arrays.asList(CARDDAV_WELL_KNOWN_PATHS);
 			// no principals, try well-knowns
 			Iterator iterator = paths.iterator();
 			while (iterator.hasNext())
@@ -490,7 +490,7 @@ public final class CardDavClient extends DavClient
 	 */
 	public Map findAddressBooks(String homeUri) throws IOException, DavException, DavSyntaxException
 	{
-		ArrayList wellKnowns = new ArrayList(Arrays.asList(WELL_KNOWN_PATHS2));
+		ArrayList wellKnowns = new ArrayList(Arrays.asList(CARDDAV_WELL_KNOWN_PATHS));
 		if (!TextUtils.isEmpty(homeUri))
 		{
 			// homeUri is tried before the default paths and is normalised to end with "/".
