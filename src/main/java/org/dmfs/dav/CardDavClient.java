@@ -81,8 +81,8 @@ public final class CardDavClient extends DavClient
 	private int syncLimit = 0;
 	Set supportedReports = new HashSet();
 	Set receivedUrls = new HashSet();
-	Set updatedUrls = new HashSet();
-	Set deletedUrls = new HashSet();
+	Set removedUrls = new HashSet();
+	Set changedUrls = new HashSet();
 	Map displayNames = new HashMap();
 	ContentLineReader vCardParser = null;
 	/**
@@ -317,8 +317,8 @@ public final class CardDavClient extends DavClient
 	{
 		// Cleared first so results from an earlier run never mix with this one.
 		receivedUrls.clear();
-		updatedUrls.clear();
-		deletedUrls.clear();
+		removedUrls.clear();
+		changedUrls.clear();
 
 		SyncCollectionReport query = new SyncCollectionReport(baseUri);
 
@@ -335,7 +335,7 @@ public final class CardDavClient extends DavClient
 			org.dmfs.log.Logger.verbose("org.dmfs.dav.CardDav", "sync-token: " + query.getSyncToken());
 			// The new token is stored in currentUser, not in syncToken.
 			this.currentUser = query.getSyncToken();
-			org.dmfs.log.Logger.verbose("org.dmfs.dav.CardDav", "received " + updatedUrls.size() + " deletes and  " + (receivedUrls.size() + deletedUrls.size()) + " updates");
+			org.dmfs.log.Logger.verbose("org.dmfs.dav.CardDav", "received " + removedUrls.size() + " deletes and  " + (receivedUrls.size() + changedUrls.size()) + " updates");
 		}
 		else
 		{
@@ -347,8 +347,8 @@ public final class CardDavClient extends DavClient
 	private void fullSync() throws IOException, DavException, DavSyntaxException, HttpStatusException
 	{
 		receivedUrls.clear();
-		updatedUrls.clear();
-		deletedUrls.clear();
+		removedUrls.clear();
+		changedUrls.clear();
 
 		PropFindMethod query = new PropFindMethod(baseUri);
 		query.setDepth(1);
@@ -704,9 +704,9 @@ public final class CardDavClient extends DavClient
 	}
 
 
-	public Iterator getUpdatedUrls()
+	public Iterator getRemovedUrls()
 	{
-		return updatedUrls.iterator();
+		return removedUrls.iterator();
 	}
 
 
@@ -834,17 +834,17 @@ public final class CardDavClient extends DavClient
 	}
 
 
-	public Iterator getDeletedUrls()
+	public Iterator getChangedUrls()
 	{
-		return deletedUrls.iterator();
+		return changedUrls.iterator();
 	}
 
 
 	public void reset()
 	{
 		receivedUrls.clear();
-		updatedUrls.clear();
-		deletedUrls.clear();
+		removedUrls.clear();
+		changedUrls.clear();
 		initialSync = false;
 		// After reset, isIncrementalSync returns true until the next sync changes these flags.
 		incrementalSync = true;

@@ -44,7 +44,7 @@ final class ItemChangeHandler implements ResponseFilter
 			if (response.getStatusCode() == 404)
 			{
 				Logger.verbose("org.dmfs.dav.CardDav", "removed item: " + url + " " + response.getStatusCode());
-				this.owner.updatedUrls.add(url);
+				this.owner.removedUrls.add(url);
 			}
 			else if (response.getStatusCode() == 201 || response.getStatusCode() == 0)
 			{
@@ -56,14 +56,14 @@ final class ItemChangeHandler implements ResponseFilter
 			else if (response.getStatusCode() == 200)
 			{
 				// On a 200 status the etag is recorded. With a non-empty sync token the url goes
-				// to deletedUrls, otherwise to receivedUrls.
+				// to changedUrls, otherwise to receivedUrls.
 				String name = CodecUtils.unquote(((UnknownProperty) etagProp).getText());
 				this.owner.displayNames.put(url, name);
 				// changed card
 				if (!TextUtils.isEmpty(syncToken))
 				{
 					Logger.verbose("org.dmfs.dav.CardDav", "changed item: " + url.substring(url.lastIndexOf('/') + 1) + " " + response.getStatusCode() + " " + name);
-					this.owner.deletedUrls.add(url);
+					this.owner.changedUrls.add(url);
 				}
 				else
 				{

@@ -140,10 +140,10 @@ public final class VCardSource implements SyncEntityContainer {
 	 */
 	@Override
 	public final Element[] getEntities() {
-		// Deleted, then received, then updated URLs are applied in that order. A URL reported in
+		// Changed, then received, then removed URLs are applied in that order. A URL reported in
 		// more than one list ends up with the adapter of the last list, and each one replaces any
 		// adapter already cached for that URL.
-		Iterator it = provider.getDeletedUrls();
+		Iterator it = provider.getChangedUrls();
 		while (it.hasNext()) {
 			String url = (String)it.next();
 			entities.put(url, new VCardAdapter(provider, url, provider.getDisplayName(url), 3));
@@ -153,7 +153,7 @@ public final class VCardSource implements SyncEntityContainer {
 			String url = (String)it.next();
 			entities.put(url, new VCardAdapter(provider, url, provider.getDisplayName(url), 5));
 		}
-		it = provider.getUpdatedUrls();
+		it = provider.getRemovedUrls();
 		while (it.hasNext()) {
 			String url = (String)it.next();
 			entities.put(url, new VCardAdapter(provider, url, provider.getDisplayName(url), 4));
