@@ -106,10 +106,10 @@ public final class CardDavClient extends DavClient
 
 
 	/**
-	 * overwrite true sends If-None-Match any; false sends If-Match with member as the etag.
+	 * createOnly true sends If-None-Match any; false sends If-Match with member as the etag.
 	 * Returns the new etag, not the URL.
 	 */
-	private String uploadVCard(String newUrl, String member, Component vCard, boolean overwrite) throws IOException, DavException, DavSyntaxException
+	private String uploadVCard(String newUrl, String member, Component vCard, boolean createOnly) throws IOException, DavException, DavSyntaxException
 	{
 		try
 		{
@@ -117,7 +117,7 @@ public final class CardDavClient extends DavClient
 			MimeDirHttpEntity httpEntity = new MimeDirHttpEntity(vCard);
 			method.setEntity(httpEntity);
 			method.setContentType("text/vcard; charset=utf-8");
-			if (overwrite)
+			if (createOnly)
 			{
 				method.setIfNoneMatchAny();
 			}
@@ -386,13 +386,13 @@ public final class CardDavClient extends DavClient
 	}
 
 
-	public String uploadNewCard(String newUrl, String member, Component vCard) throws IOException, DavException, DavSyntaxException
+	public String updateCard(String newUrl, String member, Component vCard) throws IOException, DavException, DavSyntaxException
 	{
 		return uploadVCard(newUrl, member, vCard, false);
 	}
 
 
-	public String updateCard(String url, Component component) throws IOException, DavException, DavSyntaxException
+	public String uploadNewCard(String url, Component component) throws IOException, DavException, DavSyntaxException
 	{
 		return uploadVCard(url, null, component, true);
 	}

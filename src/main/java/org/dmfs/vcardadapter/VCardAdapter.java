@@ -650,7 +650,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
                             // before Exception, or the code does not compile.
                             try
                             {
-                                this.etag = this.davResource.updateCard(this.href, this.card);
+                                this.etag = this.davResource.uploadNewCard(this.href, this.card);
                                 Logger.verbose("org.dmfs.vcardadapter.VCardAdapter", "new etag:" + this.etag);
                                 ok = this.etag != null && this.etag.length() > 0;
                             }
@@ -724,7 +724,7 @@ public final class VCardAdapter implements Container, SyncEntityContainer
                         addRequiredFields(this.card);
                         // An existing card is only uploaded when at least one entity reported a
                         // change in writeToCard; the returned etag replaces the old one.
-                        this.etag = this.davResource.uploadNewCard(this.href, this.etag, this.card);
+                        this.etag = this.davResource.updateCard(this.href, this.etag, this.card);
                         this.state = 1;
                     }
 
