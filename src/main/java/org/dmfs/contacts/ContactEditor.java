@@ -198,7 +198,7 @@ public final class ContactEditor
 	/**
 	 * Deletes the data row with the given id.
 	 */
-	public final void deleteRawContact(long rowId)
+	public final void deleteDataRow(long rowId)
 	{
 		final ContentProviderOperation.Builder operation = ContentProviderOperation.newDelete(buildDataUri(rowId));
 

@@ -116,7 +116,7 @@ public class Email extends ContactEntity implements Versioned
 		{
 			if (deleted)
 			{
-				editor.deleteRawContact(rawId);
+				editor.deleteDataRow(rawId);
 				deleted = false;
 				dirty = false;
 				return true;

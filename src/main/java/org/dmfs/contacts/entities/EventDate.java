@@ -76,7 +76,7 @@ public class EventDate extends ContactEntity implements Modified
 		{
 			if (row.deleted || date == null)
 			{
-				editor.deleteRawContact(row.rawId);
+				editor.deleteDataRow(row.rawId);
 			}
 			else
 			{

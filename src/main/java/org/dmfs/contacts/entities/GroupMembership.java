@@ -104,7 +104,7 @@ public class GroupMembership extends ContactEntity implements Described
 		{
 			if (deleted)
 			{
-				editor.deleteRawContact(rawId);
+				editor.deleteDataRow(rawId);
 			}
 			else
 			{

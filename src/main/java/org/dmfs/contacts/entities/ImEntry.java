@@ -155,7 +155,7 @@ public class ImEntry extends ContactEntity implements Indexed
 			if (deleted)
 			{
 				// Clears both flags so the delete is queued only once.
-				editor.deleteRawContact(rawId);
+				editor.deleteDataRow(rawId);
 				deleted = false;
 
 				dirty = false;

@@ -104,7 +104,7 @@ public class NicknameEntry extends ContactEntity implements Titled
 			if (deleted)
 			{
 				// Clears both flags so the delete is queued only once.
-				editor.deleteRawContact(rawId);
+				editor.deleteDataRow(rawId);
 				deleted = false;
 
 				dirty = false;

@@ -102,7 +102,7 @@ public class NoteEntry extends ContactEntity implements Coded
 			if (deleted)
 			{
 				// Clears both flags so the delete is queued only once.
-				editor.deleteRawContact(rawId);
+				editor.deleteDataRow(rawId);
 				deleted = false;
 
 				dirty = false;

@@ -123,7 +123,7 @@ public class PhoneEntry extends ContactEntity implements Positioned
 			if (deleted)
 			{
 				// Clears both flags so the delete is queued only once.
-				editor.deleteRawContact(rawId);
+				editor.deleteDataRow(rawId);
 				deleted = false;
 
 				dirty = false;

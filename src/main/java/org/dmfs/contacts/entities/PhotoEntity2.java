@@ -222,7 +222,7 @@ public class PhotoEntity2 extends ContactEntity implements Encoded
 		}
 		else if (deleted)
 		{
-			editor.deleteRawContact(rawId);
+			editor.deleteDataRow(rawId);
 			deleted = false;
 			dirty = false;
 			return true;

@@ -117,7 +117,7 @@ public class PostalAddress extends ContactEntity implements AdrEntity
 		{
 			if (deleted)
 			{
-				editor.deleteRawContact(rawId);
+				editor.deleteDataRow(rawId);
 				deleted = false;
 				dirty = false;
 				return true;

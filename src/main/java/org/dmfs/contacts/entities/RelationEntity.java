@@ -81,7 +81,7 @@ public class RelationEntity extends ContactEntity implements Referenced
 		}
 		else if (deleted)
 		{
-			editor.deleteRawContact(rawId);
+			editor.deleteDataRow(rawId);
 			deleted = false;
 			dirty = false;
 			return true;

@@ -87,7 +87,7 @@ public class WebsiteEntity extends ContactEntity implements Ordered
 			// deleted takes precedence over dirty. Both flags are reset after the call.
 			if (deleted)
 			{
-				queue.deleteRawContact(rawId);
+				queue.deleteDataRow(rawId);
 				deleted = false;
 				dirty = false;
 			}
