@@ -72,7 +72,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 	private OptionsMethod optionsRequest;
 	
 	
-	Set deletedUrls;
+	Set supportedReports;
 	Set filterUrls;
 	Set addedUrls;
 	Set changedUrls;
@@ -117,7 +117,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		this.etags = new HashMap();
 		this.limitReached = false;
 		this.resultLimit = 0;
-		this.deletedUrls = new HashSet();
+		this.supportedReports = new HashSet();
 		this.filterUrls = new HashSet();
 		this.addedUrls = new HashSet();
 		this.changedUrls = new HashSet();
@@ -147,7 +147,7 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		this.etags = new HashMap();
 		this.limitReached = false;
 		this.resultLimit = 0;
-		this.deletedUrls = new HashSet();
+		this.supportedReports = new HashSet();
 		this.filterUrls = new HashSet();
 		this.addedUrls = new HashSet();
 		this.changedUrls = new HashSet();
@@ -992,15 +992,15 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		client.limitReached = true;
 	}
 
-	public final boolean isDeleted(String url) {
-		return this.deletedUrls.contains(url);
+	public final boolean hasReport(String report) {
+		return this.supportedReports.contains(report);
 	}
 
 	public final void refreshCalendarInfo() throws IOException, DavException, DavSyntaxException
 	{
 		PropFindMethod request = new PropFindMethod(this.baseUri);
 		// Cached collection state is cleared first, so fields the handler does not fill stay null.
-		this.deletedUrls.clear();
+		this.supportedReports.clear();
 		this.filterUrls.clear();
 		this.revision = null;
 		this.etag = null;

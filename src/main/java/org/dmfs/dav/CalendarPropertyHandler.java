@@ -43,8 +43,8 @@ final class CalendarPropertyHandler implements ResponseFilter
 			{
 				String report = it.next();
 				Logger.debug("org.dmfs.dav.CalDav", "supported report: " + report);
-				// Each supported report name is added to owner.deletedUrls.
-				owner.deletedUrls.add(report);
+				// Each supported report name is added to owner.supportedReports.
+				owner.supportedReports.add(report);
 			}
 		}
 

@@ -79,8 +79,8 @@ public class DavClientTest
 		CalDavClient calendar = new CalDavClient(server.url() + "test/cal1/");
 		calendar.setCredentials(RadicaleServer.USER, RadicaleServer.PASSWORD);
 		calendar.refreshCalendarInfo();
-		// the supported reports are kept under this name
-		assertTrue(calendar.isDeleted("sync-collection"));
+		// sync-collection is among the supported reports
+		assertTrue(calendar.hasReport("sync-collection"));
 		String token = calendar.getSyncToken();
 
 		VCalendar.registerComponent();

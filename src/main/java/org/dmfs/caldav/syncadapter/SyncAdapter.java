@@ -443,7 +443,7 @@ public final class SyncAdapter extends DavSyncAdapter
 					String newState;
 					boolean performsCollectionSync;
 					CalendarEventSource localSource;
-					if (!davClient.isDeleted("sync-collection"))
+					if (!davClient.hasReport("sync-collection"))
 					{
 						// check ctag
 						performsCollectionSync = false;

@@ -227,7 +227,7 @@ public final class TaskSyncAdapter extends DavSyncAdapter
 
 					String newCtag = "";
 					boolean useSyncToken = false;
-					if (davclient.isDeleted("sync-collection"))
+					if (davclient.hasReport("sync-collection"))
 					{
 						useSyncToken = true;
 						davclient.setResultLimit(resultLimit);
