@@ -85,7 +85,7 @@ public class PasswordQueryActivity extends PasswordQuery
 	 * Only touches the client when checkPassword has already created one.
 	 */
 	@Override
-	protected final void onPasswordAccepted()
+	protected final void onVerificationCancelled()
 	{
 		if (davClient != null)
 		{

@@ -16,7 +16,7 @@ import org.dmfs.dialogtoolbox.activities.PasswordQuery;
 public class MMePasswordQueryActivity extends PasswordQuery
 {
     @Override
-    protected final void onPasswordAccepted()
+    protected final void onVerificationCancelled()
     {
     }
 

@@ -74,7 +74,7 @@ public class PasswordQueryActivity extends PasswordQuery
 
 
 	@Override
-	protected final void onPasswordAccepted()
+	protected final void onVerificationCancelled()
 	{
 		if (davClient != null)
 		{

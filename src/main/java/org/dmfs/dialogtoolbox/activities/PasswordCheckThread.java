@@ -34,7 +34,7 @@ final class PasswordCheckThread extends Thread
 		{
 			this.cancelled = true;
 			interrupt();
-			query.onPasswordAccepted();
+			query.onVerificationCancelled();
 		}
 	}
 

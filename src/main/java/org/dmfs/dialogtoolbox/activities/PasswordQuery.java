@@ -140,7 +140,7 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 	}
 
 	protected abstract void onInvalidResult();
-	protected abstract void onPasswordAccepted();
+	protected abstract void onVerificationCancelled();
 	protected abstract int checkPassword(Account account, String password);
 	protected static void reset() {}
 	protected abstract void saveCredentials(Account account, String password);
