@@ -182,9 +182,9 @@ public final class VCalendarSource implements SyncEntityContainer
 	@Override
 	public final Element[] getEntities()
 	{
-		// Lists are applied in the order removed (3), added (5), changed (4); a path in several
+		// Lists are applied in the order changed (3), added (5), removed (4); a path in several
 		// lists keeps the last state. Each adapter replaced here loses its loaded components.
-		Iterator i = dav.getRemovedUrls();
+		Iterator i = dav.getChangedUrls();
 
 		while (i.hasNext())
 		{
@@ -200,7 +200,7 @@ public final class VCalendarSource implements SyncEntityContainer
 			adapters.put(path, new VCalendarAdapter(dav, path, dav.getCalendarName(path), 5));
 		}
 
-		i = dav.getChangedUrls();
+		i = dav.getRemovedUrls();
 
 		while (i.hasNext())
 		{

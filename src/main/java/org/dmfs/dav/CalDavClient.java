@@ -75,8 +75,8 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 	Set supportedReports;
 	Set filterUrls;
 	Set addedUrls;
-	Set changedUrls;
 	Set removedUrls;
+	Set changedUrls;
 	Map calendarNames;
 
 	private Map calendarColors;
@@ -120,8 +120,8 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		this.supportedReports = new HashSet();
 		this.filterUrls = new HashSet();
 		this.addedUrls = new HashSet();
-		this.changedUrls = new HashSet();
 		this.removedUrls = new HashSet();
+		this.changedUrls = new HashSet();
 		this.etag = null;
 		this.allowedNames = null;
 		this.revision = null;
@@ -150,8 +150,8 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		this.supportedReports = new HashSet();
 		this.filterUrls = new HashSet();
 		this.addedUrls = new HashSet();
-		this.changedUrls = new HashSet();
 		this.removedUrls = new HashSet();
+		this.changedUrls = new HashSet();
 		this.etag = null;
 		this.allowedNames = null;
 		this.revision = null;
@@ -593,8 +593,8 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		        Logger.verbose("org.dmfs.dav.CalDav", "using sync-collection");
 		        String componentName = todo ? "VTODO" : "VEVENT";
 		        this.addedUrls.clear();
-		        this.changedUrls.clear();
 		        this.removedUrls.clear();
+		        this.changedUrls.clear();
 		        SyncCollectionReport report = new SyncCollectionReport(this.baseUri);
 		        report.setDefaultHeaders();
 		        report.setLimit(this.resultLimit);
@@ -639,8 +639,8 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		          filter.addCompFilter(new CompFilter("VCALENDAR").addSubFilter(compFilter));
 		        }
 		        this.addedUrls.clear();
-		        this.changedUrls.clear();
 		        this.removedUrls.clear();
+		        this.changedUrls.clear();
 		        CalendarQueryReport report = new CalendarQueryReport(this.baseUri);
 		        report.addProperty(DavProperty.create("getetag"));
 		        report.addProperty(DavProperty.create("getcontenttype"));
@@ -663,8 +663,8 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		        Logger.warn("org.dmfs.dav.CalDav", "using propfind request!");
 
 		        this.addedUrls.clear();
-		        this.changedUrls.clear();
 		        this.removedUrls.clear();
+		        this.changedUrls.clear();
 		        PropFindMethod request = new PropFindMethod(this.baseUri);
 		        request.setDepth(1);
 		        request.addProperty(DavProperty.create("getetag"));
@@ -1125,8 +1125,8 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		return (String)this.calendarNames.get(collectionUrl);
 	}
 
-	public final Iterator getChangedUrls() {
-		return this.changedUrls.iterator();
+	public final Iterator getRemovedUrls() {
+		return this.removedUrls.iterator();
 	}
 
 	public final String resolveUrl(String intermediateUrl) {
@@ -1137,8 +1137,8 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 		return this.addedUrls.iterator();
 	}
 
-	public final Iterator getRemovedUrls() {
-		return this.removedUrls.iterator();
+	public final Iterator getChangedUrls() {
+		return this.changedUrls.iterator();
 	}
 
 	/**
@@ -1147,8 +1147,8 @@ public final class CalDavClient extends org.dmfs.dav.DavClient {
 	public final void resetSyncState()
 	{
 		this.addedUrls.clear();
-		this.changedUrls.clear();
 		this.removedUrls.clear();
+		this.changedUrls.clear();
 		this.resetRequested = true;
 	
 		this.queryMode = false;

@@ -47,7 +47,7 @@ final class ItemChangeCallback implements ResponseFilter
 				org.dmfs.log.Logger.verbose("org.dmfs.dav.CalDav", "removed item: " + item.substring(item.lastIndexOf('/') + 1) + " " + response.getStatusCode());
 				// A 404 entry is recorded even when the item is ignored; the listener is only
 				// notified after that.
-				owner.changedUrls.add(item);
+				owner.removedUrls.add(item);
 
 				if (owner.ignoredItemListener != null && owner.ignoredItemListener.isIgnored(item))
 				{
@@ -149,13 +149,13 @@ final class ItemChangeCallback implements ResponseFilter
 
 					String eTagValue = CodecUtils.unquote(((UnknownProperty) eTag).getText());
 					owner.calendarNames.put(item, eTagValue);
-					// With a non-empty changeTag, a 200 entry goes to removedUrls, otherwise to
+					// With a non-empty changeTag, a 200 entry goes to changedUrls, otherwise to
 					// addedUrls. Its etag is stored in calendarNames in both cases.
 					if (!TextUtils.isEmpty(changeTag))
 					{
 						org.dmfs.log.Logger.verbose("org.dmfs.dav.CalDav", "changed item: " + item.substring(item.lastIndexOf('/') + 1) + " " + response.getStatusCode()
 							+ " " + eTagValue);
-						owner.removedUrls.add(item);
+						owner.changedUrls.add(item);
 					}
 					else
 					{

@@ -101,8 +101,8 @@ public class DavClientTest
 
 		calendar.deleteCalendar(href);
 		calendar.sync(newToken, false, false);
-		// removed items are listed as "changed", see VCalendarSource
-		assertEquals(Arrays.asList(href), list(calendar.getChangedUrls()));
+		// the deleted item is reported among the removed URLs
+		assertEquals(Arrays.asList(href), list(calendar.getRemovedUrls()));
 		assertEquals(0, list(calendar.getAddedUrls()).size());
 	}
 
