@@ -336,6 +336,47 @@ public final class CodecUtils
 
 
 	/**
+	 * Unescapes a text value in a single pass: "\r\n", "\n" and "\N" become newlines and every other escaped character loses its escaping backslash,
+	 * so an escaped backslash is kept as one backslash. A trailing single backslash is dropped.
+	 * 
+	 * @param value
+	 *            The escaped text.
+	 * @return The unescaped text.
+	 */
+	public static String unescapeText(String value)
+	{
+		int len = value.length();
+		StringBuilder result = new StringBuilder(len);
+		for (int i = 0; i < len; ++i)
+		{
+			char c = value.charAt(i);
+			if (c != '\\')
+			{
+				result.append(c);
+			}
+			else if (i + 1 < len)
+			{
+				char next = value.charAt(++i);
+				if (next == 'r' && value.startsWith("\\n", i + 1))
+				{
+					result.append('\n');
+					i += 2;
+				}
+				else if (next == 'n' || next == 'N')
+				{
+					result.append('\n');
+				}
+				else
+				{
+					result.append(next);
+				}
+			}
+		}
+		return result.toString();
+	}
+
+
+	/**
 	 * Returns <code>true</code> if the character at <code>position</code> is preceded by an odd number of backslashes.
 	 */
 	private static boolean isUnescaped(String text, int position)

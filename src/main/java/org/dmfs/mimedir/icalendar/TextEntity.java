@@ -39,36 +39,7 @@ public class TextEntity extends VCalendarEntity
 	{
 		// \n, \N and \r\n become newlines, any other escaped character is kept without its backslash. For example, "a\,b"
 		// becomes "a,b".
-		return unescape(property.getValue());
-	}
-
-
-	private static String unescape(String pValue)
-	{
-		StringBuilder result = new StringBuilder(pValue.length());
-		for (int i = 0; i < pValue.length(); ++i)
-		{
-			char c = pValue.charAt(i);
-			if (c == '\\' && ++i < pValue.length())
-			{
-				c = pValue.charAt(i);
-				if (c == 'n' || c == 'N')
-				{
-					c = '\n';
-				}
-				else if (c == 'r' && pValue.startsWith("\\n", i + 1))
-				{
-					c = '\n';
-					i += 2;
-				}
-			}
-			else if (c == '\\')
-			{
-				break;
-			}
-			result.append(c);
-		}
-		return result.toString();
+		return CodecUtils.unescapeText(property.getValue());
 	}
 
 }

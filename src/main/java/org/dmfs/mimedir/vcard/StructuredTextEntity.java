@@ -85,43 +85,8 @@ public class StructuredTextEntity extends VCardEntity
 
 		// The escape sequences are undone in a single pass, so "\r\n" leaves no stray "r". An
 		// index past the end returns "".
-		return values.size() > index ? unescape((String) values.get(index))
+		return values.size() > index ? CodecUtils.unescapeText((String) values.get(index))
 			: "";
-	}
-
-
-	private static String unescape(String value)
-	{
-		StringBuilder result = new StringBuilder(value.length());
-		int len = value.length();
-		for (int i = 0; i < len; ++i)
-		{
-			char c = value.charAt(i);
-			if (c != '\\')
-			{
-				result.append(c);
-				continue;
-			}
-			if (++i >= len)
-			{
-				break;
-			}
-			char next = value.charAt(i);
-			if (next == 'n' || next == 'N')
-			{
-				result.append('\n');
-			}
-			else if (next == 'r' && value.startsWith("\\n", i + 1))
-			{
-				result.append('\n');
-				i += 2;
-			}
-			else
-			{
-				result.append(next);
-			}
-		}
-		return result.toString();
 	}
 
 

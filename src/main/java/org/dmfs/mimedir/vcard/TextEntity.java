@@ -90,47 +90,7 @@ public class TextEntity extends VCardEntity
 	{
 		// Reverses setText. The sequences "\r\n", "\n" and "\N" become newlines, and every other
 		// escaped character loses its escaping backslash.
-		return unescapeText(property.getDecodedValue());
-	}
-
-
-	/**
-	 * Unescapes a text value in a single pass, so an escaped backslash is kept as one backslash.
-	 * 
-	 * @param value
-	 *            The escaped text.
-	 * @return The unescaped text.
-	 */
-	private static String unescapeText(String value)
-	{
-		int len = value.length();
-		StringBuilder result = new StringBuilder(len);
-		for (int i = 0; i < len; ++i)
-		{
-			char c = value.charAt(i);
-			if (c != '\\')
-			{
-				result.append(c);
-			}
-			else if (i + 1 < len)
-			{
-				char next = value.charAt(++i);
-				if (next == 'r' && value.startsWith("\\n", i + 1))
-				{
-					result.append('\n');
-					i += 2;
-				}
-				else if (next == 'n' || next == 'N')
-				{
-					result.append('\n');
-				}
-				else
-				{
-					result.append(next);
-				}
-			}
-		}
-		return result.toString();
+		return CodecUtils.unescapeText(property.getDecodedValue());
 	}
 
 }

@@ -106,37 +106,9 @@ public class TextListEntity extends VCardEntity
 		int l = splittedValues.size();
 		for (int i = 0; i < l; i++)
 		{
-			splittedValues.set(i, unescapeText((String) splittedValues.get(i)));
+			splittedValues.set(i, CodecUtils.unescapeText((String) splittedValues.get(i)));
 		}
 		return (String[]) splittedValues.toArray(new String[l]);
-	}
-
-
-	private static String unescapeText(String value)
-	{
-		StringBuilder result = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++)
-		{
-			char c = value.charAt(i);
-			if (c != '\\')
-			{
-				result.append(c);
-			}
-			else if (i + 1 < value.length())
-			{
-				char next = value.charAt(++i);
-				if (next == 'r' && value.startsWith("\\n", i + 1))
-				{
-					result.append('\n');
-					i += 2;
-				}
-				else
-				{
-					result.append(next == 'n' || next == 'N' ? '\n' : next);
-				}
-			}
-		}
-		return result.toString();
 	}
 
 
