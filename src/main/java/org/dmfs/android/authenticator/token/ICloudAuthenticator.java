@@ -50,92 +50,73 @@ public final class ICloudAuthenticator
 		request.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(username, password), "UTF-8", false));
 
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpResponse response;
 		try
 		{
-			response = client.execute(request);
-		}
-		catch (IOException e)
-		{
-			client.getConnectionManager().shutdown();
-			throw e;
-		}
-		int status = response.getStatusLine().getStatusCode();
-		HttpEntity entity = response.getEntity();
-		if (status == HttpStatus.SC_UNAUTHORIZED)
-		{
-			client.getConnectionManager().shutdown();
-			throw new AuthenticationException("credentials rejected");
-		}
-		if (status != HttpStatus.SC_OK || entity == null)
-		{
-			client.getConnectionManager().shutdown();
-			throw new IOException("sign-in failed with status " + status);
-		}
-
-		// the answer is a property list, take the values of the keys dsPrsID and mmeAuthToken
-		String dsId = null;
-		String authToken = null;
-		InputStream in;
-		try
-		{
-			in = entity.getContent();
-		}
-		catch (IOException e)
-		{
-			client.getConnectionManager().shutdown();
-			throw e;
-		}
-		try
-		{
-			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(in, "UTF-8");
-			String key = null;
-			for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next())
+			HttpResponse response = client.execute(request);
+			int status = response.getStatusLine().getStatusCode();
+			HttpEntity entity = response.getEntity();
+			if (status == HttpStatus.SC_UNAUTHORIZED)
 			{
-				if (type != XmlPullParser.START_TAG)
+				throw new AuthenticationException("credentials rejected");
+			}
+			if (status != HttpStatus.SC_OK || entity == null)
+			{
+				throw new IOException("sign-in failed with status " + status);
+			}
+
+			// the answer is a property list, take the values of the keys dsPrsID and mmeAuthToken
+			String dsId = null;
+			String authToken = null;
+			InputStream in = entity.getContent();
+			try
+			{
+				XmlPullParser parser = Xml.newPullParser();
+				parser.setInput(in, "UTF-8");
+				String key = null;
+				for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next())
 				{
-					continue;
-				}
-				String name = parser.getName();
-				if ("key".equals(name))
-				{
-					key = parser.nextText();
-				}
-				else if ("string".equals(name) || "integer".equals(name))
-				{
-					String value = parser.nextText();
-					if ("dsPrsID".equals(key))
+					if (type != XmlPullParser.START_TAG)
 					{
-						dsId = value;
+						continue;
 					}
-					else if ("mmeAuthToken".equals(key))
+					String name = parser.getName();
+					if ("key".equals(name))
 					{
-						authToken = value;
+						key = parser.nextText();
+					}
+					else if ("string".equals(name) || "integer".equals(name))
+					{
+						String value = parser.nextText();
+						if ("dsPrsID".equals(key))
+						{
+							dsId = value;
+						}
+						else if ("mmeAuthToken".equals(key))
+						{
+							authToken = value;
+						}
 					}
 				}
 			}
-		}
-		catch (XmlPullParserException e)
-		{
-			throw new IOException("can't parse sign-in response", e);
-		}
-		finally
-		{
-			try
+			catch (XmlPullParserException e)
 			{
-				in.close();
+				throw new IOException("can't parse sign-in response", e);
 			}
 			finally
 			{
-				client.getConnectionManager().shutdown();
+				in.close();
 			}
-		}
 
-		if (dsId == null || authToken == null)
-		{
-			throw new IOException("sign-in response without dsid or token");
+			if (dsId == null || authToken == null)
+			{
+				throw new IOException("sign-in response without dsid or token");
+			}
+			return new AuthResult(dsId, authToken);
 		}
-		return new AuthResult(dsId, authToken);
+		finally
+		{
+			// every path, the error ones too, closes the client and its connection
+			client.getConnectionManager().shutdown();
+		}
 	}
 }
