@@ -2,8 +2,8 @@ package org.dmfs.android.authenticator;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.net.Uri;
 
-import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.dav.DavClient;
 
 /**
@@ -12,15 +12,15 @@ import org.dmfs.dav.DavClient;
  */
 public class Anonymous extends AuthSchemeHandler
 {
-	private final String accountTypeName;
+	private final String scheme;
 
 
 	public Anonymous(Context context, String uri)
 	{
 		super(context, uri);
-		// The scheme reported is the account type string from resources, the same value the other
-		// handlers return.
-		accountTypeName = context.getString(StringIds.account_type);
+		// The scheme reported is the one of the URI this handler was created for, like the other
+		// handlers do.
+		scheme = Uri.parse(uri).getScheme();
 
 	}
 
@@ -33,7 +33,7 @@ public class Anonymous extends AuthSchemeHandler
 	@Override
 	public final String getScheme()
 	{
-		return accountTypeName;
+		return scheme;
 	}
 
 

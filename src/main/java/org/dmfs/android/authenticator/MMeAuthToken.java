@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.Context;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -16,7 +17,6 @@ import org.dmfs.android.authenticator.token.mobileme.MobileMeCredentials;
 import org.dmfs.android.authenticator.token.mobileme.MobileMeInterceptor;
 import org.dmfs.android.authenticator.obfuscation.Obfuscators;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
-import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.dav.DavClient;
 import org.dmfs.dav.errors.DavException;
 import org.dmfs.log.Logger;
@@ -27,13 +27,13 @@ import org.dmfs.log.Logger;
  */
 public class MMeAuthToken extends AuthSchemeHandler
 {
-	private final String accountTypeName;
+	private final String scheme;
 
 
 	public MMeAuthToken(Context context, String uri)
 	{
 		super(context, uri);
-		accountTypeName = context.getString(StringIds.account_type);
+		scheme = Uri.parse(uri).getScheme();
 
 	}
 
@@ -46,7 +46,7 @@ public class MMeAuthToken extends AuthSchemeHandler
 	@Override
 	public final String getScheme()
 	{
-		return accountTypeName;
+		return scheme;
 	}
 
 

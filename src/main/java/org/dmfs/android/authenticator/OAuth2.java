@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.Context;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ import org.dmfs.oauth.exceptions.OAuthException;
 public class OAuth2 extends AuthSchemeHandler
 {
 	private OAuth2Provider provider;
-	private final String accountTypeName;
+	private final String scheme;
 
 	/**
 	 * Encode the token with an expiry time in such a way that we don't have to deal with token expiration internally. If a token has expired it'll just be ignored
@@ -94,7 +95,7 @@ public class OAuth2 extends AuthSchemeHandler
 		// public no-argument constructor, and a missing or unloadable class surfaces as one of the
 		// declared exceptions.
 		provider = (OAuth2Provider) Class.forName(context.getString(StringIds.oauth2_provider_class)).newInstance();
-		accountTypeName = context.getString(StringIds.account_type);
+		scheme = Uri.parse(uri).getScheme();
 	}
 
 
@@ -106,7 +107,7 @@ public class OAuth2 extends AuthSchemeHandler
 	@Override
 	public final String getScheme()
 	{
-		return accountTypeName;
+		return scheme;
 	}
 
 

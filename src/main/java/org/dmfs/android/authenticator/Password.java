@@ -5,13 +5,13 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.Context;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import java.io.IOException;
 
 import org.dmfs.android.authenticator.obfuscation.Obfuscators;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
-import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.dav.DavClient;
 import org.dmfs.dav.errors.DavException;
 
@@ -21,13 +21,13 @@ import org.dmfs.dav.errors.DavException;
  */
 public class Password extends AuthSchemeHandler
 {
-	private final String accountTypeName;
+	private final String scheme;
 
 
 	public Password(Context context, String uri)
 	{
 		super(context, uri);
-		accountTypeName = context.getString(StringIds.account_type);
+		scheme = Uri.parse(uri).getScheme();
 
 	}
 
@@ -40,7 +40,7 @@ public class Password extends AuthSchemeHandler
 	@Override
 	public final String getScheme()
 	{
-		return accountTypeName;
+		return scheme;
 	}
 
 
