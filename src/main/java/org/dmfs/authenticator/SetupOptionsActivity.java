@@ -33,20 +33,20 @@ public class SetupOptionsActivity extends PreferenceActivity
 			else if (item instanceof ListPreference)
 			{
 				ListPreference listItem = (ListPreference) item;
+				String key = listItem.getKey();
+				if (values != null && values.containsKey(key))
+				{
+					listItem.setValue(values.getString(key));
+				}
 				if (TextUtils.isEmpty(listItem.getSummary()))
 				{
 					/*
 					 * the list preferences need a summary which doesn't get updated automatically but we can handle it using this listener
 					 */
 					listItem.setOnPreferenceChangeListener(summaryListener);
-					// Shows the current entry at once; later changes update it through
+					// Shows the restored entry at once; later changes update it through
 					// summaryListener.
 					listItem.setSummary(listItem.getEntry());
-				}
-				String key = listItem.getKey();
-				if (values != null && values.containsKey(key))
-				{
-					listItem.setValue(values.getString(key));
 				}
 			}
 			else if (item instanceof CheckBoxPreference)
