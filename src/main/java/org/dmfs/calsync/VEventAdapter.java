@@ -466,7 +466,7 @@ public final class VEventAdapter extends VCalendarComponent implements Noted
 			if (recurrenceId == null && rrules == null && rdates == null && status == 2)
 			{
 				// give the recurrence a fictional UTC id
-				recurrenceId = utcTime;
+				recurrenceId = new Time(utcTime);
 				addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", recurrenceId);
 				addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", recurrenceId.allDay);
 			}
