@@ -580,7 +580,6 @@ public final class Contact implements CursorHandler, Container, SyncEntityContai
 				if (deleteRequested)
 				{
 					update.deleteContact();
-					update.deleteContact();
 					deleteRequested = false;
 					this.changed = false;
 					break;
