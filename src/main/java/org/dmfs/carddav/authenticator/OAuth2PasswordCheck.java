@@ -60,6 +60,11 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 		{
 			e1.printStackTrace();
 		}
+		if (oauth2Flow == null)
+		{
+			finish();
+			return;
+		}
 
 		String authenticateURL = null;
 
