@@ -152,43 +152,43 @@ public final class PendingMembershipProvider extends ContentProvider
 				else
 				{
 					rowId = database.insert("pending_memberships", null, values);
-					if (rowId == -1)
+				}
+				if (rowId == -1)
+				{
+					// group_type is not part of the unique index, so it is removed before the
+					// remaining values are used to find the existing row.
+					values.remove("group_type");
+					
+					// that was a duplicate, find it and return
+					StringBuilder sb = new StringBuilder();
+					String[] params = new String[values.size()];
+					int count = 0;
+					// Example: {group_id=3, contact_uid=u1} gives "group_id=? and
+					// contact_uid=?" with {"3","u1"}, in valueSet order. A null value throws
+					// NullPointerException here.
+					for (Map.Entry<String, Object> entry : values.valueSet())
 					{
-						// group_type is not part of the unique index, so it is removed before the
-						// remaining values are used to find the existing row.
-						values.remove("group_type");
-						
-						// that was a duplicate, find it and return
-						StringBuilder sb = new StringBuilder();
-						String[] params = new String[values.size()];
-						int count = 0;
-						// Example: {group_id=3, contact_uid=u1} gives "group_id=? and
-						// contact_uid=?" with {"3","u1"}, in valueSet order. A null value throws
-						// NullPointerException here.
-						for (Map.Entry<String, Object> entry : values.valueSet())
+						if (count > 0)
 						{
-							if (count > 0)
-							{
-								sb.append(" and ");
-							}
-							sb.append(entry.getKey()).append("=?");
-							params[count++] = entry.getValue().toString();
+							sb.append(" and ");
 						}
+						sb.append(entry.getKey()).append("=?");
+						params[count++] = entry.getValue().toString();
+					}
 
-						Cursor cursor = database.query("pending_memberships", new String[] { "_id" }, sb.toString(), params, null, null, null);
-						if (cursor != null)
+					Cursor cursor = database.query("pending_memberships", new String[] { "_id" }, sb.toString(), params, null, null, null);
+					if (cursor != null)
+					{
+						try
 						{
-							try
+							if (cursor.moveToFirst())
 							{
-								if (cursor.moveToFirst())
-								{
-									rowId = cursor.getLong(0);
-								}
+								rowId = cursor.getLong(0);
 							}
-							finally
-							{
-								cursor.close();
-							}
+						}
+						finally
+						{
+							cursor.close();
 						}
 					}
 				}

@@ -24,6 +24,7 @@ import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.carddav.photosync.DisplayPhotoLoader;
 import org.dmfs.carddav.photosync.PhotoSyncService;
 import org.dmfs.caldav.syncadapter.SyncTests;
+import org.dmfs.contacts.providers.UriTableFactory;
 import org.dmfs.stubs.ProviderStandIn;
 import org.dmfs.stubs.RadicaleServer;
 import org.junit.After;
@@ -42,6 +43,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
@@ -197,6 +199,22 @@ public class SyncAdapterTest
 		assertEquals("1", first(RawContacts.CONTENT_URI, "count(*)", RawContacts.SYNC2 + "=?", "alice"));
 		assertEquals("0", first(RawContacts.CONTENT_URI, RawContacts.DELETED, RawContacts.SYNC2 + "=?", "alice"));
 		assertEquals("Alice Example", data("vnd.android.cursor.item/name", "data1"));
+	}
+
+
+	@Test
+	public void aPendingMembershipIsStoredOnce()
+	{
+		// a group written again while its member is still missing queues the same membership again
+		Uri pending = UriTableFactory.getUriTable(context).getUri("pending_memberships");
+		ContentValues values = new ContentValues();
+		values.put("group_id", 1);
+		values.put("contact_uid", "missing");
+		values.put("group_type", "apple");
+		values.put("account_name", account.name);
+		values.put("account_type", account.type);
+		Uri first = resolver.insert(pending, new ContentValues(values));
+		assertEquals(first, resolver.insert(pending, values));
 	}
 
 
