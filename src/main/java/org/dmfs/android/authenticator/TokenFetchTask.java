@@ -1,12 +1,14 @@
 package org.dmfs.android.authenticator;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
+import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.oauth.exceptions.OAuthErrorException;
 import org.dmfs.oauth.exceptions.OAuthException;
 import org.dmfs.oauth2.OAuth2Client;
@@ -88,6 +90,12 @@ final class TokenFetchTask extends AsyncTask<OAuth2Client, Object, OAuth2Client>
 			catch (OAuthErrorException e1)
 			{
 				e1.printStackTrace();
+			}
+			if (!activity.isFinishing())
+			{
+				// no token: the sign-in failed
+				Toast.makeText(activity, StringIds.authorizationError, Toast.LENGTH_SHORT).show();
+				activity.finish();
 			}
 
 			// Dismisses the progress dialog that OAuthWebViewClient shows under the same id before

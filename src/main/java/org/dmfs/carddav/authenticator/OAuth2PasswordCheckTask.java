@@ -2,12 +2,14 @@ package org.dmfs.carddav.authenticator;
 
 import android.accounts.AccountManager;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.authenticator.OAuth2;
 import org.dmfs.android.authenticator.obfuscation.Obfuscators;
+import org.dmfs.carddav.lib.StringIds;
 import org.dmfs.notification.NotificationBuilder;
 import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth.exceptions.OAuthErrorException;
@@ -82,8 +84,8 @@ final class OAuth2PasswordCheckTask extends AsyncTask<OAuth2Client, Void, OAuth2
 			accountManager.setPassword(activity.account, Obfuscators.INSTANCE.obfuscate(activity, client.getRefreshToken()));
 			accountManager.setAuthToken(activity.account, activity.authUrl,
 					Obfuscators.INSTANCE.obfuscate(activity, OAuth2.encodeToken(client.getAccessToken(), client.getExpiresIn())));
-			// The activity finishes only when both values were stored. On an exception it stays
-			// open.
+			// The activity finishes when both values were stored, on an exception after showing
+			// the failure.
 			activity.finish();
 		}
 		catch (ClientProtocolException e)
@@ -101,6 +103,12 @@ final class OAuth2PasswordCheckTask extends AsyncTask<OAuth2Client, Void, OAuth2
 		catch (OAuthErrorException e)
 		{
 			e.printStackTrace();
+		}
+		if (!activity.isFinishing())
+		{
+			// no token: the authorization failed
+			Toast.makeText(activity, StringIds.oauthFailed, Toast.LENGTH_SHORT).show();
+			activity.finish();
 		}
 		// Progress dialog 928 is removed after success and after failure alike.
 		activity.removeDialog(928);

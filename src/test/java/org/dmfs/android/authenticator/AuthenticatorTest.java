@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.dmfs.stubs.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
 import android.accounts.Account;
@@ -130,6 +131,29 @@ public class AuthenticatorTest
 		finally
 		{
 			iCloud.stop();
+		}
+	}
+
+
+	@Test
+	public void oauth2RejectedCodeEndsTheSignIn() throws Exception
+	{
+		OAuth2StandIn provider = OAuth2StandIn.start();
+		try
+		{
+			Activity activity = Robolectric.buildActivity(OAuth2AuthenticatorActivity.class, new Intent().setData(Uri.parse("oauth2:standin"))).setup().get();
+			SetupSteps.authorize(activity, "code=unknown");
+			for (int i = 0; i < 200 && !activity.isFinishing(); ++i)
+			{
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(activity.isFinishing());
+			assertEquals(activity.getString(org.dmfs.carddav.lib.StringIds.authorizationError), ShadowToast.getTextOfLatestToast());
+		}
+		finally
+		{
+			provider.stop();
 		}
 	}
 

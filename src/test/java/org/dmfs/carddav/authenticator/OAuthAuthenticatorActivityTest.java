@@ -126,6 +126,23 @@ public class OAuthAuthenticatorActivityTest
 
 
 	@Test
+	public void rejectedCodeEndsTheReauthorization() throws Exception
+	{
+		Account account = new Account("Book", AuthenticatorHelper.getAccountType(RuntimeEnvironment.getApplication()));
+		Intent intent = new Intent("org.dmfs.carddav.authenticator.QUERY_PASSWORD", Uri.parse(AUTH)).putExtra("account", account);
+		OAuth2PasswordCheck check = Robolectric.buildActivity(OAuth2PasswordCheck.class, intent).setup().get();
+		SetupSteps.authorize(check, "code=unknown");
+		for (int i = 0; i < 200 && !check.isFinishing(); ++i)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(check.isFinishing());
+		assertEquals(check.getString(StringIds.oauthFailed), ShadowToast.getTextOfLatestToast());
+	}
+
+
+	@Test
 	public void deniedAuthorizationShowsTheError() throws Exception
 	{
 		OAuthAuthenticatorActivity activity = start();
